@@ -1,0 +1,148 @@
+package android.support.transition;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class TransitionManager {
+    private static Transition defaultTransition = new e();
+    /**
+     * The pending map is held per thread behind a weak reference, so it can be collected when
+     * unused; getPendingTransitions then builds a new empty one.
+     */
+    private static ThreadLocal<WeakReference<android.support.v4.util.a<ViewGroup, ArrayList<Transition>>>> pendingTransitionsCache = new ThreadLocal();
+    /**
+     * A root stays in this list from beginDelayedTransition until its listener sees a pre-draw or
+     * a detach; while it is listed, further calls for that root do nothing.
+     */
+    private static ArrayList<ViewGroup> runningRoots = new ArrayList();
+    private android.support.v4.util.a<Scene, Transition> sceneTransitions = new android.support.v4.util.a();
+    private android.support.v4.util.a<Scene, android.support.v4.util.a<Scene, Transition>> transitionsByScene = new android.support.v4.util.a();
+
+    /**
+     * Waits for whichever comes first, the root's next pre-draw or its detach, and both paths drop
+     * both registrations.
+     */
+    private static final class DelayedTransitionListener implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
+        Transition transition;
+        ViewGroup sceneRoot;
+
+        DelayedTransitionListener(Transition transition, ViewGroup viewGroup) {
+            this.transition = transition;
+            this.sceneRoot = viewGroup;
+        }
+
+        @Override
+        public final void onViewAttachedToWindow(View view) {
+        }
+
+        @Override
+        public final void onViewDetachedFromWindow(View view) {
+            unregisterListeners();
+            // Removing the root here makes a later onPreDraw for it find nothing and skip all
+            // work.
+            TransitionManager.runningRoots.remove(this.sceneRoot);
+            ArrayList arrayList = (ArrayList) TransitionManager.getPendingTransitions().get(this.sceneRoot);
+            if (arrayList != null && arrayList.size() > 0) {
+                Iterator it = arrayList.iterator();
+                while (it.hasNext()) {
+                    ((Transition) it.next()).e(this.sceneRoot);
+                }
+            }
+            this.transition.a(true);
+        }
+
+        @Override
+        public final boolean onPreDraw() {
+            unregisterListeners();
+            // If the root was already removed, for instance by a detach, nothing runs.
+            if (TransitionManager.runningRoots.remove(this.sceneRoot)) {
+                final android.support.v4.util.a pendingTransitions = TransitionManager.getPendingTransitions();
+                ArrayList arrayList = (ArrayList) pendingTransitions.get(this.sceneRoot);
+                // Snapshot of the transitions that were already pending, resumed after this one is captured
+                ArrayList arrayList2;
+                // A root with no entry gets a new list stored in the map, so the removal listener
+                // below finds it.
+                if (arrayList == null) {
+                    arrayList = new ArrayList();
+                    pendingTransitions.put(this.sceneRoot, arrayList);
+                    arrayList2 = null;
+                } else if (arrayList.size() > 0) {
+                    // The copy is taken before this transition is added, so the loop below only
+                    // touches transitions that were pending earlier.
+                    arrayList2 = new ArrayList(arrayList);
+                } else {
+                    arrayList2 = null;
+                }
+                arrayList.add(this.transition);
+                // The removal listener looks the list up again through the map captured here, not
+                // through getPendingTransitions.
+                this.transition.a(new v() {
+                    @Override
+                    public final void a(Transition transition) {
+                        ((ArrayList) pendingTransitions.get(DelayedTransitionListener.this.sceneRoot)).remove(transition);
+                    }
+                });
+                this.transition.a(this.sceneRoot, false);
+                if (arrayList2 != null) {
+                    Iterator it = arrayList2.iterator();
+                    while (it.hasNext()) {
+                        ((Transition) it.next()).e(this.sceneRoot);
+                    }
+                }
+                this.transition.a(this.sceneRoot);
+            }
+            return true;
+        }
+
+        private void unregisterListeners() {
+            this.sceneRoot.getViewTreeObserver().removeOnPreDrawListener(this);
+            this.sceneRoot.removeOnAttachStateChangeListener(this);
+        }
+    }
+
+    static android.support.v4.util.a<ViewGroup, ArrayList<Transition>> getPendingTransitions() {
+        WeakReference weakReference = (WeakReference) pendingTransitionsCache.get();
+        // A missing reference and a cleared one both lead to a new empty map.
+        if (weakReference == null || weakReference.get() == null) {
+            weakReference = new WeakReference(new android.support.v4.util.a());
+            pendingTransitionsCache.set(weakReference);
+        }
+        return (android.support.v4.util.a) weakReference.get();
+    }
+
+    public static void beginDelayedTransition(ViewGroup viewGroup, Transition transition) {
+        if (!runningRoots.contains(viewGroup) && android.support.v4.view.q.w(viewGroup)) {
+            runningRoots.add(viewGroup);
+            // A null transition falls back to the shared defaultTransition.
+            Transition transitionClone = (transition == null ? defaultTransition : transition).e();
+            ArrayList arrayList = (ArrayList) getPendingTransitions().get(viewGroup);
+            if (arrayList != null && arrayList.size() > 0) {
+                Iterator it = arrayList.iterator();
+                while (it.hasNext()) {
+                    ((Transition) it.next()).d(viewGroup);
+                }
+            }
+            if (transitionClone != null) {
+                transitionClone.a(viewGroup, true);
+            }
+            Scene scene = Scene.a(viewGroup);
+            if (scene != null && Scene.a(scene.a_4) == scene && scene.b != null) {
+                scene.b.run();
+            }
+            // The current-scene tag is cleared whether or not a scene was found.
+            viewGroup.setTag(r.a.transition_current_scene, null);
+            if (!(transitionClone == null || viewGroup == null)) {
+                // The same object is registered on both sources, so unregisterListeners can remove
+                // it from each, whichever callback fires.
+                DelayedTransitionListener delayedTransitionListener = new DelayedTransitionListener(transitionClone, viewGroup);
+                viewGroup.addOnAttachStateChangeListener(delayedTransitionListener);
+                viewGroup.getViewTreeObserver().addOnPreDrawListener(delayedTransitionListener);
+            }
+        }
+    }
+}

@@ -1,0 +1,256 @@
+package com.dianping.codelog.Appender;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.dianping.codelog.CodeLog;
+import com.dianping.codelog.Utils.CodeLogConfig;
+import com.dianping.codelog.Utils.DebugLog;
+import com.dianping.codelog.Utils.LogFailCallback;
+import com.dianping.codelog.Utils.LogUtils;
+import com.dianping.networklog.NetworkLogger;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.json.JSONObject;
+
+public final class FileAppender implements LogAppender {
+    private static final File logDir = new File(CodeLog.getAppContext() == null ? null : CodeLog.getAppContext().getFilesDir(), "codelog_dir");
+    private static final int maxFileCount;
+    private static final long maxFileSize;
+    private String fileName;
+    private BufferedWriter writer = null;
+    /**
+     * writeLine only queues work; lines are written on one of five pool threads.
+     */
+    private ExecutorService executor = Executors.newFixedThreadPool(5);
+    String tag = FileAppender.class.getSimpleName();
+    private AtomicLong writtenBytes;
+
+    static {
+        // Reading the config holder initializes it; the limits themselves are fixed values
+        CodeLogConfig config = CodeLogConfig.Holder.INSTANCE;
+        // The limit is compared with the sum of str.length(), a count of characters: 204800 = 200
+        // × 1024.
+        maxFileSize = 204800L;
+        CodeLogConfig configAgain = CodeLogConfig.Holder.INSTANCE;
+        // deleteOldFiles keeps indices 0 and 1 (i > 1 is deleted), so the two newest files remain.
+        maxFileCount = 1;
+    }
+
+    /**
+     * Orders files oldest first. It returns the sign of the difference because casting a long
+     * difference to int could flip it.
+     */
+    static final class FileAgeComparator implements Comparator {
+        @Override
+        public final int compare(Object obj, Object obj2) {
+            long lastModified = ((File) obj).lastModified() - ((File) obj2).lastModified();
+            if (lastModified > 0) {
+                return 1;
+            }
+            if (lastModified == 0) {
+                return 0;
+            }
+            return -1;
+        }
+    }
+
+    private FileAppender() {
+        if (logDir == null) {
+            Log.e(this.tag, "LOG_DIR_PATH is not init.");
+            return;
+        }
+        if (!logDir.exists()) {
+            Log.e(this.tag, logDir + (logDir.mkdirs() ? "create success." : "create fail."));
+        }
+        deleteLegacyDir();
+        this.writtenBytes = new AtomicLong();
+    }
+
+    @Override
+    public final void appendNormal(String str, String str2, String str3) {
+        JSONObject logObject = LogUtils.buildLogJson(str, System.currentTimeMillis(), str2, LogUtils.formatMessage(str3));
+        String jSONObject = logObject == null ? "" : logObject.toString() + ",";
+        sendToNetworkLog(logObject);
+        writeLine(jSONObject);
+    }
+
+    @Override
+    public final void appendError(String str, String str2, String str3) {
+        JSONObject logObject = LogUtils.buildLogJson(str, System.currentTimeMillis(), str2, LogUtils.formatMessage(str3));
+        String jSONObject = logObject == null ? "" : logObject.toString() + ",";
+        sendToNetworkLog(logObject);
+        writeLine(jSONObject);
+        // The upload gets true only when the level is "error".
+        LogUtils.uploadLog("error".equalsIgnoreCase(str), logObject, new LogFailCallback() {
+            @Override
+            public final void onFail() {
+                DebugLog.log(FileAppender.this.tag, "post log fail xxx.");
+            }
+        });
+    }
+
+    public static void sendToNetworkLog(JSONObject jSONObject) {
+        // A null log object sends nothing.
+        if (jSONObject != null) {
+            String jSONObject2 = jSONObject.toString();
+            JSONObject jSONObject3 = new JSONObject();
+            try {
+                jSONObject3.put("log", jSONObject2);
+                // getString throws when a key is missing; the exception is caught and nothing is
+                // sent.
+                jSONObject3.put("level", jSONObject.getString("level"));
+                jSONObject3.put("timestamp", jSONObject.getString("time"));
+                jSONObject3.put("category", jSONObject.getString("category"));
+                NetworkLogger.write(jSONObject3.toString(), 3);
+            } catch (Exception e) {
+                com.google.devtools.build.android.desugar.runtime.a.a(e);
+            }
+        }
+    }
+
+    private synchronized boolean rotateFile() {
+        boolean z = false;
+        synchronized (this) {
+            StringBuilder stringBuilder = new StringBuilder();
+            // Files are named by the current time in milliseconds plus ".txt".
+            stringBuilder.append(System.currentTimeMillis()).append(".txt");
+            String newFileName = stringBuilder.toString();
+            this.writer = openWriter(newFileName);
+            if (this.writer != null) {
+                // Old files are deleted after the new file exists, so the new file is among those
+                // kept.
+                deleteOldFiles();
+                this.writtenBytes.set(0);
+                this.fileName = newFileName;
+                z = true;
+            } else {
+                DebugLog.log(this.tag, "new log file fail.");
+            }
+        }
+        return z;
+    }
+
+    public final synchronized void writeLine(final String str) {
+        if (!TextUtils.isEmpty(str)) {
+            this.executor.execute(new Runnable() {
+                @Override
+                public final void run() {
+                    // The count grows before the check, so a line that reaches the limit goes to a
+                    // new file instead. At 204700 a 150-character line gives 204850, which
+                    // rotates; the count resets to 0 and the resubmitted line counts 150.
+                    FileAppender.this.writtenBytes.addAndGet((long) str.length());
+                    if (FileAppender.this.writtenBytes.get() < FileAppender.maxFileSize) {
+                        try {
+                            FileAppender.this.writer.write(str + "\n");
+                            FileAppender.this.writer.flush();
+                        } catch (NullPointerException | IOException e) {
+                            DebugLog.log(FileAppender.this.tag, "write interupt " + e);
+                            com.google.devtools.build.android.desugar.runtime.a.a(e);
+                        }
+                    } else if (FileAppender.this.rotateFile()) {
+                        FileAppender.this.writeLine(str);
+                    } else {
+                        DebugLog.log(FileAppender.this.tag, "reset fail...");
+                    }
+                }
+            });
+        }
+    }
+
+    // Files are listed newest first; all but the first entries are deleted
+    private boolean deleteOldFiles() {
+        // This blocks the pool thread for 800 ms while rotateFile holds the appender lock.
+        SystemClock.sleep(800);
+        ArrayList arrayList = new ArrayList();
+        File[] listFiles = logDir == null ? null : logDir.listFiles();
+        if (listFiles != null) {
+            Arrays.sort(listFiles, new FileAgeComparator());
+            // Walking the ascending sort backwards puts the newest file first.
+            for (int length = listFiles.length - 1; length >= 0; length--) {
+                File file = listFiles[length];
+                // Only plain, visible files count toward the limit.
+                if (file != null && file.isFile() && !file.isHidden() && !file.isDirectory()) {
+                    arrayList.add(file);
+                }
+            }
+        }
+        if (!arrayList.isEmpty()) {
+            for (int i = 0; i < arrayList.size(); i++) {
+                if (i > maxFileCount) {
+                    File file2 = (File) arrayList.get(i);
+                    if (file2 != null) {
+                        if (file2.delete()) {
+                            DebugLog.log(this.tag, "delete " + file2.getName() + " true");
+                        } else {
+                            DebugLog.log(this.tag, "delete " + file2.getName() + " false");
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    private BufferedWriter openWriter(String str) {
+        BufferedWriter bufferedWriter = null;
+        try {
+            File file = new File(logDir, str);
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            if (file.exists()) {
+                // Append mode keeps any content already in a file with the same name; output is
+                // UTF-8 with a 1024-character buffer.
+                FileOutputStream fileOutputStream = new FileOutputStream(file, true);
+                bufferedWriter = new BufferedWriter(new OutputStreamWriter(fileOutputStream, "UTF-8"), 1024);
+                DebugLog.log(this.tag, "create new file or get latest file: " + str);
+            } else {
+                DebugLog.log(this.tag, "file doesn't exists: " + str);
+                bufferedWriter = null;
+            }
+        } catch (Exception e) {
+            com.google.devtools.build.android.desugar.runtime.a.a(e);
+        }
+        return bufferedWriter;
+    }
+
+    /**
+     * Deletes the files directly inside novalogbase and then the directory itself; subdirectories
+     * are not removed. Returns true when there is no context or the directory has no listing.
+     */
+    private static boolean deleteLegacyDir() {
+        boolean z = true;
+        Context appContext = CodeLog.getAppContext();
+        if (appContext != null) {
+            try {
+                File file = new File(appContext.getFilesDir(), "novalogbase");
+                File[] listFiles = file.listFiles();
+                if (listFiles != null) {
+                    for (File file2 : listFiles) {
+                        if (file2.isFile()) {
+                            file2.delete();
+                        }
+                    }
+                    z = file.delete();
+                }
+            } catch (Exception e) {
+                com.google.devtools.build.android.desugar.runtime.a.a(e);
+            }
+        }
+        return z;
+    }
+}

@@ -1,0 +1,18 @@
+package com.dianping.monitor;
+
+import android.util.Log;
+
+import com.dianping.monitor.impl.MonitorDebugConfig;
+import com.dianping.networklog.NetworkLogger;
+
+public final class MonitorLog {
+  /**
+   * Forwarded to NetworkLogger every time; only the Logcat line depends on DEBUG.
+   */
+  public static void log(String str) {
+    if (MonitorDebugConfig.DEBUG) {
+      Log.i("BaseMonitorService", str);
+    }
+    NetworkLogger.log(str, 1);
+  }
+}

@@ -1,0 +1,136 @@
+package com.dianping.monitor.impl;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public final class DnsMonitorService {
+    private static DnsMonitorService instance;
+    /**
+     * With an unbounded queue, ThreadPoolExecutor never grows past its core size, so reports are
+     * sent one at a time on a single thread.
+     */
+    static Executor executor = new ThreadPoolExecutor(1, 2, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue());
+    static boolean debugEnabled = MonitorDebugConfig.DEBUG;
+    private Context context;
+    final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * 300000 ms is five minutes.
+     */
+    int flushIntervalMillis = 300000;
+    HashMap<String, Long> filterMap = new HashMap();
+    List<String> bufferList = new LinkedList();
+    final Object bufferLock = new Object();
+    private int type;
+    boolean scheduled;
+
+    private DnsMonitorService(Context paramContext, int paramInt) {
+        this.context = paramContext;
+        this.type = paramInt;
+    }
+
+    /**
+     * Only the first call's context and type are kept; later arguments are ignored.
+     */
+    public static synchronized DnsMonitorService getInstance(Context paramContext, int paramInt) {
+        if (instance == null)
+            instance = new DnsMonitorService(paramContext, paramInt);
+        return instance;
+    }
+
+    /**
+     * Sends one batch of buffered lines as a single form-encoded POST to the hijack endpoint.
+     */
+    final class ReportTask implements Runnable {
+        private List<String> items;
+
+        public ReportTask(List<String> paramList) {
+            this.items = paramList;
+        }
+
+        @Override
+        public final void run() {
+            StringBuilder stringBuilder = new StringBuilder();
+            // Each item is followed by a newline, e.g. ["a","b"] becomes "a\nb\n"; a null or empty
+            // list gives "".
+            if ((this.items != null) && (!this.items.isEmpty()))
+                for (String str : this.items)
+                    stringBuilder.append(str).append("\n");
+            String paramString = stringBuilder.toString();
+            HttpURLConnection localHttpURLConnection = null;
+            InputStream localInputStream = null;
+            OutputStream localOutputStream = null;
+            try {
+                URL localURL = new URL(
+                        com.dianping.monitor.impl.ServiceUrls.hijackApiUrl() + "v=2");
+                if (DnsMonitorService.debugEnabled) {
+                    Log.d("DNSMonitorService", "DNS URL : " + localURL);
+                }
+                localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
+                localHttpURLConnection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                localHttpURLConnection.setReadTimeout(10000);
+                localHttpURLConnection.setConnectTimeout(10000);
+                localHttpURLConnection.setDoInput(true);
+                localHttpURLConnection.setDoOutput(true);
+                localHttpURLConnection.setRequestMethod("POST");
+                localOutputStream = localHttpURLConnection.getOutputStream();
+                String str1 = "&content=" + URLEncoder.encode(paramString);
+                // An empty batch still sends the POST, just with no body.
+                if (!TextUtils.isEmpty(paramString))
+                    localOutputStream.write(str1.toString().getBytes());
+                // HttpURLConnection throws here for status 400 and above, so those failures are
+                // logged by the catch.
+                localInputStream = localHttpURLConnection.getInputStream();
+                // Any 2xx counts as success, e.g. 204 / 100 == 2.
+                if (localHttpURLConnection.getResponseCode() / 100 == 2) {
+                    if (DnsMonitorService.debugEnabled)
+                        Log.d("DNSMonitorService", "DNS report send success");
+                } else if (DnsMonitorService.debugEnabled) {
+                    Log.e("DNSMonitorService", "Failed to send DNS report");
+                }
+            } catch (Exception localException1) {
+                if (DnsMonitorService.debugEnabled)
+                    Log.e("DNSMonitorService", "Failed to send DNS report " + localException1);
+            } catch (Error err) {
+                if (DnsMonitorService.debugEnabled)
+                    Log.e("DNSMonitorService", "Failed to send DNS report " + err);
+            } finally {
+                // Each close has its own try, so one failing close still lets the others and
+                // disconnect run.
+                if (localOutputStream != null)
+                    try {
+                        localOutputStream.close();
+                    } catch (IOException e) {
+                        ThrowableExtension.printStackTrace(e);
+                    }
+                if (localInputStream != null)
+                    try {
+                        localInputStream.close();
+                    } catch (Exception e) {
+                        ThrowableExtension.printStackTrace(e);
+                    }
+                if (localHttpURLConnection != null)
+                    localHttpURLConnection.disconnect();
+            }
+        }
+    }
+
+}

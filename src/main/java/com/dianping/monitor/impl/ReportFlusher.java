@@ -1,0 +1,29 @@
+package com.dianping.monitor.impl;
+
+import java.util.LinkedList;
+import java.util.List;
+
+final class ReportFlusher implements Runnable {
+    final DnsMonitorService service;
+
+    ReportFlusher(DnsMonitorService paramDnsMonitorService) {
+        this.service = paramDnsMonitorService;
+    }
+
+    @Override
+    public final void run() {
+        // Copying and clearing under the lock puts lines added during a send into the next batch.
+        synchronized (this.service.bufferLock) {
+            if (!this.service.bufferList.isEmpty()) {
+                List localList = new LinkedList();
+                localList.addAll(this.service.bufferList);
+                this.service.bufferList.clear();
+                DnsMonitorService.ReportTask localReportTask = service.new ReportTask(localList);
+                // Only the handoff happens under the lock; the network work runs on the executor.
+                DnsMonitorService.executor.execute(localReportTask);
+                // Cleared only when a batch was queued; an empty buffer leaves the flag as it was.
+                service.scheduled = false;
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.dianping.networklog;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class HashUtils {
+    private static ByteArrayPool bufferPool = new ByteArrayPool(5000);
+
+    public static String digestHex(byte[] bytes) {
+        String str = null;
+        if (bytes != null) {
+            StringBuffer hexBuffer = new StringBuffer("");
+            MessageDigest messageDigest;
+            try {
+                messageDigest = MessageDigest.getInstance("");
+            } catch (NoSuchAlgorithmException e) {
+                ThrowableExtension.printStackTrace(e);
+                return str;
+            }
+            messageDigest.update(bytes);
+            byte[] digestBytes = messageDigest.digest();
+            for (int i = 0; i < digestBytes.length; i++) {
+                int value = digestBytes[i];
+                if ((value < 0)) {
+                    value += 256;
+                }
+                if ((value < 16)) {
+                    hexBuffer.append("0");
+                }
+                hexBuffer.append(Integer.toHexString(value));
+            }
+            str = hexBuffer.toString();
+        }
+        return str;
+    }
+}

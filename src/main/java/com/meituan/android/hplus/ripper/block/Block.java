@@ -1,0 +1,7 @@
+package com.meituan.android.hplus.ripper.block;
+
+/**
+ * Marker type with no methods; LifecycleBlock is the shown implementer.
+ */
+public interface Block {
+}

@@ -1,0 +1,74 @@
+package com.meituan.hotel.lisper.detail;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.meituan.android.hplus.ripper.view.ViewFactory;
+
+public abstract class DetailView<VM extends DetailViewModel> implements ViewFactory {
+
+    DetailBlock presenter;
+    Listener listener;
+
+    private VM viewModel;
+    private ViewGroup container;
+    public View view;
+
+    public DetailPresenter getPresenter() {
+        return presenter.presenter;
+    }
+
+    public final FragmentActivity getActivity() {
+        return presenter.fragment.getActivity();
+    }
+
+    @Override
+    public final View createView(final ViewGroup container) {
+        // A fresh view model is made on every call and replaces any one getViewModel made earlier.
+        view = createView2(container);
+        viewModel = createViewModel();
+        this.container = container;
+        // bindView is skipped when createView2 returns null.
+        if (view != null) {
+            bindView(view);
+        }
+        // Lets the block bind data now that the view exists.
+        if (listener != null) {
+            listener.onUpdate();
+        }
+        return this.view;
+    }
+
+    public abstract VM createViewModel();
+
+    public abstract View createView2(ViewGroup container);
+
+    public abstract void bindView(View root);
+
+    @Override
+    public final void recycle() {
+        // Leaves an unchanged model untouched.
+        if (viewModel != null && viewModel.getChangedFlag() != DetailViewModel.NO_DATA_CHANGED_FLAG) {
+            viewModel.clearChangeFlag();
+        }
+    }
+
+    public final VM getViewModel() {
+        if (viewModel == null) {
+            viewModel = createViewModel();
+        }
+        return viewModel;
+    }
+
+    @Override
+    public final int getItemType() {
+        // 8 equals View.GONE, so a block with no view counts as hidden.
+        return view == null ? 8 : view.getVisibility();
+    }
+
+    public interface Listener {
+        void onUpdate();
+    }
+
+}

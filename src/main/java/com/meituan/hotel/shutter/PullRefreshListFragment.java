@@ -1,0 +1,148 @@
+package com.meituan.hotel.shutter;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sankuai.model.CollectionUtils;
+
+import java.util.List;
+
+public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<I> implements SwipeRefreshLayout.b, ChildScrollRefreshLayout.ChildScrollUpCallback {
+    protected T pendingRequest;
+    protected ChildScrollRefreshLayout refreshLayout;
+    /**
+     * Results that arrive once lifecycleState has reached DESTROY are dropped, so nothing touches
+     * the views after teardown.
+     */
+    private LoadCallback<D> loadCallback = new LoadCallback<D>() {
+        @Override // com.meituan.hotel.shutter.LoadCallback
+        public final void onResult(D d, Throwable th) {
+            if (PullRefreshListFragment.this.lifecycleState.compareTo(StateFragment.LifecycleState.DESTROY) < 0) {
+                if (th != null) {
+                    // State 3 is set before deliver runs. deliver then returns early on error, so
+                    // state 3 stays, and setState(3) also disables pull-to-refresh.
+                    PullRefreshListFragment.this.setState(3);
+                }
+                PullRefreshListFragment.this.deliver(d, th);
+            }
+        }
+    };
+    private DataLoader<D> loader;
+
+    /**
+     * May return null. In that case onViewCreated starts no load and leaves the state untouched.
+     */
+    protected abstract DataLoader<D> ensureContentView();
+
+    /**
+     * Called twice for one successful result, once for the empty check and once to fill the
+     * adapter, so both calls should give equal lists.
+     */
+    protected abstract List<I> toItems(D d);
+
+    /**
+     * Returns the refresh layout as the fragment's root, with the view built by super inside it.
+     */
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = super.onCreateView(layoutInflater, viewGroup, bundle);
+        this.refreshLayout = new ChildScrollRefreshLayout(getActivity());
+        // -1 is MATCH_PARENT in both dimensions.
+        this.refreshLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.refreshLayout.addView(view);
+        this.refreshLayout.setOnRefreshListener(this);
+        this.refreshLayout.setOnChildScrollUpListener(this);
+        this.refreshLayout.setColorSchemeColors(Color.parseColor("#815CEB"));
+        return this.refreshLayout;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        this.loader = ensureContentView();
+        if (this.loader != null) {
+            // The callback is set before load() so that a result delivered during load() is not
+            // lost.
+            this.loader.setCallback(this.loadCallback);
+            this.loader.load();
+        }
+    }
+
+    /**
+     * pendingRequest is cleared and the spinner stopped even when the fragment is no longer added.
+     * Only the state and adapter changes need isAdded().
+     */
+    public final void deliver(D d, Throwable th) {
+        this.pendingRequest = null;
+        this.refreshLayout.setRefreshing(false);
+        if (isAdded()) {
+            if (th != null) {
+                return;
+            }
+            // A null result and an empty item list both lead to state 2.
+            if (d == null || CollectionUtils.isEmpty(toItems(d))) {
+                setState(2);
+                return;
+            }
+            setState(1);
+            setAdapter(getAdapter());
+            this.adapter.setItems(toItems(d));
+        }
+    }
+
+    @Override
+    public boolean setState(int i) {
+        boolean z = true;
+        ChildScrollRefreshLayout childScrollRefreshLayout = this.refreshLayout;
+        // States 0, 3 and -1 disable pull-to-refresh and every other state enables it. This runs
+        // before super.setState.
+        if (i == 0 || i == 3 || i == -1) {
+            z = false;
+        }
+        childScrollRefreshLayout.setEnabled(z);
+        return super.setState(i);
+    }
+
+    @Override // android.support.v4.widget.SwipeRefreshLayout.b
+    public final void a() {
+        onRetry();
+    }
+
+    /**
+     * Cancels the loader only while the fragment is added. It expects onViewCreated to have set a
+     * non-null loader.
+     */
+    @Override
+    protected final void onRetry() {
+        if (isAdded()) {
+            this.loader.cancel();
+        }
+    }
+
+    /**
+     * Returns true when linearLayoutManager.j() is positive, when there is no child at index 0 (an
+     * empty list counts here), or when that child's top is above 0. A missing RecyclerView or
+     * layout manager, or one that is not a LinearLayoutManager, gives false.
+     */
+    @Override // com.meituan.hotel.shutter.ChildScrollRefreshLayout.ChildScrollUpCallback
+    public boolean canChildScrollUp() {
+        LinearLayoutManager linearLayoutManager;
+        if (this.recyclerView == null) {
+            return false;
+        }
+        RecyclerView.h layoutManager = this.recyclerView.getLayoutManager();
+        if (layoutManager == null) {
+            return false;
+        }
+        if ((layoutManager instanceof LinearLayoutManager) && (linearLayoutManager = (LinearLayoutManager) layoutManager) != null) {
+            return ((linearLayoutManager.j() > 0) || this.recyclerView.getChildAt(0) == null) || this.recyclerView.getChildAt(0).getTop() < 0;
+        }
+        return false;
+    }
+}

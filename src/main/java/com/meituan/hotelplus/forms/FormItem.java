@@ -1,0 +1,7 @@
+package com.meituan.hotelplus.forms;
+
+/**
+ * Marker interface with no methods, implemented by FormLayout.
+ */
+public interface FormItem {
+}

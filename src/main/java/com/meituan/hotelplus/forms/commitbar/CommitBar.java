@@ -1,0 +1,91 @@
+package com.meituan.hotelplus.forms.commitbar;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.meituan.hotelplus.forms.FormsResources;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Horizontal bar holding a commit text view. Subclasses supply the layout that contains
+ * forms_commit.
+ */
+public abstract class CommitBar extends LinearLayout {
+    protected TextView commitView;
+    protected String commitText;
+    protected int formResId;
+
+    protected abstract int getLayoutRes();
+
+    /**
+     * getLayoutRes() runs inside this constructor, before subclass fields are initialized, so it
+     * must not depend on them.
+     */
+    public CommitBar(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, FormsResources.StyleableRes.CommitBar, 0, 0);
+        try {
+            this.commitText = obtainStyledAttributes.getString(FormsResources.StyleableRes.CommitBar_commitText);
+            // formResId is 0 when the attribute is missing.
+            this.formResId = obtainStyledAttributes.getResourceId(FormsResources.StyleableRes.CommitBar_form, 0);
+        } finally {
+            obtainStyledAttributes.recycle();
+        }
+        setOrientation(0);
+        inflate(context, getLayoutRes(), this);
+    }
+
+    public TextView getCommitView() {
+        return this.commitView;
+    }
+
+    /**
+     * bindViews must run before commitView is used below.
+     */
+    @Override // android.view.View
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        bindViews(getContext());
+        Object obj = this.commitText;
+        int index = -1;
+        String str = "commit";
+        switch (str.hashCode()) {
+            case -1354815177:
+                if (str.equals("commit")) {
+                    index = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        switch (index) {
+            case 0:
+                // A null commitText fails the instanceof check, so the view keeps its layout text.
+                if (obj instanceof CharSequence) {
+                    this.commitView.setText((CharSequence) obj);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    protected void bindViews(Context context) {
+        this.commitView = (TextView) findViewById(FormsResources.IdRes.forms_commit);
+    }
+
+    /**
+     * Returns a new mutable list on each call so that subclasses can add their own keys.
+     */
+    public List<String> getKeys() {
+        ArrayList arrayList = new ArrayList();
+        arrayList.add("commit");
+        return arrayList;
+    }
+}

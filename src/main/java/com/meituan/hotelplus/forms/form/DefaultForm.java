@@ -1,0 +1,38 @@
+package com.meituan.hotelplus.forms.form;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import com.meituan.hotelplus.forms.FormsResources;
+
+public class DefaultForm extends FormLayout {
+    private int dividerResId;
+
+    public DefaultForm(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+    }
+
+    /**
+     * Called from FormLayout's constructor before this class's field initializers run.
+     * dividerResId must stay without an initializer, or it would be reset afterwards.
+     */
+    @Override // com.meituan.hotelplus.forms.form.FormLayout
+    protected final void setupLayout(Context context) {
+        super.setupLayout(context);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(new int[]{FormsResources.AttrRes.formsFormDivider});
+        try {
+            // 0 when the theme does not define formsFormDivider.
+            this.dividerResId = obtainStyledAttributes.getResourceId(0, 0);
+        } finally {
+            obtainStyledAttributes.recycle();
+        }
+        Drawable drawable = android.support.v4.content.b.a(context, this.dividerResId);
+        if (drawable != null) {
+            setDividerDrawable(drawable);
+            // 2 is SHOW_DIVIDER_MIDDLE, so dividers are drawn only between children.
+            setShowDividers(2);
+        }
+    }
+}

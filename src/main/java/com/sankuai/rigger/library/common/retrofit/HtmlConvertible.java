@@ -1,0 +1,8 @@
+package com.sankuai.rigger.library.common.retrofit;
+
+/**
+ * Response type built from a parsed HTML document; implementations declare a
+ * convert method taking the document, which is called by reflection.
+ */
+public interface HtmlConvertible<T> {
+}

@@ -1,0 +1,59 @@
+package com.sankuai.rigger.library.common.retrofit;
+
+import com.google.gson.internal.$Gson$Types;
+import com.sankuai.meituan.retrofit2.Converter;
+import com.sankuai.meituan.retrofit2.ResponseBody;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+
+import org.jsoup.nodes.f;
+import org.jsoup.parser.l;
+
+public final class HtmlResponseConverter<T> implements Converter {
+
+    private final Type type;
+
+    public HtmlResponseConverter(Type type) {
+        this.type = type;
+    }
+
+    @Override
+    public T convert(Object value) throws IOException
+    {
+        return parseBody((ResponseBody) value);
+    }
+
+    private T parseBody(ResponseBody value) throws IOException {
+        // The whole body is read into memory before parsing.
+        String html = value.string();
+        T result;
+        l parser = new org.jsoup.parser.b();
+        Object object = parser.b(new StringReader(html), "",
+                org.jsoup.parser.e.b(), parser.a());
+        // Generics are dropped, so only the raw class decides the branch.
+        Class<?> rawType = $Gson$Types.getRawType(type);
+
+        if (HtmlConvertible.class.isAssignableFrom(rawType)) {
+            Method selectMethod;
+            try {
+                // Needs a no-argument constructor and a convert method declared on the class
+                // itself. Inherited methods are not found. Any reflection failure surfaces as
+                // IOException.
+                selectMethod = rawType.getDeclaredMethod("convert", f.class);
+                result = (T) selectMethod.invoke(rawType.newInstance(), object);
+            } catch (Exception ex) {
+                throw new IOException(ex);
+            }
+        } else if (f.class.isAssignableFrom(rawType)) {
+            result = (T) object;
+        } else {
+            // Any other return type fails the call.
+            throw new IOException(
+                    "A Java bean's type must either be org.jsoup.nodes.Document or subclass of ConvertHtml");
+        }
+        return result;
+    }
+}

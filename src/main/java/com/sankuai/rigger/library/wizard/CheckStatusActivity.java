@@ -1,0 +1,130 @@
+package com.sankuai.rigger.library.wizard;
+
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import com.meituan.android.common.statistics.Statistics;
+import com.meituan.android.common.statistics.utils.AppUtil;
+import com.sankuai.rigger.library.res.ResDrawables;
+import com.sankuai.rigger.library.res.ResStrings;
+import com.sankuai.rigger.library.common.utils.CboxUriUtils;
+import com.sankuai.rigger.library.common.utils.SnackbarUtils;
+
+import java.util.concurrent.TimeUnit;
+
+import rx.d;
+import rx.functions.b;
+import rx.functions.e;
+
+public class CheckStatusActivity extends WizardStepActivity {
+
+    /**
+     * Seconds the user must wait after ticking the checkbox before the button is enabled.
+     */
+    private static final int COUNTDOWN_SECOND = 8;
+
+    @Override
+    protected final int getAnimationResId() {
+        return ResDrawables.cbox_anim_check_status;
+    }
+
+    @Override
+    protected final boolean hasCheckbox() {
+        return true;
+    }
+
+    @Override
+    protected final String getCheckboxText() {
+        return getString(ResStrings.cbox_check_status_confirm_red_light_flashing);
+    }
+
+    @Override
+    protected final String getButtonText() {
+        // Shows the full count before the checkbox is ticked.
+        return getString(ResStrings.cbox_check_status_count_down, COUNTDOWN_SECOND);
+    }
+
+    @Override
+    protected final void setupViews() {
+        // This must run first: it sets the image that the next line casts, so the animation
+        // resource has to be an AnimationDrawable.
+        super.setupViews();
+        ((AnimationDrawable)imageView.getDrawable()).start();
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(final CompoundButton button, final boolean isChecked) {
+                if (isChecked) {
+                    // Locks the checkbox so the countdown cannot be started twice, since
+                    // unchecking it would not stop the running one.
+                    checkBox.setEnabled(false);
+                    // Tick once per second and turn the elapsed ticks into the seconds left
+                    d.a(TimeUnit.SECONDS).a(COUNTDOWN_SECOND).c(new e<Long, Object>() {
+                        @Override
+                        public final Object a(final Long n) {
+                            // The zero-based tick becomes the seconds left: with 8 seconds, ticks
+                            // 0 to 7 map to 7 down to 0.
+                            return COUNTDOWN_SECOND - n - 1;
+                        }
+                    }).a(a(com.trello.rxlifecycle.a.DESTROY)).b(rx.schedulers.a.c()).a(rx.android.schedulers.a.a())
+                    .a(new b<Object>() {
+                            @Override
+                            public final void call(final Object n) {
+                                // A tick can arrive after the activity has started finishing, so
+                                // the views are left alone then.
+                                if (!isFinishing()) {
+                                    if ((Long)n > 0) {
+                                        showCountdown(((Long)n).intValue());
+                                    } else {
+                                        mainButton.setEnabled(true);
+                                        mainButton.setText(getString(ResStrings.cbox_next_step));
+                                    }
+                                }
+                            }
+                        },
+                        new b<Throwable>() {
+                            @Override
+                            public final void call(final Throwable throwable) {
+                                com.google.devtools.build.android.desugar.runtime.a.a(throwable);
+                            }
+                        });
+                    // The first tick comes a second later, so the full count is shown right away.
+                    mainButton.setEnabled(false);
+                    showCountdown(COUNTDOWN_SECOND);
+                }
+            }
+        });
+        // Stays disabled until the countdown reaches zero.
+        mainButton.setEnabled(false);
+        mainButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(final View view) {
+                final String pageName = AppUtil.generatePageInfoKey(CheckStatusActivity.this);
+                // Uses the same page identifier that onResume registers.
+                Statistics.getChannel().writeModelClick(pageName, "b_ssnmw9t1", null, "c_tf4v89y6");
+                final Uri uri = CboxUriUtils.buildCboxUri("/finishing");
+                final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SnackbarUtils.showSnackbar(this, ResStrings.cbox_control_box_config_success);
+    }
+
+    @Override
+    protected void onResume() {
+        Statistics.resetPageName(AppUtil.generatePageInfoKey(this), "c_tf4v89y6");
+        super.onResume();
+    }
+
+    private void showCountdown(final int countdown) {
+        mainButton.setText(getString(ResStrings.cbox_check_status_count_down, countdown));
+    }
+}
