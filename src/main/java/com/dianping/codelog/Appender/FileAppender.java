@@ -117,7 +117,7 @@ public final class FileAppender implements LogAppender {
                 jSONObject3.put("category", jSONObject.getString("category"));
                 NetworkLogger.write(jSONObject3.toString(), 3);
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
     }
@@ -159,7 +159,7 @@ public final class FileAppender implements LogAppender {
                             FileAppender.this.writer.flush();
                         } catch (NullPointerException | IOException e) {
                             DebugLog.log(FileAppender.this.tag, "write interupt " + e);
-                            com.google.devtools.build.android.desugar.runtime.a.a(e);
+                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                         }
                     } else if (FileAppender.this.rotateFile()) {
                         FileAppender.this.writeLine(str);
@@ -223,7 +223,7 @@ public final class FileAppender implements LogAppender {
                 bufferedWriter = null;
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.a.a(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
         return bufferedWriter;
     }
@@ -248,7 +248,7 @@ public final class FileAppender implements LogAppender {
                     z = file.delete();
                 }
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.a.a(e);
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
         return z;

@@ -3,7 +3,7 @@ package com.meituan.android.common.babel;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.meituan.android.common.horn.Horn;
 import com.meituan.android.common.horn.HornCallback;
 import com.meituan.android.common.kitefly.KiteFly;
@@ -116,7 +116,7 @@ class BabelDeploer {
                         }
                     }
                 }catch (Throwable t){
-                    a.a(t);
+                    ThrowableExtension.printStackTrace(t);
                     success = false;
                 }
                 return success;
@@ -176,7 +176,7 @@ class BabelDeploer {
                 }
             }
         }catch (Exception ex){
-            a.a(ex);
+            ThrowableExtension.printStackTrace(ex);
             isDirectBlock =  true;
         }
         return isDirectBlock;
@@ -199,7 +199,7 @@ class BabelDeploer {
                 isPickup =  config.toggle;
             }
         }catch (Exception ex){
-            a.a(ex);
+            ThrowableExtension.printStackTrace(ex);
             isPickup =  true;
         }
         return isPickup;

@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 class BabelUtils {
     private static String processName;
@@ -38,7 +38,7 @@ class BabelUtils {
                 }
             }
         } catch (Throwable t) {
-            a.a(t);
+            ThrowableExtension.printStackTrace(t);
         }
         return currentProcessName;
     }

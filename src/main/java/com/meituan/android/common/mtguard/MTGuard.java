@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import com.google.devtools.build.android.desugar.runtime.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.meituan.android.common.datacollection.DataProcessor;
 import com.meituan.android.common.emulatordetection.EmulatorDetectionProcessor;
 import com.meituan.android.common.encryption.EncryptProcessor;
@@ -48,7 +48,7 @@ public class MTGuard {
             application = (Application) method.invoke(null);
             context = application.getApplicationContext();
         } catch (Throwable e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return context;
     }
@@ -67,7 +67,7 @@ public class MTGuard {
             System.loadLibrary("mtguard");
             isLoaded = true;
         } catch (Throwable e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
             try {
                 if (context == null) {
                     context = getApplicationContext();
@@ -105,7 +105,7 @@ public class MTGuard {
                 System.load(libraryPath);
                 isLoaded = true;
             } catch (Exception e2) {
-                a.a(e2);
+                ThrowableExtension.printStackTrace(e2);
             }
             return isLoaded;
         }
@@ -137,7 +137,7 @@ public class MTGuard {
                         DataProcessor.reportData(context, data);
                     }
                     catch (Exception e){
-                        a.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
             };
@@ -157,7 +157,7 @@ public class MTGuard {
         try {
             ret = DataProcessor.collectData(context);
         } catch (Exception e){
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return ret;
     }
@@ -175,7 +175,7 @@ public class MTGuard {
         try {
             ret = EncryptProcessor.encrypt(plain, key, algo);
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return ret;
     }
@@ -195,7 +195,7 @@ public class MTGuard {
         try {
             ret = EncryptProcessor.encryptAES(context, plain, key, algo);
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return ret;
     }
@@ -209,7 +209,7 @@ public class MTGuard {
         try {
             ret = EncryptProcessor.decrypt(cypher, key, algo);
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return ret;
     }
@@ -225,7 +225,7 @@ public class MTGuard {
         try {
             ret = EncryptProcessor.decryptAES(context, cypher, key, algo);
         } catch (Exception e) {
-            a.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
         return ret;
     }
@@ -269,7 +269,7 @@ public class MTGuard {
                 }
             }
         }catch (Throwable te){
-            a.a(te);
+            ThrowableExtension.printStackTrace(te);
         }
     }
 

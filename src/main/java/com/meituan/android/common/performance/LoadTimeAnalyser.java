@@ -2,7 +2,7 @@ package com.meituan.android.common.performance;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.a;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.meituan.android.common.performance.utils.CurrentActivityUtil;
 
 import java.lang.reflect.Field;
@@ -122,7 +122,7 @@ public class LoadTimeAnalyser {
 			}
 		} catch (Throwable e) {
 			if( isDebug ){
-				a.a(e);
+				ThrowableExtension.printStackTrace(e);
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public class LoadTimeAnalyser {
 			}
 		}catch(Throwable tr){
 			if( isDebug ){
-				a.a(tr);
+				ThrowableExtension.printStackTrace(tr);
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public class LoadTimeAnalyser {
 			}
 		}catch(Throwable tr){
 			if( isDebug ){
-				a.a(tr);
+				ThrowableExtension.printStackTrace(tr);
 			}
 		}
 	}
@@ -179,7 +179,7 @@ public class LoadTimeAnalyser {
 			}
 		}catch(Throwable tr){
 			if( isDebug ){
-				a.a(tr);
+				ThrowableExtension.printStackTrace(tr);
 			}
 		}
 	}
@@ -196,7 +196,7 @@ public class LoadTimeAnalyser {
 			}
 		}catch(Throwable tr){
 			if( isDebug ){
-				a.a(tr);
+				ThrowableExtension.printStackTrace(tr);
 			}
 		}
 	}	

@@ -88,7 +88,7 @@ public class CheckStatusActivity extends WizardStepActivity {
                         new b<Throwable>() {
                             @Override
                             public final void call(final Throwable throwable) {
-                                com.google.devtools.build.android.desugar.runtime.a.a(throwable);
+                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
                             }
                         });
                     // The first tick comes a second later, so the full count is shown right away.
