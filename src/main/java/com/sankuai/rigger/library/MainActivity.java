@@ -82,7 +82,7 @@ public class MainActivity extends BaseFragmentActivity {
                     // 权限被拒绝时提示用户，确认后退出
                     if (context != null && result != null && !result.granted) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        String permissionName = PermissionUtils.getPermissionName(context, result);
+                        String permissionName = PermissionUtils.getPermissionLabel(context, result);
                         if (permissionName != null) {
                             // The rationale text is used while the system would still ask again. A
                             // false flag after denial means it won't ask again, so the denied text

@@ -60,7 +60,6 @@ public class ScanBarcodeActivity extends ToolbarActivity {
         super.onSaveInstanceState(outState);
         captureManager.onSaveInstanceState(outState);
     }
-    @Override
     public final boolean handleBackNavigation() {
         onBackPressed();
         return true;

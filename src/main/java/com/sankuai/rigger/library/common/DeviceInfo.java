@@ -67,7 +67,7 @@ public final class DeviceInfo {
                 .TELEPHONY_SERVICE);
 
         // Without READ_PHONE_STATE, simSerial and subscriberId stay null.
-        if (android.support.v4.content.b.a(context, android.Manifest.permission
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission
                 .READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             DeviceInfo.simSerial = telephonyManager.getSimSerialNumber();
             DeviceInfo.subscriberId = telephonyManager.getSubscriberId();

@@ -80,10 +80,10 @@ public class NetworkConfigActivity extends ToolbarActivity {
                     public final void onUnintendedConnection() {
                         // Bound to DESTROY, so a pending retry is dropped once the activity is
                         // destroyed.
-                        Observable.a(500L, TimeUnit.MILLISECONDS)
+                        Observable.timer(500L, TimeUnit.MILLISECONDS)
                                 .compose(NetworkConfigActivity.this.bindUntilEvent(ActivityEvent.DESTROY))
-                                .b(Schedulers.c())
-                                .a(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Action1<Long>() {
                                        @Override
                                        public final void call(Long tick) {
@@ -127,9 +127,17 @@ public class NetworkConfigActivity extends ToolbarActivity {
         addFragments(R.id.tab_content, fragments);
 
         tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public final void a(TabLayout.Tab tab) {
+            public final void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public final void onTabReselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public final void onTabSelected(TabLayout.Tab tab) {
                 int position = tab.getPosition();
                 // Ignores tab positions that have no matching fragment.
                 if (position >= 0 && position < fragments.size()) {

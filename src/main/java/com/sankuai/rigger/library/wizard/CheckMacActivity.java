@@ -4,14 +4,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.sankuai.rigger.library.res.ResDrawables;
-import com.sankuai.rigger.library.res.ResStrings;
+import com.sankuai.rigger.library.R;
 import com.sankuai.rigger.library.common.utils.CboxUriUtils;
 
 public class CheckMacActivity extends WizardStepActivity {
     @Override
     protected final int getAnimationResId() {
-        return ResDrawables.cbox_check_mac;
+        return R.drawable.cbox_check_mac;
     }
 
     @Override
@@ -30,7 +29,7 @@ public class CheckMacActivity extends WizardStepActivity {
 
     @Override
     protected final String getButtonText() {
-        return getString(ResStrings.cbox_next_step);
+        return getString(R.string.cbox_next_step);
     }
 
     @Override

@@ -9,16 +9,19 @@ import android.widget.CompoundButton;
 
 import com.meituan.android.common.statistics.Statistics;
 import com.meituan.android.common.statistics.utils.AppUtil;
-import com.sankuai.rigger.library.res.ResDrawables;
-import com.sankuai.rigger.library.res.ResStrings;
+import com.sankuai.rigger.library.R;
 import com.sankuai.rigger.library.common.utils.CboxUriUtils;
 import com.sankuai.rigger.library.common.utils.SnackbarUtils;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.d;
-import rx.functions.b;
-import rx.functions.e;
+import com.trello.rxlifecycle.ActivityEvent;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 public class CheckStatusActivity extends WizardStepActivity {
 
@@ -29,7 +32,7 @@ public class CheckStatusActivity extends WizardStepActivity {
 
     @Override
     protected final int getAnimationResId() {
-        return ResDrawables.cbox_anim_check_status;
+        return R.drawable.cbox_anim_check_status;
     }
 
     @Override
@@ -39,13 +42,13 @@ public class CheckStatusActivity extends WizardStepActivity {
 
     @Override
     protected final String getCheckboxText() {
-        return getString(ResStrings.cbox_check_status_confirm_red_light_flashing);
+        return getString(R.string.cbox_check_status_confirm_red_light_flashing);
     }
 
     @Override
     protected final String getButtonText() {
         // Shows the full count before the checkbox is ticked.
-        return getString(ResStrings.cbox_check_status_count_down, COUNTDOWN_SECOND);
+        return getString(R.string.cbox_check_status_count_down, COUNTDOWN_SECOND);
     }
 
     @Override
@@ -62,15 +65,15 @@ public class CheckStatusActivity extends WizardStepActivity {
                     // unchecking it would not stop the running one.
                     checkBox.setEnabled(false);
                     // Tick once per second and turn the elapsed ticks into the seconds left
-                    d.a(TimeUnit.SECONDS).a(COUNTDOWN_SECOND).c(new e<Long, Object>() {
+                    Observable.interval(1, TimeUnit.SECONDS).take(COUNTDOWN_SECOND).map(new Func1<Long, Object>() {
                         @Override
-                        public final Object a(final Long n) {
+                        public final Object call(final Long n) {
                             // The zero-based tick becomes the seconds left: with 8 seconds, ticks
                             // 0 to 7 map to 7 down to 0.
                             return COUNTDOWN_SECOND - n - 1;
                         }
-                    }).a(a(com.trello.rxlifecycle.a.DESTROY)).b(rx.schedulers.a.c()).a(rx.android.schedulers.a.a())
-                    .a(new b<Object>() {
+                    }).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Object>() {
                             @Override
                             public final void call(final Object n) {
                                 // A tick can arrive after the activity has started finishing, so
@@ -80,12 +83,12 @@ public class CheckStatusActivity extends WizardStepActivity {
                                         showCountdown(((Long)n).intValue());
                                     } else {
                                         mainButton.setEnabled(true);
-                                        mainButton.setText(getString(ResStrings.cbox_next_step));
+                                        mainButton.setText(getString(R.string.cbox_next_step));
                                     }
                                 }
                             }
                         },
-                        new b<Throwable>() {
+                        new Action1<Throwable>() {
                             @Override
                             public final void call(final Throwable throwable) {
                                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
@@ -115,7 +118,7 @@ public class CheckStatusActivity extends WizardStepActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SnackbarUtils.showSnackbar(this, ResStrings.cbox_control_box_config_success);
+        SnackbarUtils.showSnackbar(this, R.string.cbox_control_box_config_success);
     }
 
     @Override
@@ -125,6 +128,6 @@ public class CheckStatusActivity extends WizardStepActivity {
     }
 
     private void showCountdown(final int countdown) {
-        mainButton.setText(getString(ResStrings.cbox_check_status_count_down, countdown));
+        mainButton.setText(getString(R.string.cbox_check_status_count_down, countdown));
     }
 }

@@ -7,8 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import com.sankuai.rigger.library.res.ResDrawables;
-import com.sankuai.rigger.library.res.ResStrings;
+import com.sankuai.rigger.library.R;
 import com.sankuai.rigger.library.common.utils.CboxUriUtils;
 
 public class DeviceInitActivity extends WizardStepActivity {
@@ -19,7 +18,7 @@ public class DeviceInitActivity extends WizardStepActivity {
 
     @Override
     protected final int getAnimationResId() {
-        return ResDrawables.cbox_anim_device_init;
+        return R.drawable.cbox_anim_device_init;
     }
 
     @Override
@@ -29,12 +28,12 @@ public class DeviceInitActivity extends WizardStepActivity {
 
     @Override
     protected final String getCheckboxText() {
-        return getString(ResStrings.cbox_confirm_red_light_flashing);
+        return getString(R.string.cbox_confirm_red_light_flashing);
     }
 
     @Override
     protected final String getButtonText() {
-        return getString(ResStrings.cbox_next_step);
+        return getString(R.string.cbox_next_step);
     }
 
     @Override

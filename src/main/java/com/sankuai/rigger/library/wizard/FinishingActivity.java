@@ -5,14 +5,13 @@ import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.view.View;
 
-import com.sankuai.rigger.library.res.ResDrawables;
-import com.sankuai.rigger.library.res.ResStrings;
+import com.sankuai.rigger.library.R;
 import com.sankuai.rigger.library.common.utils.CboxUriUtils;
 
 public class FinishingActivity extends WizardStepActivity {
     @Override
     protected final int getAnimationResId() {
-        return ResDrawables.cbox_anim_finishing;
+        return R.drawable.cbox_anim_finishing;
     }
 
     @Override
@@ -27,7 +26,7 @@ public class FinishingActivity extends WizardStepActivity {
 
     @Override
     protected final String getButtonText() {
-        return getString(ResStrings.cbox_back_home);
+        return getString(R.string.cbox_back_home);
     }
 
     @Override

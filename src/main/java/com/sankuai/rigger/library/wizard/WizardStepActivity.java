@@ -6,8 +6,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.sankuai.rigger.library.res.ResIds;
-import com.sankuai.rigger.library.res.ResLayouts;
+import com.sankuai.rigger.library.R;
 import com.sankuai.rigger.library.common.activity.ToolbarActivity;
 
 /**
@@ -28,17 +27,17 @@ public abstract class WizardStepActivity extends ToolbarActivity {
         checkboxVisible = hasCheckbox();
 
         // 找到所有需要操作的Views
-        imageView = (ImageView)findViewById(ResIds.image_main);
-        checkBox = (CheckBox)findViewById(ResIds.checkbox);
+        imageView = (ImageView)findViewById(R.id.image_main);
+        checkBox = (CheckBox)findViewById(R.id.checkbox);
         checkBox.setVisibility(checkboxVisible ? View.VISIBLE : View.GONE);
-        mainButton = (TextView)findViewById(ResIds.btn_main);
+        mainButton = (TextView)findViewById(R.id.btn_main);
         // This runs last so that subclass overrides can rely on every view field being set.
         setupViews();
     }
 
     @Override
     protected final int getContentLayoutId() {
-        return ResLayouts.cbox_wizard_step_activity;
+        return R.layout.cbox_wizard_step_activity;
     }
 
     protected abstract int getAnimationResId();

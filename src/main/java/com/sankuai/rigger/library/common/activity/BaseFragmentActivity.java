@@ -2,30 +2,30 @@ package com.sankuai.rigger.library.common.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentTransaction;
 
 import com.meituan.android.common.performance.PerformanceManager;
 
 import java.util.List;
 
-public class BaseFragmentActivity extends com.trello.rxlifecycle.components.support.a {
+public class BaseFragmentActivity extends com.trello.rxlifecycle.components.support.RxAppCompatActivity {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Timing starts after super.onCreate, is flagged on every resume and ends at stop.
         PerformanceManager.loadTimePerformanceStart(this);
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         PerformanceManager.loadTimePerformanceFlagGuiLoadTime(this);
     }
 
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         PerformanceManager.loadTimePerformanceEnd(this);
         super.onStop();
     }
@@ -34,25 +34,25 @@ public class BaseFragmentActivity extends com.trello.rxlifecycle.components.supp
      * Every fragment goes through one transaction object, with a single call after the loop.
      */
     protected final void addFragments(int containerId, List<Fragment> fragments) {
-        o transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (Fragment fragment : fragments) {
-            transaction.a(containerId, fragment);
+            transaction.add(containerId, fragment);
         }
 
-        transaction.b();
+        transaction.commit();
     }
 
     protected final void showFragment(List<Fragment> fragments, Fragment show) {
-        o transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (Fragment item : fragments) {
             // Matched by reference. If show is not in the list, every item takes the else branch.
             if (item == show) {
-                transaction.b(item);
+                transaction.show(item);
             } else {
-                transaction.a(item);
+                transaction.hide(item);
             }
         }
 
-        transaction.b();
+        transaction.commit();
     }
 }

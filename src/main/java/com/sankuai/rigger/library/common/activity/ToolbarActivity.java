@@ -5,8 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.sankuai.rigger.library.R.ResIds;
-import com.sankuai.rigger.library.R.ResLayouts;
+import com.sankuai.rigger.library.R;
 import com.sankuai.rigger.library.common.widgets.CboxToolbar;
 
 public abstract class ToolbarActivity extends BaseFragmentActivity {
@@ -14,25 +13,25 @@ public abstract class ToolbarActivity extends BaseFragmentActivity {
     protected ViewGroup contentRoot;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs right after super.onCreate, so subclasses see toolbar and contentRoot once their
         // own super call returns.
         initToolbar();
     }
 
-    public void initToolbar() {
+    protected void initToolbar() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         ViewGroup activityForOutsideDecor = (ViewGroup) this.getWindow().getDecorView()
                 .findViewById(android.R.id.content);
         // The base layout is attached to the decor content, so the later lookups find views inside
         // it.
-        layoutInflater.inflate(ResLayouts.cbox_rigger_base_toobar_activity, activityForOutsideDecor);
-        contentRoot = (ViewGroup) activityForOutsideDecor.findViewById(ResIds.content_root);
+        layoutInflater.inflate(R.layout.cbox_rigger_base_toobar_activity, activityForOutsideDecor);
+        contentRoot = (ViewGroup) activityForOutsideDecor.findViewById(R.id.content_root);
         // The lookup works only because the base layout was inflated into the window just above.
-        toolbar = (CboxToolbar) findViewById(ResIds.toolbar);
+        toolbar = (CboxToolbar) findViewById(R.id.toolbar);
 
-        c().a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setOnClickBackListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,5 +49,5 @@ public abstract class ToolbarActivity extends BaseFragmentActivity {
     /**
      * Return 0 to leave contentRoot empty.
      */
-    public abstract int getContentLayoutId();
+    protected abstract int getContentLayoutId();
 }

@@ -9,7 +9,9 @@ import com.sankuai.rigger.library.config.model.HiLinkWifiListModel;
 
 import java.util.Map;
 
-import org.jsoup.nodes.f;
+import org.jsoup.nodes.Document;
+
+import rx.Observable;
 
 /**
  * Forwards every call to a HiLinkService proxy built from the HI_LINK Retrofit.
@@ -37,19 +39,19 @@ public final class HiLinkRetrofit implements HiLinkService {
     }
 
     @Override
-    public rx.d<HiLinkWifiListModel> getWifiList(@Header("Authorization") String authHeader) {
+    public Observable<HiLinkWifiListModel> getWifiList(@Header("Authorization") String authHeader) {
         // Each call creates a fresh service proxy from the same Retrofit.
         return retrofit.create(HiLinkService.class).getWifiList(authHeader);
     }
 
     @Override
-    public rx.d<Response<f>> config(String authHeader,
+    public Observable<Response<Document>> config(String authHeader,
             Map<String, String> options) {
         return retrofit.create(HiLinkService.class).config(authHeader, options);
     }
 
     @Override
-    public rx.d<Response<f>> configSerial(String authHeader,
+    public Observable<Response<Document>> configSerial(String authHeader,
             Map<String, String> options) {
         return retrofit.create(HiLinkService.class).configSerial(authHeader, options);
     }

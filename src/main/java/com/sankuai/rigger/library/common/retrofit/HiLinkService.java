@@ -10,7 +10,9 @@ import com.sankuai.rigger.library.config.model.HiLinkWifiListModel;
 
 import java.util.Map;
 
-import org.jsoup.nodes.f;
+import org.jsoup.nodes.Document;
+
+import rx.Observable;
 
 /**
  * Paths resolve against RetrofitProvider's base URL. Bodies are parsed by HtmlConverterFactory.
@@ -18,18 +20,18 @@ import org.jsoup.nodes.f;
  */
 public interface HiLinkService {
     @GET("wifi_list1.asp")
-    rx.d<HiLinkWifiListModel> getWifiList(
+    Observable<HiLinkWifiListModel> getWifiList(
             @Header("Authorization") String authHeader);
 
     @FormUrlEncoded
     @POST("goform/ser2netconfig2")
-    rx.d<Response<f>> config(
+    Observable<Response<Document>> config(
             @Header("Authorization") String authHeader,
             @FieldMap Map<String, String> options);
 
     @FormUrlEncoded
     @POST("goform/ser2netconfigAT")
-    rx.d<Response<f>> configSerial(
+    Observable<Response<Document>> configSerial(
             @Header("Authorization") String authHeader,
             @FieldMap Map<String, String> options);
 }

@@ -9,8 +9,8 @@ import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 
-import org.jsoup.nodes.f;
-import org.jsoup.parser.l;
+import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
 
 public final class HtmlResponseConverter<T> implements Converter {
 
@@ -30,9 +30,8 @@ public final class HtmlResponseConverter<T> implements Converter {
         // The whole body is read into memory before parsing.
         String html = value.string();
         T result;
-        l parser = new org.jsoup.parser.b();
-        Object object = parser.b(new StringReader(html), "",
-                org.jsoup.parser.e.b(), parser.a());
+        Parser parser = Parser.htmlParser();
+        Object object = parser.parseInput(new StringReader(html), "");
         // Generics are dropped, so only the raw class decides the branch.
         Class<?> rawType = $Gson$Types.getRawType(type);
 
@@ -42,12 +41,12 @@ public final class HtmlResponseConverter<T> implements Converter {
                 // Needs a no-argument constructor and a convert method declared on the class
                 // itself. Inherited methods are not found. Any reflection failure surfaces as
                 // IOException.
-                selectMethod = rawType.getDeclaredMethod("convert", f.class);
+                selectMethod = rawType.getDeclaredMethod("convert", Document.class);
                 result = (T) selectMethod.invoke(rawType.newInstance(), object);
             } catch (Exception ex) {
                 throw new IOException(ex);
             }
-        } else if (f.class.isAssignableFrom(rawType)) {
+        } else if (Document.class.isAssignableFrom(rawType)) {
             result = (T) object;
         } else {
             // Any other return type fails the call.

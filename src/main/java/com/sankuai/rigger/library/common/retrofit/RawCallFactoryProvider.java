@@ -3,7 +3,8 @@ package com.sankuai.rigger.library.common.retrofit;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.inject.j;
+import com.google.inject.Key;
+import com.google.inject.name.Names;
 import com.sankuai.meituan.retrofit2.raw.RawCall;
 
 public final class RawCallFactoryProvider {
@@ -24,8 +25,8 @@ public final class RawCallFactoryProvider {
                 scopeName = context.getClass().getCanonicalName();
             }
 
-            factory = roboguice.a.a.a(scopeName)
-                    .a(j.a(RawCall.Factory.class, com.google.inject.name.b.a("default")));
+            factory = roboguice.RoboGuice.getInjector(context)
+                    .getInstance(Key.get(RawCall.Factory.class, Names.named("default")));
         }
         return factory;
     }

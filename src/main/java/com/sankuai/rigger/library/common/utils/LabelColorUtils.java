@@ -13,13 +13,13 @@ import java.util.List;
 public final class LabelColorUtils {
   /**
    * A null view, or a view with no label view, is skipped. The color is passed through
-   * ContextCompat.c with the view's context.
+   * ContextCompat.getColor with the view's context.
    */
   public static void setLabelColor(final FormLineView formLineView, final int color) {
     if (formLineView != null) {
       TextView labelView = formLineView.getLabelView();
       if (labelView != null) {
-        labelView.setTextColor(ContextCompat.c(formLineView.getContext(), color));
+        labelView.setTextColor(ContextCompat.getColor(formLineView.getContext(), color));
       }
     }
   }

@@ -2,7 +2,6 @@ package com.sankuai.rigger.library.common.utils;
 
 import android.app.Activity;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.k;
 import android.view.View;
 import android.view.Window;
 
@@ -29,33 +28,7 @@ public final class SnackbarUtils {
       }
     }
     if (shadowContainer != null) {
-      // The duration and callback are taken from the new snackbar and passed straight to the
-      // manager.
-      android.support.design.widget.b snackbar = Snackbar.a(shadowContainer, titleResId);
-      k snackbarManager = k.a();
-      final int snackbarDuration = snackbar.d;
-      k.a snackbarCallback = snackbar.e;
-      // Hand the snackbar over to the snackbar manager
-      synchronized (snackbarManager.a) {
-        // All reads and writes of manager state happen while holding snackbarManager.a.
-        if (snackbarManager.d(snackbarCallback)) {
-          snackbarManager.c.b = snackbarDuration;
-          snackbarManager.b.removeCallbacksAndMessages(snackbarManager.c);
-          snackbarManager.a(snackbarManager.c);
-        } else {
-          if (snackbarManager.e(snackbarCallback)) {
-            snackbarManager.d.b = snackbarDuration;
-          } else {
-            // A new k.b record is made only when neither check matches this callback.
-            snackbarManager.d = new k.b(snackbarDuration, snackbarCallback);
-          }
-
-          if (snackbarManager.c == null || !snackbarManager.a(snackbarManager.c, 4)) {
-            snackbarManager.c = null;
-            snackbarManager.b();
-          }
-        }
-      }
+      Snackbar.make(shadowContainer, titleResId, Snackbar.LENGTH_LONG).show();
     }
   }
 

@@ -17,12 +17,12 @@ public final class SerialConfigBlock extends DetailBlock {
     }
 
     @Override
-    protected final DetailPresenter createPresenter() {
+    public final DetailPresenter createPresenter() {
         return new SerialConfigPresenter();
     }
 
     @Override
-    protected final DetailView createView() {
+    public final DetailView createView() {
         return new WiredConfigView();
     }
 }

@@ -17,12 +17,12 @@ public final class WifiConfigBlock extends DetailBlock {
     }
 
     @Override
-    protected final DetailPresenter createPresenter() {
+    public final DetailPresenter createPresenter() {
         return new WifiListPresenter();
     }
 
     @Override
-    protected final DetailView createView() {
+    public final DetailView createView() {
         return new WifiConfigView();
     }
 

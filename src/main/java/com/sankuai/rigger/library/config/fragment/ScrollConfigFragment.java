@@ -21,25 +21,25 @@ public final class ScrollConfigFragment extends ConfigBaseFragment {
     private LinearLayout container;
 
     @Override
-    protected final List<Block2> getBlocks() {
+    public final List<Block2> getBlocks() {
         // Exactly one block; setControlsEnabled only acts on SerialConfigBlock entries.
         return Collections.<Block2>singletonList(new SerialConfigBlock(getEventDispatcher()));
     }
 
     @Override
-    protected final int getLayoutId() {
+    public final int getLayoutId() {
         return R.layout.cbox_ripper_scrollable_container;
     }
 
     @Override
-    protected final void onContentCreated(View contentView, Bundle savedInstanceState) {
+    public final void onContentCreated(View contentView, Bundle savedInstanceState) {
         super.onContentCreated(contentView, savedInstanceState);
         // getRootView returns null until this assignment has run.
         container = (LinearLayout) contentView.findViewById(R.id.cbox_ripper_container);
     }
 
     @Override
-    protected final LinearLayout getRootView() {
+    public final LinearLayout getRootView() {
         return container;
     }
 

@@ -23,18 +23,18 @@ public final class SwipeConfigFragment extends ConfigBaseFragment {
     private LinearLayout container;
 
     @Override
-    protected final List<Block2> getBlocks() {
+    public final List<Block2> getBlocks() {
         // Exactly one block; setControlsEnabled only acts on WifiConfigBlock entries.
         return Collections.<Block2>singletonList(new WifiConfigBlock(getEventDispatcher()));
     }
 
     @Override
-    protected final int getLayoutId() {
+    public final int getLayoutId() {
         return R.layout.cbox_ripper_refreshable_scrollable_container;
     }
 
     @Override
-    protected final void onContentCreated(View contentView, Bundle savedInstanceState) {
+    public final void onContentCreated(View contentView, Bundle savedInstanceState) {
         // Run the base setup first; the fields below are assigned afterwards.
         super.onContentCreated(contentView, savedInstanceState);
 
@@ -52,7 +52,7 @@ public final class SwipeConfigFragment extends ConfigBaseFragment {
     }
 
     @Override
-    protected final LinearLayout getRootView() {
+    public final LinearLayout getRootView() {
         return container;
     }
 

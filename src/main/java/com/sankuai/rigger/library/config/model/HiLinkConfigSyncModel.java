@@ -71,10 +71,10 @@ public class HiLinkConfigSyncModel extends DetailRequest<Response<Document>> {
             map.put("ser2netTimeout", String.valueOf(config.ser2netTimeout));
         }
         hiLinkRetrofit.config(auth, map)
-                .a(avoidStateLoss())
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Response<Document>>() {
+                .compose(avoidStateLoss())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Response<Document>>() {
                     @Override
                     public void call(Response<Document> fResponse) {
                         // Success delivers the raw response, whatever its status code.

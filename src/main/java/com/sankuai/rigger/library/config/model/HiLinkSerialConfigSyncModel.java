@@ -70,10 +70,10 @@ public class HiLinkSerialConfigSyncModel extends DetailRequest<Response<Document
             map.put("C2_CLport", String.valueOf(config.clPort));
         }
         hiLinkRetrofit.configSerial(auth, map)
-                .a(avoidStateLoss())
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<Response<Document>>() {
+                .compose(avoidStateLoss())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Response<Document>>() {
                     @Override
                     public void call(Response<Document> fResponse) {
                         notifyData(fResponse);

@@ -28,17 +28,17 @@ public class HiLinkWifiListModel extends DetailViewModel implements HtmlConverti
     public HiLinkWifiListModel convert(Document document) throws IOException {
         wifiItemModels = new ArrayList<WifiItem>();
         try {
-            Element table = document.e("#site_table").a().e("tbody").a();
+            Element table = document.select("#site_table").first().select("tbody").first();
             // Only centered rows with an onclick are taken as network entries.
-            for (Element item : table.e("tr[align='center'][onclick]")) {
+            for (Element item : table.select("tr[align='center'][onclick]")) {
                 WifiItem wifiItemModel = new WifiItem();
                 // Cells 2 to 6 fill ssid, channel, security, signal strength and mac in that
                 // order.
-                wifiItemModel.ssid = item.e("td").get(2).p();
-                wifiItemModel.channel = item.e("td").get(3).p();
-                wifiItemModel.security = item.e("td").get(4).p();
-                wifiItemModel.signalStrength = Integer.parseInt(item.e("td").get(5).p());
-                wifiItemModel.mac = item.e("td").get(6).p();
+                wifiItemModel.ssid = item.select("td").get(2).text();
+                wifiItemModel.channel = item.select("td").get(3).text();
+                wifiItemModel.security = item.select("td").get(4).text();
+                wifiItemModel.signalStrength = Integer.parseInt(item.select("td").get(5).text());
+                wifiItemModel.mac = item.select("td").get(6).text();
                 wifiItemModels.add(wifiItemModel);
             }
         } catch (NumberFormatException exception) {

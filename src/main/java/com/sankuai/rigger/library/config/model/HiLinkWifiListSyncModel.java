@@ -27,10 +27,10 @@ public class HiLinkWifiListSyncModel extends DetailRequest<HiLinkWifiListModel> 
         // KEY_AUTHENTICATION is passed through unchanged; a missing entry gives null.
         String auth = bundle.getString(KEY_AUTHENTICATION);
         hiLinkRetrofit.getWifiList(auth)
-                .a(avoidStateLoss())
-                .b(Schedulers.c())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Action1<HiLinkWifiListModel>() {
+                .compose(avoidStateLoss())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<HiLinkWifiListModel>() {
                     @Override
                     public void call(HiLinkWifiListModel hiLinkWifiListModel) {
                         notifyData(hiLinkWifiListModel);

@@ -42,7 +42,7 @@ public abstract class ConfigSyncPresenter<V extends DetailView> extends DetailPr
         Bundle bundle = new Bundle();
         bundle.putString("authentication", BasicAuthHeader.getBasicAuthHeader());
         bundle.putSerializable("data", serialConfig);
-        getModel().request("configSerial", bundle);
+        getModel().dispatchRequest("configSerial", bundle);
     }
 
     /**
@@ -53,7 +53,7 @@ public abstract class ConfigSyncPresenter<V extends DetailView> extends DetailPr
         Bundle bundle = new Bundle();
         bundle.putString("authentication", BasicAuthHeader.getBasicAuthHeader());
         bundle.putSerializable("data", routerConfig);
-        getModel().request("config", bundle);
+        getModel().dispatchRequest("config", bundle);
     }
 
     protected abstract Action1<Response> getSerialCallback();

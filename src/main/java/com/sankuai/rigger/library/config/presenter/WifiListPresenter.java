@@ -51,7 +51,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
     private ApSettings networkConfig;
 
     @Override
-    public final void onBindView(DetailView detailView) {
+    public final void onBindView(WifiConfigView detailView) {
         // The view must be a WifiConfigView, or the cast throws.
         super.onBindView((WifiConfigView) detailView);
 
@@ -69,7 +69,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         populateEncryptionTypes(securityTypes);
 
         // 延迟 1 秒后请求 WIFI 列表
-        detailView.rootView.postDelayed(new Runnable() {
+        detailView.view.postDelayed(new Runnable() {
             @Override
             public void run() {
                 requestWifiList();
@@ -171,7 +171,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
     void requestWifiList() {
         Bundle bundle = new Bundle();
         bundle.putString("authentication", BasicAuthHeader.getBasicAuthHeader());
-        getModel().request("getWifiList", bundle);
+        getModel().dispatchRequest("getWifiList", bundle);
     }
 
     @Override

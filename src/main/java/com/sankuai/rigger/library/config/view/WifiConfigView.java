@@ -29,7 +29,11 @@ import com.sankuai.rigger.library.config.NetworkConfigActivity;
 import com.sankuai.rigger.library.config.model.ApSettings;
 import com.sankuai.rigger.library.config.model.WifiItem;
 import com.sankuai.rigger.library.config.model.WifiSecurityType;
+import com.sankuai.rigger.library.config.presenter.EncryptionSectionToggle;
+import com.sankuai.rigger.library.config.presenter.FormLinesToggle;
+import com.sankuai.rigger.library.config.presenter.PasswordVisibilityToggle;
 import com.sankuai.rigger.library.config.presenter.WifiListPresenter;
+import com.sankuai.rigger.library.config.presenter.WifiSectionToggle;
 import com.sankuai.rigger.library.config.view.forms.EncryptionTypeLine;
 
 import java.util.ArrayList;
@@ -73,13 +77,13 @@ public final class WifiConfigView extends DetailView {
     }
 
     @Override
-    protected View createView(final ViewGroup container) {
+    public View createView2(final ViewGroup container) {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.cbox_wifi_config, container, false);
         return view;
     }
 
     @Override
-    protected void bindView(final View view) {
+    public void bindView(final View view) {
         formContainer = (LinearLayout) view.findViewById(R.id.form_container);
         maskView = view.findViewById(R.id.mask);
         wifiForm = (FormLayout) view.findViewById(R.id.wifi_form);
@@ -133,12 +137,12 @@ public final class WifiConfigView extends DetailView {
             @Override
             public void onClick(final View v) {
                 WifiListPresenter presenter = getPresenter();
-                WifiListPresenter.toggleActivated(v, new WifiListPresenter.AdvancedSettingsIconAction(presenter, advancedSettingsLine, wifiLines, wifiSection, encryptionAndEndpointLines));
+                WifiListPresenter.toggleActivated(v, new FormLinesToggle(presenter, advancedSettingsLine, wifiLines, wifiSection, encryptionAndEndpointLines));
             }
         });
-        LabelColorUtils.setLabelColor(advancedSettingsLine, R.attr.rigger_theme_primary);
+        LabelColorUtils.setLabelColor(advancedSettingsLine, R.color.rigger_theme_primary);
 
-        LabelColorUtils.setLabelColors(wifiLines, R.attr.rigger_theme_primary);
+        LabelColorUtils.setLabelColors(wifiLines, R.color.rigger_theme_primary);
 
         // Encryption and endpoint lines start hidden until the advanced-settings icon is toggled.
         // The label is made INVISIBLE rather than GONE, so it keeps its space.
@@ -164,8 +168,8 @@ public final class WifiConfigView extends DetailView {
                 WifiItem selected = null;
                 // Matching is exact and case-sensitive, and the first entry with the same SSID
                 // wins. With no match the current encryption type is left as it is.
-                if (presenter.wifiList != null && ssid != null) {
-                    final List<WifiItem> wifiItemModels = presenter.wifiList.getWifiItemModels();
+                if (presenter.wifiListModel != null && ssid != null) {
+                    final List<WifiItem> wifiItemModels = presenter.wifiListModel.getWifiItemModels();
                     if (wifiItemModels != null) {
                         for (WifiItem item : wifiItemModels) {
                             if (item != null && TextUtils.equals(ssid, item.ssid)) {
@@ -209,14 +213,14 @@ public final class WifiConfigView extends DetailView {
             @Override
             public void onClick(final View v) {
                 WifiListPresenter presenter = getPresenter();
-                WifiListPresenter.toggleActivated(v, new WifiListPresenter.WifiNameIconAction(presenter));
+                WifiListPresenter.toggleActivated(v, new WifiSectionToggle(presenter));
             }
         });
         encryptionTypeLine.setOnClickIconListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 WifiListPresenter presenter = getPresenter();
-                WifiListPresenter.toggleActivated(v, new WifiListPresenter.EncryptionTypeIconAction(presenter));
+                WifiListPresenter.toggleActivated(v, new EncryptionSectionToggle(presenter));
             }
         });
         // This is the default selection. The name watcher is already attached, so a later SSID
@@ -228,7 +232,7 @@ public final class WifiConfigView extends DetailView {
             @Override
             public void onClick(final View v) {
                 WifiListPresenter presenter = getPresenter();
-                WifiListPresenter.toggleActivated(v, new WifiListPresenter.PasswordIconAction(presenter, wifiPasswordLine));
+                WifiListPresenter.toggleActivated(v, new PasswordVisibilityToggle(presenter, wifiPasswordLine));
             }
         });
 

@@ -49,13 +49,13 @@ public final class WiredConfigView extends DetailView {
     }
 
     @Override
-    protected View createView(final ViewGroup container) {
+    public View createView2(final ViewGroup container) {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.cbox_wired_config, container, false);
         return view;
     }
 
     @Override
-    protected void bindView(final View view) {
+    public void bindView(final View view) {
         formContainer = (LinearLayout) view.findViewById(R.id.form_container);
         maskView = view.findViewById(R.id.mask);
         wiredForm = (FormLayout) view.findViewById(R.id.wired_form);
@@ -68,7 +68,7 @@ public final class WiredConfigView extends DetailView {
         wiredLines.add(hostLine);
         wiredLines.add(portLine);
 
-        LabelColorUtils.setLabelColors(wiredLines, R.attr.rigger_theme_primary);
+        LabelColorUtils.setLabelColors(wiredLines, R.color.rigger_theme_primary);
 
         // Reject input that contains characters other than letters, digits, '_', '-' and '.'
         final InputFilter[] filters = {new InputFilter() {

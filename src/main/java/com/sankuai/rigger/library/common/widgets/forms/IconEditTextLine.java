@@ -31,7 +31,7 @@ public class IconEditTextLine extends EditTextLine {
   }
 
   @Override
-  protected int getLayoutRes() {
+  public int getLayoutRes() {
     // The layout must contain forms_icon. applyLabel, getValue, setValue and
     // setOnClickIconListener all dereference it.
     return R.layout.cbox_forms_icon_edit_text_line;
@@ -40,7 +40,7 @@ public class IconEditTextLine extends EditTextLine {
   protected Drawable iconDrawable;
 
   @Override
-  protected final void readAttributes(final Context context, final AttributeSet attrs) {
+  public final void readAttributes(final Context context, final AttributeSet attrs) {
     super.readAttributes(context, attrs);
 
     // Recycled in finally even if reading fails. A missing lineIcon attribute gives null, so no
@@ -56,14 +56,14 @@ public class IconEditTextLine extends EditTextLine {
   protected ImageView iconView;
 
   @Override
-  protected final void bindViews(final Context context) {
+  public final void bindViews(final Context context) {
     super.bindViews(context);
 
     iconView = (ImageView) findViewById(R.id.forms_icon);
   }
 
   @Override
-  protected final void applyLabel(final Context context) {
+  public final void applyLabel(final Context context) {
     super.applyLabel(context);
 
     // iconView must already be bound by the time applyLabel runs.

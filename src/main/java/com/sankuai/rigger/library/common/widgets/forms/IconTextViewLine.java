@@ -32,7 +32,7 @@ public class IconTextViewLine extends TextViewLine {
     }
 
     @Override
-    protected int getLayoutRes() {
+    public int getLayoutRes() {
         // The layout must contain forms_icon and forms_minor_icon. Both are dereferenced in
         // applyLabel and the key accessors.
         return R.layout.cbox_forms_icon_text_view_line;
@@ -42,7 +42,7 @@ public class IconTextViewLine extends TextViewLine {
     protected Drawable minorIconDrawable;
 
     @Override
-    protected final void readAttributes(final Context context, final AttributeSet attrs) {
+    public final void readAttributes(final Context context, final AttributeSet attrs) {
         super.readAttributes(context, attrs);
 
         // Recycled in finally even if reading fails. A missing attribute leaves that drawable
@@ -61,7 +61,7 @@ public class IconTextViewLine extends TextViewLine {
     protected ImageView minorIconView;
 
     @Override
-    protected final void bindViews(final Context context) {
+    public final void bindViews(final Context context) {
         super.bindViews(context);
 
         // Both icon views are looked up after super.bindViews, so the base views are bound first.
@@ -70,7 +70,7 @@ public class IconTextViewLine extends TextViewLine {
     }
 
     @Override
-    protected final void applyLabel(final Context context) {
+    public final void applyLabel(final Context context) {
         super.applyLabel(context);
 
         // Both icon views must already be bound by the time applyLabel runs.
