@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okio.c;
+import okio.Buffer;
 
 public abstract class ResponseBody implements Closeable {
 
@@ -47,9 +47,9 @@ public abstract class ResponseBody implements Closeable {
             charset = charset == null ? "UTF-8" : charset;
             in = source();
 
-            c buffer = new c();
-            buffer.a(in);
-            s = new String(buffer.q(),charset);
+            Buffer buffer = new Buffer();
+            buffer.readFrom(in);
+            s = new String(buffer.readByteArray(),charset);
         }catch (Throwable e){
         }finally {
             try{
@@ -67,9 +67,9 @@ public abstract class ResponseBody implements Closeable {
                                       final InputStream in) throws IOException {
         // The whole input is read before the body is returned. A null stream is skipped rather
         // than read.
-        final c buffer = new c();
+        final Buffer buffer = new Buffer();
         if (in != null) {
-            buffer.a(in);
+            buffer.readFrom(in);
         }
         return new ResponseBody() {
             public final String contentType() {
@@ -81,7 +81,7 @@ public abstract class ResponseBody implements Closeable {
             }
 
             public final InputStream source() {
-                return buffer.f();
+                return buffer.inputStream();
             }
 
             // Closing this body closes the buffer.
