@@ -61,6 +61,9 @@ public class RetrofitTest {
         @GET("item")
         Observable<Item> itemBody();
 
+        @GET("page.asp")
+        Call<ResponseBody> page();
+
         @GET("item")
         Observable<Response<Item>> itemResponse();
     }
@@ -68,6 +71,7 @@ public class RetrofitTest {
     private HttpServer server;
     private int status = 200;
     private String reply = "{\"name\":\"box\",\"count\":3}";
+    private String replyType = "application/json; charset=UTF-8";
     private String seenLine;
     private String seenAuth;
     private String seenType;
@@ -85,8 +89,8 @@ public class RetrofitTest {
                 seenType = exchange.getRequestHeaders().getFirst("Content-Type");
                 seenExtra = exchange.getRequestHeaders().getFirst("X-Extra");
                 seenBody = read(exchange.getRequestBody());
-                byte[] bytes = reply.getBytes("UTF-8");
-                exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
+                byte[] bytes = reply.getBytes(MediaType.parse(replyType).charset());
+                exchange.getResponseHeaders().add("Content-Type", replyType);
                 exchange.sendResponseHeaders(status, bytes.length);
                 OutputStream out = exchange.getResponseBody();
                 out.write(bytes);
@@ -167,6 +171,14 @@ public class RetrofitTest {
         } catch (IllegalStateException expected) {
         }
         assertEquals(3, call.clone().execute().body().count);
+    }
+
+    @Test
+    public void responseBodyPassesThroughAndDecodesInItsCharset() throws IOException {
+        replyType = "text/html; charset=GBK";
+        reply = "<td>\u7f51\u7edc</td>";
+        ResponseBody body = api(base()).page().execute().body();
+        assertEquals(reply, body.string());
     }
 
     @Test
