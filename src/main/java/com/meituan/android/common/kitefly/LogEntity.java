@@ -19,6 +19,7 @@ class LogEntity {
   String _threadName;
   String _processName;
   String _uploaded;
+  String _log;
   
   int _status;
 

@@ -69,6 +69,8 @@ class LogProcessor {
       // One worker thread shared by all instances; cached uploads run on it, off the caller's
       // thread.
       processor = new OperateThread("kitefly_single", this);
+      processor.start();
+      processor.prepareHandler();
     }
 
     processor.postTask(new Runnable() {
