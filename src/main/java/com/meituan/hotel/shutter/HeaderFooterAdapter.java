@@ -7,40 +7,40 @@ import android.view.ViewGroup;
 
 /**
  * Puts header views before and footer views after the wrapped adapter's positions. Example with 2
- * headers, wrapped.a() == 5 and 1 footer: a() returns 8, position 6 maps to wrapped position 4,
+ * headers, wrapped.getItemCount() == 5 and 1 footer: getItemCount() returns 8, position 6 maps to wrapped position 4,
  * and position 7 maps to footers.keyAt(0).
  */
-public final class HeaderFooterAdapter extends RecyclerView.a<RecyclerView.v> {
-    private RecyclerView.c dataObserver = new RecyclerView.c() {
-        @Override // android.support.v7.widget.RecyclerView.c
-        public final void a() {
-            super.a();
+public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
+        @Override // android.support.v7.widget.RecyclerView.AdapterDataObserver
+        public final void onChanged() {
+            super.onChanged();
             // the wrapped adapter changed, so notify this adapter's observers
-            HeaderFooterAdapter.this.a.a();
+            HeaderFooterAdapter.this.notifyDataSetChanged();
         }
     };
     private SparseArray<View> footers = new SparseArray<>();
     private SparseArray<View> headers = new SparseArray<>();
-    private final RecyclerView.a wrapped;
+    private final RecyclerView.Adapter wrapped;
 
-    public HeaderFooterAdapter(RecyclerView.a aVar) {
+    public HeaderFooterAdapter(RecyclerView.Adapter aVar) {
         this.wrapped = aVar;
     }
 
     /**
      * The keys of headers and footers act as view types for those positions.
      */
-    @Override // android.support.v7.widget.RecyclerView.a
-    public final int a(int i) {
+    @Override // android.support.v7.widget.RecyclerView.Adapter
+    public final int getItemViewType(int i) {
         if (i < getHeaderCount()) {
             return this.headers.keyAt(i);
         }
         // The header offset is removed before the position is passed to the wrapped adapter.
         int headerCount = i - getHeaderCount();
-        if (headerCount < this.wrapped.a()) {
-            return this.wrapped.a(headerCount);
+        if (headerCount < this.wrapped.getItemCount()) {
+            return this.wrapped.getItemViewType(headerCount);
         }
-        return this.footers.keyAt(headerCount - this.wrapped.a());
+        return this.footers.keyAt(headerCount - this.wrapped.getItemCount());
     }
 
     /**
@@ -48,21 +48,21 @@ public final class HeaderFooterAdapter extends RecyclerView.a<RecyclerView.v> {
      * -1 are header keys, and values of 0 or more go to the wrapped adapter. Header and footer
      * keys have to stay inside these ranges.
      */
-    @Override // android.support.v7.widget.RecyclerView.a
-    public final RecyclerView.v a(ViewGroup viewGroup, int i) {
-        return i <= -1000 ? new HeaderFooterHolder(this.footers.get(i)) : i < 0 ? new HeaderFooterHolder(this.headers.get(i)) : this.wrapped.a(viewGroup, i);
+    @Override // android.support.v7.widget.RecyclerView.Adapter
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return i <= -1000 ? new HeaderFooterHolder(this.footers.get(i)) : i < 0 ? new HeaderFooterHolder(this.headers.get(i)) : this.wrapped.onCreateViewHolder(viewGroup, i);
     }
 
     /**
      * Only wrapped positions are bound. Header and footer holders get no binding, because their
      * views are passed in ready-made.
      */
-    @Override // android.support.v7.widget.RecyclerView.a
-    public final void a(RecyclerView.v vVar, int i) {
+    @Override // android.support.v7.widget.RecyclerView.Adapter
+    public final void onBindViewHolder(RecyclerView.ViewHolder vVar, int i) {
         int headerCount = i - getHeaderCount();
         if (headerCount >= 0) {
-            if (this.wrapped != null && headerCount < this.wrapped.a()) {
-                this.wrapped.a(vVar, headerCount);
+            if (this.wrapped != null && headerCount < this.wrapped.getItemCount()) {
+                this.wrapped.onBindViewHolder(vVar, headerCount);
             }
         }
     }
@@ -70,10 +70,10 @@ public final class HeaderFooterAdapter extends RecyclerView.a<RecyclerView.v> {
     /**
      * A null wrapped adapter counts as zero items.
      */
-    @Override // android.support.v7.widget.RecyclerView.a
-    public final int a() {
+    @Override // android.support.v7.widget.RecyclerView.Adapter
+    public final int getItemCount() {
         if (this.wrapped != null) {
-            return getHeaderCount() + getFooterCount() + this.wrapped.a();
+            return getHeaderCount() + getFooterCount() + this.wrapped.getItemCount();
         }
         return getHeaderCount() + getFooterCount();
     }
@@ -90,25 +90,25 @@ public final class HeaderFooterAdapter extends RecyclerView.a<RecyclerView.v> {
      * The observer is registered on attach and removed again on detach, so these two methods have
      * to stay paired.
      */
-    @Override // android.support.v7.widget.RecyclerView.a
-    public final void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    @Override // android.support.v7.widget.RecyclerView.Adapter
+    public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         if (this.wrapped != null) {
-            this.wrapped.a(recyclerView);
-            this.wrapped.a(this.dataObserver);
+            this.wrapped.onAttachedToRecyclerView(recyclerView);
+            this.wrapped.registerAdapterDataObserver(this.dataObserver);
         }
     }
 
-    @Override // android.support.v7.widget.RecyclerView.a
-    public final void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    @Override // android.support.v7.widget.RecyclerView.Adapter
+    public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         if (this.wrapped != null) {
-            this.wrapped.b(recyclerView);
-            this.wrapped.b(this.dataObserver);
+            this.wrapped.onDetachedFromRecyclerView(recyclerView);
+            this.wrapped.unregisterAdapterDataObserver(this.dataObserver);
         }
     }
 
-    private static final class HeaderFooterHolder extends RecyclerView.v {
+    private static final class HeaderFooterHolder extends RecyclerView.ViewHolder {
         public HeaderFooterHolder(View view) {
             super(view);
         }

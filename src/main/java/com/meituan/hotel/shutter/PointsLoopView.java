@@ -2,13 +2,13 @@ package com.meituan.hotel.shutter;
 
 import android.content.Context;
 import android.os.Handler;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 /**
  * Animates up to three trailing dots after the text present at construction.
  */
-public class PointsLoopView extends ac {
+public class PointsLoopView extends AppCompatTextView {
 
     private Handler handler;
     private Runnable tickRunnable;

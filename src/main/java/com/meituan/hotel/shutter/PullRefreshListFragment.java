@@ -13,7 +13,7 @@ import com.sankuai.model.CollectionUtils;
 
 import java.util.List;
 
-public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<I> implements SwipeRefreshLayout.b, ChildScrollRefreshLayout.ChildScrollUpCallback {
+public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<I> implements SwipeRefreshLayout.OnRefreshListener, ChildScrollRefreshLayout.ChildScrollUpCallback {
     protected T pendingRequest;
     protected ChildScrollRefreshLayout refreshLayout;
     /**
@@ -38,7 +38,7 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
     /**
      * May return null. In that case onViewCreated starts no load and leaves the state untouched.
      */
-    protected abstract DataLoader<D> ensureContentView();
+    protected abstract DataLoader<D> provideLoader();
 
     /**
      * Called twice for one successful result, once for the empty check and once to fill the
@@ -65,7 +65,7 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        this.loader = ensureContentView();
+        this.loader = provideLoader();
         if (this.loader != null) {
             // The callback is set before load() so that a result delivered during load() is not
             // lost.
@@ -109,8 +109,8 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
         return super.setState(i);
     }
 
-    @Override // android.support.v4.widget.SwipeRefreshLayout.b
-    public final void a() {
+    @Override // android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener
+    public final void onRefresh() {
         onRetry();
     }
 
@@ -126,7 +126,7 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
     }
 
     /**
-     * Returns true when linearLayoutManager.j() is positive, when there is no child at index 0 (an
+     * Returns true when findFirstVisibleItemPosition() is positive, when there is no child at index 0 (an
      * empty list counts here), or when that child's top is above 0. A missing RecyclerView or
      * layout manager, or one that is not a LinearLayoutManager, gives false.
      */
@@ -136,12 +136,12 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
         if (this.recyclerView == null) {
             return false;
         }
-        RecyclerView.h layoutManager = this.recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
         if (layoutManager == null) {
             return false;
         }
         if ((layoutManager instanceof LinearLayoutManager) && (linearLayoutManager = (LinearLayoutManager) layoutManager) != null) {
-            return ((linearLayoutManager.j() > 0) || this.recyclerView.getChildAt(0) == null) || this.recyclerView.getChildAt(0).getTop() < 0;
+            return ((linearLayoutManager.findFirstVisibleItemPosition() > 0) || this.recyclerView.getChildAt(0) == null) || this.recyclerView.getChildAt(0).getTop() < 0;
         }
         return false;
     }

@@ -107,7 +107,7 @@ public abstract class RecyclerFragment<T> extends RxLifecycleFragment {
         TextView defaultEmptyView = new TextView(getActivity());
         defaultEmptyView.setText(getEmptyText());
         defaultEmptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14F);
-        defaultEmptyView.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.colorDarkText2));
+        defaultEmptyView.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorDarkText2));
         defaultEmptyView.setId(defaultEmptyId);
         emptyFrame.addView(defaultEmptyView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
@@ -116,7 +116,7 @@ public abstract class RecyclerFragment<T> extends RxLifecycleFragment {
         errorEmptyView.setClickable(true);
         errorEmptyView.setText(getString(R.string.str_template_failed_click_to_retry));
         errorEmptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14F);
-        errorEmptyView.setTextColor(android.support.v4.content.b.c(getActivity(), R.color.colorDarkText2));
+        errorEmptyView.setTextColor(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorDarkText2));
         // Clicking switches to progress and then calls onRetry.
         errorEmptyView.setOnClickListener(new RetryClickListener(this));
         errorEmptyView.setId(errorEmptyId);
@@ -135,9 +135,9 @@ public abstract class RecyclerFragment<T> extends RxLifecycleFragment {
         // ensureContentView looks views up by the ids set here, so any replacement layout needs
         // the same ids.
         lv.setId(listId);
-        lv.a(new RecyclerItemTouchListener(getActivity(), lv, new ListItemListener(this)));
+        lv.addOnItemTouchListener(new RecyclerItemTouchListener(getActivity(), lv, new ListItemListener(this)));
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.a(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         lv.setLayoutManager(linearLayoutManager);
         lframe.addView(lv, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Turns taps and long presses on a RecyclerView into item callbacks through a GestureDetector.
  */
-public final class RecyclerItemTouchListener implements RecyclerView.k {
+public final class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListener {
     /**
      * Package-visible and may be replaced or set to null after construction. Each gesture reads it
      * again.
@@ -28,22 +28,22 @@ public final class RecyclerItemTouchListener implements RecyclerView.k {
         this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override // android.view.GestureDetector.SimpleOnGestureListener, android.view.GestureDetector.OnGestureListener
             public final boolean onSingleTapUp(MotionEvent motionEvent) {
-                View child = recyclerView.a(motionEvent.getX(), motionEvent.getY());
-                // The tap is not consumed when recyclerView.a finds no child for the event
+                View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
+                // The tap is not consumed when findChildViewUnder finds no child for the event
                 // coordinates or no listener is set.
                 if (child == null || RecyclerItemTouchListener.this.listener == null) {
                     return false;
                 }
-                return RecyclerItemTouchListener.this.listener.onItemClick(recyclerView, child, RecyclerView.d(child));
+                return RecyclerItemTouchListener.this.listener.onItemClick(recyclerView, child, recyclerView.getChildAdapterPosition(child));
             }
 
             @Override // android.view.GestureDetector.SimpleOnGestureListener, android.view.GestureDetector.OnGestureListener
             public final void onLongPress(MotionEvent motionEvent) {
-                View child = recyclerView.a(motionEvent.getX(), motionEvent.getY());
+                View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                 // A long press cannot consume the event. It only fires the callback when both a
                 // child and a listener exist.
                 if (child != null && RecyclerItemTouchListener.this.listener != null) {
-                    RecyclerItemTouchListener.this.listener.onItemLongPress(RecyclerView.d(child));
+                    RecyclerItemTouchListener.this.listener.onItemLongPress(recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
@@ -53,12 +53,16 @@ public final class RecyclerItemTouchListener implements RecyclerView.k {
      * Every event is passed to the gesture detector, and the detector's return value is passed
      * back unchanged.
      */
-    @Override // android.support.v7.widget.RecyclerView.k
-    public final boolean a(MotionEvent motionEvent) {
+    @Override // android.support.v7.widget.RecyclerView.OnItemTouchListener
+    public final boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
         return this.gestureDetector.onTouchEvent(motionEvent);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.k
-    public final void b(MotionEvent motionEvent) {
+    @Override // android.support.v7.widget.RecyclerView.OnItemTouchListener
+    public final void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
+    }
+
+    @Override // android.support.v7.widget.RecyclerView.OnItemTouchListener
+    public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }

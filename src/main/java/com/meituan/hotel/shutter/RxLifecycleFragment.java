@@ -11,7 +11,7 @@ import com.trello.rxlifecycle.FragmentEvent;
  */
 public class RxLifecycleFragment extends StateFragment {
 
-    private final rx.subjects.a<FragmentEvent> lifecycleSubject = rx.subjects.a.g();
+    private final rx.subjects.BehaviorSubject<FragmentEvent> lifecycleSubject = rx.subjects.BehaviorSubject.create();
 
     @Override
     public void onAttach(Activity activity) {

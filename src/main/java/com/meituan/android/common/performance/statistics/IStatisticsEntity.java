@@ -1,0 +1,9 @@
+package com.meituan.android.common.performance.statistics;
+
+public interface IStatisticsEntity {
+    void init();
+
+    void release();
+
+    String getKey();
+}

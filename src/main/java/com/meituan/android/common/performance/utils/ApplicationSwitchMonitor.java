@@ -1,0 +1,7 @@
+package com.meituan.android.common.performance.utils;
+
+public interface ApplicationSwitchMonitor {
+    void applicationEnterForeground();
+
+    void applicationEnterBackground();
+}
