@@ -75,13 +75,13 @@ public class MtPermissionActivity extends AppCompatActivity {
      * animation.
      */
     private void finishGranted() {
-        PermissionBus.getInstance().a(new PermissionEvent(true, null));
+        PermissionBus.getInstance().post(new PermissionEvent(true, null));
         finish();
         overridePendingTransition(0, 0);
     }
 
     private void finishDenied(ArrayList<String> deniedList) {
-        PermissionBus.getInstance().a(new PermissionEvent(false, deniedList));
+        PermissionBus.getInstance().post(new PermissionEvent(false, deniedList));
         finish();
         overridePendingTransition(0, 0);
     }
@@ -94,7 +94,7 @@ public class MtPermissionActivity extends AppCompatActivity {
         int permissionState;
         ArrayList<String> deniedList = new ArrayList<>();
         for (String permission : permissions) {
-            permissionState = android.support.v4.content.b.a(this, permission);
+            permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 deniedList.add(permission);
             }
@@ -145,19 +145,17 @@ public class MtPermissionActivity extends AppCompatActivity {
                 // Empty caller labels fall back to the bundled strings.
                 String closeText = TextUtils.isEmpty(cancelText) ? getString(PermissionResources.StringResources.trip_hplus_mtpermission_close) : cancelText;
                 String mSettingText = TextUtils.isEmpty(settingText) ? getString(PermissionResources.StringResources.trip_hplus_mtpermission_setting) : settingText;
-                AlertDialog.Builder permissionDialog = builder.a(denyMessage).a();
-                permissionDialog.a.k = closeText;
+                AlertDialog.Builder permissionDialog = builder.setMessage(denyMessage).setCancelable(false);
                 // Choosing this reports the list denied in this result.
-                permissionDialog.a.l = new DialogInterface.OnClickListener() {
+                permissionDialog.setNegativeButton(closeText, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         finishDenied(deniedList);
                     }
-                };
+                });
                 // The settings option is added only when the flag allows it.
                 if (settingButton) {
-                    builder.a.i = mSettingText;
-                    builder.a.j = new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(mSettingText, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             try {
@@ -172,9 +170,9 @@ public class MtPermissionActivity extends AppCompatActivity {
                                 startActivityForResult(intent, 20);
                             }
                         }
-                    };
+                    });
                 }
-                builder.c();
+                builder.show();
             }
         }
     }

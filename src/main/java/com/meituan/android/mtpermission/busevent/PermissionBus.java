@@ -29,10 +29,10 @@ public final class PermissionBus extends Bus {
      * Delivers the event on the main thread.
      */
     @Override
-    public final void a(final Object event) {
+    public final void post(final Object event) {
         // Already on the main thread: deliver synchronously.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            super.a(event);
+            super.post(event);
         } else {
             // Off the main thread delivery is asynchronous; the caller returns before subscribers
             // run.
@@ -40,7 +40,7 @@ public final class PermissionBus extends Bus {
                 @Override
                 public final void run() {
                     // Re-entering through the singleton takes the main-thread branch this time.
-                    PermissionBus.getInstance().a(event);
+                    PermissionBus.getInstance().post(event);
                 }
             });
         }

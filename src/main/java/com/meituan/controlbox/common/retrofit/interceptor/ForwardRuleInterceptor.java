@@ -45,15 +45,13 @@ public final class ForwardRuleInterceptor implements SharedPreferences.OnSharedP
         String channel = DeviceInfo.channel;
         // Rules apply only when the channel is exactly "undefined".
         if ("undefined".equals(channel)) {
-            String originalUrl = original.url.toString();
+            String originalUrl = original.httpUrl().toString();
             String newUrl = null;
             // Only the first matching rule is used, and the set's iteration order decides which
             // one that is.
             for (String[] rule : forwardRules) {
                 if (originalUrl.startsWith(rule[0])) {
-                    // replaceFirst treats the prefix as a regular expression, so '.', '?' and
-                    // similar characters in it act as pattern syntax.
-                    newUrl = originalUrl.replaceFirst(rule[0], rule[1]);
+                    newUrl = rule[1] + originalUrl.substring(rule[0].length());
                     break;
                 }
             }

@@ -14,7 +14,7 @@ public final class HttpsRedirectInterceptor implements Interceptor {
         // Only non-https requests to this one host are rebuilt; every other request passes through
         // untouched.
         if ("api.service.example".equals(original.url().getHost()) && !"https".equals(original.uri().getScheme())) {
-            String https = chain.request().url.toString().replace("http", "https");
+            String https = chain.request().httpUrl().toString().replaceFirst("http", "https");
             return chain.proceed(original.newBuilder().url(https).build());
         }
 

@@ -19,10 +19,10 @@ public final class UserAgentInterceptor implements Interceptor {
         final Request request = chain.request();
 
         // When the agent is empty after trimming, the request goes out with its headers unchanged.
-        if (roboguice.util.d.a(userAgent).trim().length() == 0) {
+        if (roboguice.util.Strings.toString(userAgent).trim().length() == 0) {
             return chain.proceed(request);
         }
 
-        return chain.proceed(request.newBuilder().a("User-Agent", userAgent).build());
+        return chain.proceed(request.newBuilder().header("User-Agent", userAgent).build());
     }
 }

@@ -38,6 +38,6 @@ public final class UserIdentityInterceptor implements Interceptor {
         }
 
         Request.Builder builder = request.newBuilder();
-        return chain.proceed(builder.b("siua", userIdentification).build());
+        return chain.proceed(builder.addHeader("siua", userIdentification).build());
     }
 }

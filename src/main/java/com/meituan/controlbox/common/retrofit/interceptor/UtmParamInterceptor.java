@@ -36,7 +36,6 @@ public final class UtmParamInterceptor implements Interceptor {
 
         // The ASCII form has non-ASCII characters percent-encoded before Uri.parse reads it.
         String requestUrl = originalRequest.uri().toASCIIString();
-        originalRequest.h();
 
         Uri uri = Uri.parse(requestUrl);
         Uri.Builder builder2 = uri.buildUpon();

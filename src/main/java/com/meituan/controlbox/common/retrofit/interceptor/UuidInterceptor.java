@@ -32,34 +32,16 @@ public final class UuidInterceptor implements Interceptor {
         final Request request = chain.request();
 
         // 收集URL中已有的查询参数名（名值交替存放）
-        HttpUrl url = request.url;
-        Set<String> names;
-        // Null when the URL has no query. Names and values alternate, so "?a=1&b" gives [a, 1, b,
-        // null] and the even indices are the names.
-        if (url.queryNamesAndValues == null) {
-            names = Collections.emptySet();
-        } else {
-            Set<String> collected = new LinkedHashSet<String>();
-            int size = url.queryNamesAndValues.size();
-            for (int i = 0; i < size; i += 2) {
-                collected.add(url.queryNamesAndValues.get(i));
-            }
-            names = Collections.unmodifiableSet(collected);
-        }
+        HttpUrl url = request.httpUrl();
+        Set<String> names = url.queryParameterNames();
         // A uuid name with an empty or missing value still counts as present, so nothing is added.
-        if (!names.contains("uuid") && TextUtils.isEmpty(request.url.queryParameter("uuid"))) {
+        if (!names.contains("uuid") && TextUtils.isEmpty(request.httpUrl().queryParameter("uuid"))) {
             Request.Builder requestBuilder = request.newBuilder();
-            HttpUrl.Builder urlBuilder = request.url.newBuilder();
+            HttpUrl.Builder urlBuilder = request.httpUrl().newBuilder();
             String uuid = idProvider.getUuid();
-            // The builder's list is null when the URL had no query.
-            if (urlBuilder.encodedQueryNamesAndValues == null) {
-                urlBuilder.encodedQueryNamesAndValues = new ArrayList<String>();
-            }
-            // The name and value are encoded with the query encode set, so spaces, quotes, '#',
-            // '&' and '=' are escaped.
-            urlBuilder.encodedQueryNamesAndValues.add(HttpUrl.canonicalize("uuid", " \"'<>#&=", false, true, true));
-            // A null uuid adds the name alone, with no '='.
-            urlBuilder.encodedQueryNamesAndValues.add(uuid != null ? HttpUrl.canonicalize(uuid, " \"'<>#&=", false, true, true) : null);
+            // The name and value are encoded with the query encode set; a null uuid adds the name
+            // alone, with no '='.
+            urlBuilder.addQueryParameter("uuid", uuid);
             return chain.proceed(requestBuilder.url(urlBuilder.build()).build());
         }
 

@@ -1,0 +1,8 @@
+package com.meituan.controlbox.common;
+
+/**
+ * Supplies the uuid that UuidInterceptor adds to each request.
+ */
+public interface UuidProvider {
+    String getUuid();
+}

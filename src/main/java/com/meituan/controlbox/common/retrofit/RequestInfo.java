@@ -1,0 +1,14 @@
+package com.meituan.controlbox.common.retrofit;
+
+import android.location.Location;
+
+/**
+ * Values UtmParamInterceptor adds to each request; zero, null or empty ones are left out.
+ */
+public class RequestInfo {
+    public long expireTime;
+    public String address;
+    public Location location;
+    public String token;
+    public long locationTime;
+}

@@ -1,0 +1,5 @@
+package com.meituan.snare;
+
+public interface CrashReporter {
+    void report(CrashReport crashReport);
+}

@@ -1,0 +1,5 @@
+package com.meituan.snare.core;
+
+public interface ExceptionCallback {
+    void onException(Thread thread, Throwable ex);
+}
