@@ -6,6 +6,7 @@ import com.google.inject.AbstractModule;
 import com.google.inject.name.Names;
 import com.meituan.android.common.babel.Babel;
 import com.meituan.android.common.performance.PerformanceManager;
+import com.meituan.android.common.performance.serialize.Environment;
 import com.sankuai.meituan.retrofit2.callfactory.urlconnection.UrlConnectionCallFactory;
 import com.sankuai.meituan.retrofit2.raw.RawCall;
 import com.sankuai.rigger.library.common.utils.ActivityTracker;
@@ -29,7 +30,9 @@ public class RiggerApplication extends Application {
                                 .toInstance(UrlConnectionCallFactory.create());
                     }
                 });
-        PerformanceManager.init(this);
+        Environment environment = new Environment();
+        environment.setAppnm(getPackageName());
+        PerformanceManager.init(this, environment);
         Babel.init(this);
     }
 }
