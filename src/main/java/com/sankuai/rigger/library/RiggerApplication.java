@@ -22,6 +22,8 @@ public class RiggerApplication extends Application {
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(ActivityTracker.getInstance().tracker);
+        // No annotation database is generated for this build; Guice reflects instead.
+        RoboGuice.setUseAnnotationDatabases(false);
         RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE,
                 RoboGuice.newDefaultRoboModule(this), new AbstractModule() {
                     @Override

@@ -29,7 +29,7 @@ public class ChooseControlBoxActivity extends ToolbarActivity {
             // Inflated unattached and added by hand. Its click goes through the toolbar's shared
             // listener.
             View menuItem = LayoutInflater.from(context).inflate(menuItemLayoutId, toolbar.menuContainer, false);
-            menuItem.setOnClickListener(toolbar.menuItemClickListener);
+            menuItem.setOnClickListener(toolbar.menuClickListener);
             toolbar.menuContainer.addView(menuItem);
         }
         this.toolbar.setOnClickMenuItemListener(new View.OnClickListener() {

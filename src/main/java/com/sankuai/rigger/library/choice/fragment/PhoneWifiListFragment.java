@@ -42,12 +42,12 @@ public class PhoneWifiListFragment extends ListFragment {
 
     @NonNull
     @Override
-    protected final ListPresenter<WifiScanItemList, WifiScanItem> createPresenter() {
+    public final ListPresenter<WifiScanItemList, WifiScanItem> createPresenter() {
         return new WifiListPresenter();
     }
 
     @Override
-    protected final void bindItemView(@NonNull ItemViewHolder holder, Object item) {
+    public final void bindItem(@NonNull ItemViewHolder holder, Object item) {
         // The cast throws ClassCastException if the list holds anything but WifiScanItem.
         WifiScanItem wifiScanItem = (WifiScanItem)item;
         ScanResult scanResult = wifiScanItem.scanResult;
@@ -82,14 +82,14 @@ public class PhoneWifiListFragment extends ListFragment {
 
     @NonNull
     @Override
-    protected final View createItemView(@NonNull ViewGroup parent) {
+    public final View createItemView(@NonNull ViewGroup parent) {
         return LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.cbox_phone_wifi_list_item, parent, false);
     }
 
     @Override
     @Nullable
-    protected final CharSequence getEmptyText() {
+    public final CharSequence getEmptyText() {
         // In search mode the list starts empty until a keyword is entered, so no empty text is
         // shown.
         if (!searchMode) {
