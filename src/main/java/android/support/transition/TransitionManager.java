@@ -1,5 +1,7 @@
 package android.support.transition;
 
+import android.support.v4.util.ArrayMap;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -9,19 +11,19 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 public final class TransitionManager {
-    private static Transition defaultTransition = new e();
+    private static Transition defaultTransition = new AutoTransition();
     /**
      * The pending map is held per thread behind a weak reference, so it can be collected when
      * unused; getPendingTransitions then builds a new empty one.
      */
-    private static ThreadLocal<WeakReference<android.support.v4.util.a<ViewGroup, ArrayList<Transition>>>> pendingTransitionsCache = new ThreadLocal();
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> pendingTransitionsCache = new ThreadLocal();
     /**
      * A root stays in this list from beginDelayedTransition until its listener sees a pre-draw or
      * a detach; while it is listed, further calls for that root do nothing.
      */
     private static ArrayList<ViewGroup> runningRoots = new ArrayList();
-    private android.support.v4.util.a<Scene, Transition> sceneTransitions = new android.support.v4.util.a();
-    private android.support.v4.util.a<Scene, android.support.v4.util.a<Scene, Transition>> transitionsByScene = new android.support.v4.util.a();
+    private ArrayMap<Scene, Transition> sceneTransitions = new ArrayMap();
+    private ArrayMap<Scene, ArrayMap<Scene, Transition>> transitionsByScene = new ArrayMap();
 
     /**
      * Waits for whichever comes first, the root's next pre-draw or its detach, and both paths drop
@@ -50,10 +52,10 @@ public final class TransitionManager {
             if (arrayList != null && arrayList.size() > 0) {
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
-                    ((Transition) it.next()).e(this.sceneRoot);
+                    ((Transition) it.next()).resume(this.sceneRoot);
                 }
             }
-            this.transition.a(true);
+            this.transition.clearValues(true);
         }
 
         @Override
@@ -61,7 +63,7 @@ public final class TransitionManager {
             unregisterListeners();
             // If the root was already removed, for instance by a detach, nothing runs.
             if (TransitionManager.runningRoots.remove(this.sceneRoot)) {
-                final android.support.v4.util.a pendingTransitions = TransitionManager.getPendingTransitions();
+                final ArrayMap pendingTransitions = TransitionManager.getPendingTransitions();
                 ArrayList arrayList = (ArrayList) pendingTransitions.get(this.sceneRoot);
                 // Snapshot of the transitions that were already pending, resumed after this one is captured
                 ArrayList arrayList2;
@@ -81,20 +83,20 @@ public final class TransitionManager {
                 arrayList.add(this.transition);
                 // The removal listener looks the list up again through the map captured here, not
                 // through getPendingTransitions.
-                this.transition.a(new v() {
+                this.transition.addListener(new TransitionListenerAdapter() {
                     @Override
-                    public final void a(Transition transition) {
+                    public final void onTransitionEnd(Transition transition) {
                         ((ArrayList) pendingTransitions.get(DelayedTransitionListener.this.sceneRoot)).remove(transition);
                     }
                 });
-                this.transition.a(this.sceneRoot, false);
+                this.transition.captureValues(this.sceneRoot, false);
                 if (arrayList2 != null) {
                     Iterator it = arrayList2.iterator();
                     while (it.hasNext()) {
-                        ((Transition) it.next()).e(this.sceneRoot);
+                        ((Transition) it.next()).resume(this.sceneRoot);
                     }
                 }
-                this.transition.a(this.sceneRoot);
+                this.transition.playTransition(this.sceneRoot);
             }
             return true;
         }
@@ -105,37 +107,38 @@ public final class TransitionManager {
         }
     }
 
-    static android.support.v4.util.a<ViewGroup, ArrayList<Transition>> getPendingTransitions() {
+    static ArrayMap<ViewGroup, ArrayList<Transition>> getPendingTransitions() {
         WeakReference weakReference = (WeakReference) pendingTransitionsCache.get();
         // A missing reference and a cleared one both lead to a new empty map.
         if (weakReference == null || weakReference.get() == null) {
-            weakReference = new WeakReference(new android.support.v4.util.a());
+            weakReference = new WeakReference(new ArrayMap());
             pendingTransitionsCache.set(weakReference);
         }
-        return (android.support.v4.util.a) weakReference.get();
+        return (ArrayMap) weakReference.get();
     }
 
     public static void beginDelayedTransition(ViewGroup viewGroup, Transition transition) {
-        if (!runningRoots.contains(viewGroup) && android.support.v4.view.q.w(viewGroup)) {
+        if (!runningRoots.contains(viewGroup) && ViewCompat.isLaidOut(viewGroup)) {
             runningRoots.add(viewGroup);
             // A null transition falls back to the shared defaultTransition.
-            Transition transitionClone = (transition == null ? defaultTransition : transition).e();
+            Transition transitionClone = (transition == null ? defaultTransition : transition).clone();
             ArrayList arrayList = (ArrayList) getPendingTransitions().get(viewGroup);
             if (arrayList != null && arrayList.size() > 0) {
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
-                    ((Transition) it.next()).d(viewGroup);
+                    ((Transition) it.next()).pause(viewGroup);
                 }
             }
             if (transitionClone != null) {
-                transitionClone.a(viewGroup, true);
+                transitionClone.captureValues(viewGroup, true);
             }
-            Scene scene = Scene.a(viewGroup);
-            if (scene != null && Scene.a(scene.a_4) == scene && scene.b != null) {
-                scene.b.run();
+            Scene scene = Scene.getCurrentScene(viewGroup);
+            // exit() runs the scene's exit action only while it is still its root's current scene.
+            if (scene != null) {
+                scene.exit();
             }
             // The current-scene tag is cleared whether or not a scene was found.
-            viewGroup.setTag(r.a.transition_current_scene, null);
+            viewGroup.setTag(R.id.transition_current_scene, null);
             if (!(transitionClone == null || viewGroup == null)) {
                 // The same object is registered on both sources, so unregisterListeners can remove
                 // it from each, whichever callback fires.

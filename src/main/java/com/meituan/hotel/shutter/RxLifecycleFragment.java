@@ -6,12 +6,14 @@ import android.view.View;
 
 import com.trello.rxlifecycle.FragmentEvent;
 
+import rx.subjects.BehaviorSubject;
+
 /**
  * Emits each lifecycle step to the subject as a FragmentEvent.
  */
 public class RxLifecycleFragment extends StateFragment {
 
-    private final rx.subjects.a<FragmentEvent> lifecycleSubject = rx.subjects.a.g();
+    private final BehaviorSubject<FragmentEvent> lifecycleSubject = BehaviorSubject.create();
 
     @Override
     public void onAttach(Activity activity) {

@@ -59,7 +59,7 @@ public abstract class DetailFragment extends ContentFragment {
 
         // Both handlers are subscribed before releaseCreateView, so they are already listening
         // when it runs.
-        getEventDispatcher().getObservable("create_view").subscribe(new Action1<Object>() {
+        getEventDispatcher().observe("create_view").subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (getLayoutManager().getContainer() == null) {
@@ -71,7 +71,7 @@ public abstract class DetailFragment extends ContentFragment {
                 }
             }
         });
-        getEventDispatcher().getObservable("update_view").subscribe(new Action1<Object>() {
+        getEventDispatcher().observe("update_view").subscribe(new Action1<Object>() {
             @Override
             public void call(Object arg) {
                 // null updates every block, a Block2 updates only that block, and any other

@@ -3,8 +3,10 @@ package com.meituan.hotel.lisper.detail;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import com.meituan.android.hplus.ripper.block.LifecycleBlock$1;
+import com.meituan.android.hplus.ripper.block.LifecycleBinder;
 import com.meituan.android.hplus.ripper.model.DataModel;
+
+import rx.Observable;
 
 public abstract class DetailRequest<T> extends DataModel {
 
@@ -18,7 +20,7 @@ public abstract class DetailRequest<T> extends DataModel {
     }
 
     @Override
-    protected void onRequestData() {
+    public void onRequestData() {
         onRequestData(null);
     }
 
@@ -27,7 +29,7 @@ public abstract class DetailRequest<T> extends DataModel {
      * not added.
      */
     @Override
-    protected void onRequestData(final Bundle args) {
+    public void onRequestData(final Bundle args) {
         if (mRipperBlock != null) {
             DetailFragment f = getRipperFragment();
             if (f != null && f.isAdded()) {
@@ -58,8 +60,8 @@ public abstract class DetailRequest<T> extends DataModel {
     /**
      * Builds its transformer from this request's block.
      */
-    protected rx.d.c<T, T> avoidStateLoss() {
-        return new LifecycleBlock$1(mRipperBlock);
+    protected Observable.Transformer<T, T> avoidStateLoss() {
+        return new LifecycleBinder(mRipperBlock);
     }
 
 

@@ -54,6 +54,19 @@ public abstract class DetailView<VM extends DetailViewModel> implements ViewFact
         }
     }
 
+    /**
+     * Rebinds only when the view model reports a change, then clears the flag.
+     */
+    @Override
+    public final void update() {
+        if (viewModel != null && viewModel.getChangedFlag() != DetailViewModel.NO_DATA_CHANGED_FLAG) {
+            if (listener != null) {
+                listener.onUpdate();
+            }
+            recycle();
+        }
+    }
+
     public final VM getViewModel() {
         if (viewModel == null) {
             viewModel = createViewModel();

@@ -1,7 +1,11 @@
 package com.meituan.android.hplus.ripper.block;
 
+import com.meituan.android.hplus.ripper.view.ViewFactory;
+
 /**
- * Marker type with no methods; LifecycleBlock is the shown implementer.
+ * A unit of the screen; its ViewFactory makes and updates its views. LifecycleBlock is the shown
+ * implementer.
  */
 public interface Block {
+    ViewFactory getViewFactory();
 }

@@ -1,10 +1,10 @@
 package com.meituan.android.hplus.ripper.block;
 
-import com.trello.rxlifecycle.b;
+import com.trello.rxlifecycle.ActivityEvent;
 
-import rx.functions.e;
+import rx.functions.Func1;
 
-final class IsStartFilter implements e<b, Boolean> {
+final class IsStartFilter implements Func1<ActivityEvent, Boolean> {
 
     final StartGate startGate;
 
@@ -13,8 +13,8 @@ final class IsStartFilter implements e<b, Boolean> {
     }
 
     @Override
-    public Boolean a(final b event) {
+    public Boolean call(final ActivityEvent event) {
         // Only START passes; RESUME and later events do not open the gate.
-        return event == b.START;
+        return event == ActivityEvent.START;
     }
 }

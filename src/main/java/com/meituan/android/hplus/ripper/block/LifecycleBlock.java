@@ -1,43 +1,43 @@
 package com.meituan.android.hplus.ripper.block;
 
-import com.trello.rxlifecycle.b;
+import com.trello.rxlifecycle.ActivityEvent;
 
-import rx.subjects.a;
+import rx.subjects.BehaviorSubject;
 
 /**
  * Each final lifecycle method pushes its event to lifecycleSubject, which LifecycleBinder reads;
  * subclasses cannot override them to skip events.
  */
 public abstract class LifecycleBlock implements Block, BlockLifecycle {
-    final a<b> lifecycleSubject = a.g();
+    final BehaviorSubject<ActivityEvent> lifecycleSubject = BehaviorSubject.create();
 
     @Override
     public final void onCreate() {
-        lifecycleSubject.onNext(b.CREATE);
+        lifecycleSubject.onNext(ActivityEvent.CREATE);
     }
 
     @Override
     public final void onStart() {
-        lifecycleSubject.onNext(b.START);
+        lifecycleSubject.onNext(ActivityEvent.START);
     }
 
     @Override
     public final void onResume() {
-        lifecycleSubject.onNext(b.RESUME);
+        lifecycleSubject.onNext(ActivityEvent.RESUME);
     }
 
     @Override
     public final void onPause() {
-        lifecycleSubject.onNext(b.PAUSE);
+        lifecycleSubject.onNext(ActivityEvent.PAUSE);
     }
 
     @Override
     public final void onStop() {
-        lifecycleSubject.onNext(b.STOP);
+        lifecycleSubject.onNext(ActivityEvent.STOP);
     }
 
     @Override
     public final void onDestroy() {
-        lifecycleSubject.onNext(b.DESTROY);
+        lifecycleSubject.onNext(ActivityEvent.DESTROY);
     }
 }

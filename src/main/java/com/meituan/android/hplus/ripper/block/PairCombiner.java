@@ -2,11 +2,11 @@ package com.meituan.android.hplus.ripper.block;
 
 import android.util.Pair;
 
-import com.trello.rxlifecycle.b;
+import com.trello.rxlifecycle.ActivityEvent;
 
-import rx.functions.f;
+import rx.functions.Func2;
 
-final class PairCombiner implements f<Object, b, Pair<Object, b>> {
+final class PairCombiner implements Func2<Object, ActivityEvent, Pair<Object, ActivityEvent>> {
     final LifecycleBinder binder;
 
     PairCombiner(LifecycleBinder binder) {
@@ -14,8 +14,8 @@ final class PairCombiner implements f<Object, b, Pair<Object, b>> {
     }
 
     @Override
-    public Pair<Object, b> a(Object item, b state) {
+    public Pair<Object, ActivityEvent> call(Object item, ActivityEvent state) {
         // Item goes first and state second, as StartGate and PairFirstMapper read them.
-        return new Pair<Object, b>(item, state);
+        return new Pair<Object, ActivityEvent>(item, state);
     }
 }

@@ -2,11 +2,11 @@ package com.meituan.android.hplus.ripper.block;
 
 import android.util.Pair;
 
-import com.trello.rxlifecycle.b;
+import com.trello.rxlifecycle.ActivityEvent;
 
-import rx.functions.e;
+import rx.functions.Func1;
 
-final class PairFirstMapper implements e<Pair<Object, b>, Object> {
+final class PairFirstMapper implements Func1<Pair<Object, ActivityEvent>, Object> {
     final LifecycleBinder binder;
 
     PairFirstMapper(LifecycleBinder binder) {
@@ -14,7 +14,7 @@ final class PairFirstMapper implements e<Pair<Object, b>, Object> {
     }
 
     @Override
-    public Object a(Pair<Object, b> pair) {
+    public Object call(Pair<Object, ActivityEvent> pair) {
         // Drops the lifecycle state, returning the item PairCombiner paired.
         return pair.first;
     }

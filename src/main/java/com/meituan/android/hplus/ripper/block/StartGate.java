@@ -2,29 +2,30 @@ package com.meituan.android.hplus.ripper.block;
 
 import android.util.Pair;
 
-import com.trello.rxlifecycle.b;
+import com.trello.rxlifecycle.ActivityEvent;
 
-import rx.functions.e;
+import rx.Observable;
+import rx.functions.Func1;
 
-final class StartGate implements e<Pair<Object, b>, rx.d> {
+final class StartGate implements Func1<Pair<Object, ActivityEvent>, Observable> {
     final LifecycleBinder binder;
-    final rx.d lifecycleObservable;
+    final Observable lifecycleObservable;
 
-    StartGate(LifecycleBinder binder, rx.d lifecycleObservable) {
+    StartGate(LifecycleBinder binder, Observable lifecycleObservable) {
         this.binder = binder;
         this.lifecycleObservable = lifecycleObservable;
     }
 
     @Override
-    public rx.d a(Pair<Object, b> pair) {
+    public Observable call(Pair<Object, ActivityEvent> pair) {
         // Enum order decides: states declared from START up to, but not including, STOP count as
         // started.
-        boolean started = (pair.second.compareTo(b.START) >= 0
-                && pair.second.compareTo(b.STOP) < 0);
+        boolean started = (pair.second.compareTo(ActivityEvent.START) >= 0
+                && pair.second.compareTo(ActivityEvent.STOP) < 0);
         return started
-                ? rx.d.a(b.START)
+                ? Observable.just(ActivityEvent.START)
                 : lifecycleObservable
-                .a(new IsStartFilter(this))
-                .a(1);
+                .filter(new IsStartFilter(this))
+                .take(1);
     }
 }

@@ -48,7 +48,9 @@ final class DataContainer {
      * Removing a key that is not pending changes nothing, and the method always returns true.
      */
     final synchronized boolean release(String key) {
-        pendingKeys.remove(key);
+        if (pendingKeys != null) {
+            pendingKeys.remove(key);
+        }
         return true;
     }
 

@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import rx.Observable;
 import rx.functions.Action1;
-import rx.functions.Actions;
-import rx.internal.operators.r;
+import rx.subjects.PublishSubject;
 
 /**
  * 数据中心，整个ripper的所有数据通过这里流动
@@ -52,12 +52,12 @@ public class ModelHub {
         actions.release("create_view");
     }
 
-    public final <T> rx.d<T> observe(String key) {
+    public final <T> Observable<T> observe(String key) {
         return observe(key, null);
     }
 
     // 将 block 和 key 关联起来，key 对应的数据更新时据此更新 block 的 View
-    public final <T> rx.d<T> observe(String key, Block block) {
+    public final <T> Observable<T> observe(String key, Block block) {
         // 获取订阅该key的block集合，如果还没有则创建，并把block加入其中
         if (block != null) {
             // The block is registered under the key in every manager that contains it. A null
@@ -75,9 +75,9 @@ public class ModelHub {
         }
         //添加观察
         if (actions.subjects.get(key) == null) {
-            actions.subjects.put(key, rx.subjects.b.g());
+            actions.subjects.put(key, PublishSubject.create());
         }
-        rx.d<T> o = actions.subjects.get(key).c();
+        Observable<T> o = actions.subjects.get(key).asObservable();
         // The logged location is where observe was called, captured once, not where each value is
         // emitted.
         if (DebugConfig.isEnabled()) {
@@ -88,7 +88,7 @@ public class ModelHub {
                     DebugLogger.log(String.format("[flow]  <--- receive key @%s", callerLocation));
                 }
             };
-            return o.a(new r(new rx.internal.util.a<>(rxAction1, Actions.empty(), Actions.empty())));
+            return o.doOnNext(rxAction1);
         }
         return o;
     }

@@ -23,4 +23,9 @@ public interface ViewFactory {
      * Both methods are called without a parent view.
      */
     int getItemType();
+
+    /**
+     * Refreshes the created view from its current data.
+     */
+    void update();
 }

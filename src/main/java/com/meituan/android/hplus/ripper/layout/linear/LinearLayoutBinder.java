@@ -44,7 +44,7 @@ public final class LinearLayoutBinder implements Layout {
     // 每个 block 先添加占位 view，再添加 block 自身的 view
     @Override
     public final void createViews() {
-        List<Block> blocks = blockGroup.blocks;
+        List<? extends Block> blocks = new LinkedList<Block>(blockGroup.blocks);
         int size = blocks.size();
 
         for (int i = 0; i < size; i++) {
@@ -110,7 +110,7 @@ public final class LinearLayoutBinder implements Layout {
         // No observing block matched, so every block is refreshed.
         if (blocks.size() == 0) {
             DebugLogger.warn("no concern block, update all");
-            blocks = blockGroup.blocks;
+            blocks = new LinkedList<Block>(blockGroup.blocks);
         } else {
             // This drops every observe registration. Later updates fall back to all blocks until
             // blocks observe again, and updatedKeys is not cleared here.

@@ -97,4 +97,25 @@ public final class ViewCache {
         return null;
     }
 
+    /**
+     * A cached view and the bundle it was cached under.
+     */
+    static final class CachedView {
+        final View view;
+        final Bundle bundle;
+
+        CachedView(View view, Bundle bundle) {
+            this.view = view;
+            this.bundle = bundle;
+        }
+
+        // null 只匹配 null，否则比较 recycle_count
+        boolean matches(Bundle other) {
+            if (bundle == null || other == null) {
+                return bundle == other;
+            }
+            return bundle.getInt("recycle_count") == other.getInt("recycle_count");
+        }
+    }
+
 }
