@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.meituan.hotelplus.forms.FormsResources;
+import com.meituan.hotelplus.forms.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +28,11 @@ public abstract class CommitBar extends LinearLayout {
      */
     public CommitBar(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, FormsResources.StyleableRes.CommitBar, 0, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.CommitBar, 0, 0);
         try {
-            this.commitText = obtainStyledAttributes.getString(FormsResources.StyleableRes.CommitBar_commitText);
+            this.commitText = obtainStyledAttributes.getString(R.styleable.CommitBar_commitText);
             // formResId is 0 when the attribute is missing.
-            this.formResId = obtainStyledAttributes.getResourceId(FormsResources.StyleableRes.CommitBar_form, 0);
+            this.formResId = obtainStyledAttributes.getResourceId(R.styleable.CommitBar_form, 0);
         } finally {
             obtainStyledAttributes.recycle();
         }
@@ -77,7 +77,7 @@ public abstract class CommitBar extends LinearLayout {
     }
 
     protected void bindViews(Context context) {
-        this.commitView = (TextView) findViewById(FormsResources.IdRes.forms_commit);
+        this.commitView = (TextView) findViewById(R.id.forms_commit);
     }
 
     /**

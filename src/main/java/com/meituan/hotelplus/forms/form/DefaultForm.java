@@ -3,9 +3,10 @@ package com.meituan.hotelplus.forms.form;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 
-import com.meituan.hotelplus.forms.FormsResources;
+import com.meituan.hotelplus.forms.R;
 
 public class DefaultForm extends FormLayout {
     private int dividerResId;
@@ -21,14 +22,14 @@ public class DefaultForm extends FormLayout {
     @Override // com.meituan.hotelplus.forms.form.FormLayout
     protected final void setupLayout(Context context) {
         super.setupLayout(context);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(new int[]{FormsResources.AttrRes.formsFormDivider});
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(new int[]{R.attr.formsFormDivider});
         try {
             // 0 when the theme does not define formsFormDivider.
             this.dividerResId = obtainStyledAttributes.getResourceId(0, 0);
         } finally {
             obtainStyledAttributes.recycle();
         }
-        Drawable drawable = android.support.v4.content.b.a(context, this.dividerResId);
+        Drawable drawable = this.dividerResId == 0 ? null : ContextCompat.getDrawable(context, this.dividerResId);
         if (drawable != null) {
             setDividerDrawable(drawable);
             // 2 is SHOW_DIVIDER_MIDDLE, so dividers are drawn only between children.

@@ -3,6 +3,7 @@ package com.meituan.hotelplus.forms.form;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.LinearLayout;
 
 import com.meituan.hotelplus.forms.FormItem;
@@ -84,8 +85,40 @@ public class FormLayout extends LinearLayout implements FormItem {
         }
     }
 
+    @Override
     public List<Validator> getValidators() {
         return this.validators;
+    }
+
+    @Override
+    public List<Validator> getInvalidValidators() {
+        return getFailedValidators();
+    }
+
+    /**
+     * The nearest Section around this form, or null.
+     */
+    @Override
+    public Section getSection() {
+        for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof Section) {
+                return (Section) parent;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The nearest FormLayout around this one, or null.
+     */
+    @Override
+    public FormLayout getForm() {
+        for (ViewParent parent = getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof FormLayout) {
+                return (FormLayout) parent;
+            }
+        }
+        return null;
     }
 
     /**

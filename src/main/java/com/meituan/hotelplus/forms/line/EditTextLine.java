@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.meituan.hotelplus.forms.FormsResources;
+import com.meituan.hotelplus.forms.R;
 import com.meituan.hotelplus.forms.form.FormLayout;
 import com.meituan.hotelplus.forms.validator.Validator;
 import com.meituan.hotelplus.forms.validator.ValidatorListener;
@@ -58,21 +58,21 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
 
     @Override // com.meituan.hotelplus.forms.line.FormLineView
     public int getLayoutRes() {
-        return FormsResources.LayoutRes.forms_edit_text_line;
+        return R.layout.forms_edit_text_line;
     }
 
     @Override // com.meituan.hotelplus.forms.line.FormLineView
     public void readAttributes(Context context, AttributeSet attributeSet) {
         super.readAttributes(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, FormsResources.StyleableRes.EditTextLine, 0, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.EditTextLine, 0, 0);
         try {
-            this.text = obtainStyledAttributes.getString(FormsResources.StyleableRes.EditTextLine_lineText);
-            this.hint = obtainStyledAttributes.getString(FormsResources.StyleableRes.EditTextLine_lineHint);
+            this.text = obtainStyledAttributes.getString(R.styleable.EditTextLine_lineText);
+            this.hint = obtainStyledAttributes.getString(R.styleable.EditTextLine_lineHint);
             // 1 is the default input type when the attribute is missing.
-            this.inputType = obtainStyledAttributes.getInteger(FormsResources.StyleableRes.EditTextLine_lineInputType, 1);
+            this.inputType = obtainStyledAttributes.getInteger(R.styleable.EditTextLine_lineInputType, 1);
             // The default of 0 means no length filter is added.
-            this.maxLength = obtainStyledAttributes.getInteger(FormsResources.StyleableRes.EditTextLine_lineMaxLength, 0);
-            this.currency = obtainStyledAttributes.getBoolean(FormsResources.StyleableRes.EditTextLine_lineCurrency, false);
+            this.maxLength = obtainStyledAttributes.getInteger(R.styleable.EditTextLine_lineMaxLength, 0);
+            this.currency = obtainStyledAttributes.getBoolean(R.styleable.EditTextLine_lineCurrency, false);
         } finally {
             obtainStyledAttributes.recycle();
         }
@@ -81,7 +81,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
     @Override // com.meituan.hotelplus.forms.line.FormLineView
     public void bindViews(Context context) {
         super.bindViews(context);
-        this.fieldView = (EditText) findViewById(FormsResources.IdRes.forms_field);
+        this.fieldView = (EditText) findViewById(R.id.forms_field);
     }
 
     /**
@@ -91,7 +91,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
     public void applyLabel(Context context) {
         super.applyLabel(context);
         TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(FormsResources.AttrRes.formsAccentColor, typedValue, true);
+        context.getTheme().resolveAttribute(R.attr.formsAccentColor, typedValue, true);
         this.accentColor = typedValue.data;
         this.fieldView.setText(this.text);
         this.fieldView.setHint(this.hint);
@@ -102,7 +102,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         if (this.currency) {
             // Inflated without a parent. It is added next to fieldView only while the field has
             // text.
-            this.currencyView = (TextView) inflate(getContext(), FormsResources.LayoutRes.forms_currency_symbol, null);
+            this.currencyView = (TextView) inflate(getContext(), R.layout.forms_currency_symbol, null);
             this.currencyView.setTextColor(this.accentColor);
             this.fieldView.setTextColor(this.accentColor);
         }

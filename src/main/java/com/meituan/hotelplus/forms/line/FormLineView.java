@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.meituan.hotelplus.forms.FormItem;
-import com.meituan.hotelplus.forms.FormsResources;
+import com.meituan.hotelplus.forms.R;
 import com.meituan.hotelplus.forms.form.FormLayout;
 import com.meituan.hotelplus.forms.section.Section;
 import com.meituan.hotelplus.forms.validator.Validator;
@@ -53,9 +53,9 @@ public abstract class FormLineView extends LinearLayout implements FormItem {
     }
 
     public void readAttributes(Context context, AttributeSet attrs){
-        TypedArray a = context.obtainStyledAttributes(attrs, FormsResources.StyleableRes.Line, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Line, 0, 0);
         try {
-            labelText = a.getString(FormsResources.StyleableRes.Line_lineLabel);
+            labelText = a.getString(R.styleable.Line_lineLabel);
         } finally {
             a.recycle();
         }
@@ -80,7 +80,7 @@ public abstract class FormLineView extends LinearLayout implements FormItem {
     }
 
     public void bindViews(Context context){
-        labelView = (TextView) findViewById(FormsResources.IdRes.forms_label);
+        labelView = (TextView) findViewById(R.id.forms_label);
     }
 
     public void applyLabel(Context context){

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.meituan.hotelplus.forms.FormsResources;
+import com.meituan.hotelplus.forms.R;
 
 import java.util.List;
 
@@ -28,6 +28,7 @@ public class TextViewLine extends FormLineView {
      */
     public TextViewLine(Context context) {
         super(context);
+        this.maxLines = Integer.MAX_VALUE;
         this.fieldView.setMaxLines(this.maxLines);
         this.fieldView.setEllipsize(this.ellipsize);
         if (this.textColor != null) {
@@ -45,22 +46,22 @@ public class TextViewLine extends FormLineView {
 
     @Override // com.meituan.hotelplus.forms.line.FormLineView
     public int getLayoutRes() {
-        return FormsResources.LayoutRes.forms_text_view_line;
+        return R.layout.forms_text_view_line;
     }
 
     @Override // com.meituan.hotelplus.forms.line.FormLineView
     public void readAttributes(Context context, AttributeSet attributeSet) {
         super.readAttributes(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, FormsResources.StyleableRes.TextViewLine, 0, 0);
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewLine, 0, 0);
         try {
-            this.text = obtainStyledAttributes.getString(FormsResources.StyleableRes.TextViewLine_lineText);
+            this.text = obtainStyledAttributes.getString(R.styleable.TextViewLine_lineText);
             // null when the attribute is missing, so the view keeps the color from its layout.
-            this.textColor = obtainStyledAttributes.getColorStateList(FormsResources.StyleableRes.TextViewLine_lineTextColor);
+            this.textColor = obtainStyledAttributes.getColorStateList(R.styleable.TextViewLine_lineTextColor);
             // The default Integer.MAX_VALUE means no line limit.
-            this.maxLines = obtainStyledAttributes.getInt(FormsResources.StyleableRes.TextViewLine_lineMaxLines, Integer.MAX_VALUE);
+            this.maxLines = obtainStyledAttributes.getInt(R.styleable.TextViewLine_lineMaxLines, Integer.MAX_VALUE);
             // 1 to 4 map to START, MIDDLE, END and MARQUEE. Any other value, including the default
             // 0, leaves ellipsize unassigned.
-            switch (obtainStyledAttributes.getInt(FormsResources.StyleableRes.TextViewLine_lineEllipsize, 0)) {
+            switch (obtainStyledAttributes.getInt(R.styleable.TextViewLine_lineEllipsize, 0)) {
                 case 1:
                     this.ellipsize = TextUtils.TruncateAt.START;
                     break;
@@ -82,7 +83,7 @@ public class TextViewLine extends FormLineView {
     @Override // com.meituan.hotelplus.forms.line.FormLineView
     public void bindViews(Context context) {
         super.bindViews(context);
-        this.fieldView = (TextView) findViewById(FormsResources.IdRes.forms_field);
+        this.fieldView = (TextView) findViewById(R.id.forms_field);
     }
 
     /**

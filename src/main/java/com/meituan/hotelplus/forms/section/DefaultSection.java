@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 
-import com.meituan.hotelplus.forms.FormsResources;
+import com.meituan.hotelplus.forms.R;
 
 /**
  * Section that shows the theme's formsSectionDivider drawable before, between and after its
@@ -30,7 +30,7 @@ public class DefaultSection extends Section {
 
         // Read from the theme rather than the view's XML attributes; 0 when the theme does not
         // define it.
-        TypedArray a = context.obtainStyledAttributes(new int[]{FormsResources.AttrRes.formsSectionDivider});
+        TypedArray a = context.obtainStyledAttributes(new int[]{R.attr.formsSectionDivider});
         try {
             dividerResId = a.getResourceId(0, 0);
         } finally {
@@ -44,7 +44,7 @@ public class DefaultSection extends Section {
         // calls.
         super.setupLayout(context);
 
-        Drawable divider = ContextCompat.getDrawable(context, dividerResId);
+        Drawable divider = dividerResId == 0 ? null : ContextCompat.getDrawable(context, dividerResId);
         if(divider != null) {
             setDividerDrawable(divider);
             // Dividers are enabled only when a drawable was resolved.

@@ -8,7 +8,7 @@ import android.view.ViewParent;
 import android.widget.LinearLayout;
 
 import com.meituan.hotelplus.forms.FormItem;
-import com.meituan.hotelplus.forms.FormsResources;
+import com.meituan.hotelplus.forms.R;
 import com.meituan.hotelplus.forms.form.FormLayout;
 import com.meituan.hotelplus.forms.line.FormLineView;
 import com.meituan.hotelplus.forms.line.ValidatorAware;
@@ -56,11 +56,11 @@ public class Section extends LinearLayout implements FormItem {
     }
 
     protected void readAttributes(Context context, AttributeSet attrs){
-        TypedArray a = context.obtainStyledAttributes(attrs, FormsResources.StyleableRes.Section, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Section, 0, 0);
         try {
             // Both ids stay 0 when the attribute is absent.
-            headerResId = a.getResourceId(FormsResources.StyleableRes.Section_sectionHeader, 0);
-            footerResId = a.getResourceId(FormsResources.StyleableRes.Section_sectionFooter, 0);
+            headerResId = a.getResourceId(R.styleable.Section_sectionHeader, 0);
+            footerResId = a.getResourceId(R.styleable.Section_sectionFooter, 0);
         } finally {
             a.recycle();
         }
