@@ -100,19 +100,18 @@ class BabelDeploer {
                                     }
                                 }
                                 entity.direct = config;
-
-                                // only entries with both a "direct" and a "pick" block are stored
-                                JSONObject pickObj = json.optJSONObject("pick");
-                                if(pickObj != null){
-                                    BabelConfigEntity.PickupConfig pickup = new BabelConfigEntity.PickupConfig();
-                                    pickup.net = pickObj.optInt("net");
-                                    pickup.toggle = pickObj.optBoolean("toggle");
-                                    pickup.pickup = pickObj.optBoolean("pickup");
-                                    pickup.dates = pickObj.optJSONArray("dates");
-                                    entity.pickup = pickup;
-                                    allConfigEntity.put(key,entity);
-                                }
                             }
+                            // either block may be missing; the entry is stored either way
+                            JSONObject pickObj = json.optJSONObject("pick");
+                            if(pickObj != null){
+                                BabelConfigEntity.PickupConfig pickup = new BabelConfigEntity.PickupConfig();
+                                pickup.net = pickObj.optInt("net");
+                                pickup.toggle = pickObj.optBoolean("toggle");
+                                pickup.pickup = pickObj.optBoolean("pickup");
+                                pickup.dates = pickObj.optJSONArray("dates");
+                                entity.pickup = pickup;
+                            }
+                            allConfigEntity.put(key,entity);
                         }
                     }
                 }catch (Throwable t){

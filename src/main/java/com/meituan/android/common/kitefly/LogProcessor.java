@@ -344,12 +344,14 @@ class LogProcessor {
     Logw.i("FLY_DEBUG", "reportInputLog content:" + reportData);
 
     boolean isSuccess = false;
-    // report logic text.
-    LostRatioStatistics.reportLogic(mContext, reportData);
     UploaderResult uploaderResult = mUploader.triggerNetOpt(reportData);
     // A null result counts as a failure and skips the ratio statistics.
     if (uploaderResult == null) {
       return isSuccess;
+    }
+    // report logic text: only logs the server took count as reported.
+    if (uploaderResult.isResult) {
+      LostRatioStatistics.reportLogic(mContext, reportData);
     }
 
     Logw.i("FLY_DEBUG", "reportInputLog result:" + uploaderResult.isResult);

@@ -104,7 +104,7 @@ public class MTGuard {
                 }
                 System.load(libraryPath);
                 isLoaded = true;
-            } catch (Exception e2) {
+            } catch (Throwable e2) {
                 ThrowableExtension.printStackTrace(e2);
             }
             return isLoaded;
