@@ -5,4 +5,5 @@ package com.sankuai.rigger.library.common.retrofit;
  * convert method taking the document, which is called by reflection.
  */
 public interface HtmlConvertible<T> {
+    T convert(org.jsoup.nodes.Document document) throws java.io.IOException;
 }

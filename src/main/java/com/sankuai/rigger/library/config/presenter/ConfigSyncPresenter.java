@@ -27,11 +27,11 @@ public abstract class ConfigSyncPresenter<V extends DetailView> extends DetailPr
         // "configSerial" must match the ones used by syncConfig and syncSerialConfig.
         HiLinkConfigSyncModel configSyncModel = new HiLinkConfigSyncModel("config", block);
         getModel().register(configSyncModel);
-        getModel().observe("config", block).subscribe(getConfigCallback());
+        getModel().<Response>observe("config", block).subscribe(getConfigCallback());
 
         HiLinkSerialConfigSyncModel serialConfigSyncModel = new HiLinkSerialConfigSyncModel("configSerial", block);
         getModel().register(serialConfigSyncModel);
-        getModel().observe("configSerial", block).subscribe(getSerialCallback());
+        getModel().<Response>observe("configSerial", block).subscribe(getSerialCallback());
     }
 
     /**

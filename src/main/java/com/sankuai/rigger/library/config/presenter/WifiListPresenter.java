@@ -85,7 +85,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         getModel().register(wifiListSyncModel);
         // Handles getWifiList replies. This is registered after super.onInit() has set up the
         // config and configSerial keys.
-        getModel().observe("getWifiList", block).subscribe(new Action1<HiLinkWifiListModel>() {
+        getModel().<HiLinkWifiListModel>observe("getWifiList", block).subscribe(new Action1<HiLinkWifiListModel>() {
             @Override
             public void call(HiLinkWifiListModel hiLinkWifiListModel) {
                 // getFragment() must be a SwipeConfigFragment, or the cast throws. The spinner is
