@@ -1,0 +1,127 @@
+package com.sankuai.rigger.library.choice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.client.android.Intents;
+import com.sankuai.rigger.library.R;
+import com.sankuai.rigger.library.wizard.SnackbarShown;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddControlBoxActivityTest {
+    private WifiManager wifi;
+
+    @Before
+    public void phone() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+    }
+
+    static ScanResult hotspot(String ssid, String capabilities) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.capabilities = capabilities;
+        return result;
+    }
+
+    /** Plays the system's scan: results in the WifiManager, then the broadcast. */
+    void scanFinds(Activity activity, ScanResult... results) {
+        List<ScanResult> list = new ArrayList<>();
+        for (ScanResult r : results) {
+            list.add(r);
+        }
+        shadowOf(wifi).setScanResults(list);
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void networkState(Activity activity, NetworkInfo.State state, String extra) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+        info.setExtraInfo(extra);
+        activity.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, info));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        RecyclerView list = (RecyclerView) view.getParent();
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = view.getTop() + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AddControlBoxActivity open() {
+        return Robolectric.buildActivity(AddControlBoxActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("icbox://app.example/add_control_box"))).setup().get();
+    }
+
+    @Test
+    public void typedMacListsMatchingHotspotsAndTapConnects() {
+        AddControlBoxActivity activity = open();
+        scanFinds(activity, hotspot("HI-LINK_00A1B2", "[WPA2-PSK-CCMP][ESS]"), hotspot("HI-LINK_00C3D4", "[ESS]"),
+                hotspot("Office", "[WPA2-PSK-CCMP][ESS]"));
+        EditText mac = activity.findViewById(R.id.mac_edit);
+        mac.setText("a1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("A1", mac.getText().toString());
+        RecyclerView list = activity.wifiListFragment.getRecyclerView();
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.getChildAt(0);
+        assertEquals("HI-LINK_00A1B2", ((TextView) row.findViewById(R.id.wifi_name)).getText().toString());
+
+        tap(row);
+        networkState(activity, NetworkInfo.State.CONNECTING, "\"HI-LINK_00A1B2\"");
+        networkState(activity, NetworkInfo.State.CONNECTED, "\"HI-LINK_00A1B2\"");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("/network_config", next.getData().getPath());
+        assertEquals("HI-LINK_00A1B2", next.getData().getQueryParameter("ssid"));
+    }
+
+    @Test
+    public void scannedBarcodeFillsTheLastFourMacCharacters() {
+        AddControlBoxActivity activity = open();
+        activity.findViewById(R.id.barcode_icon).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ScanBarcodeActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, "00AABBCC1A2B").putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128"));
+        assertEquals("1A2B", ((EditText) activity.findViewById(R.id.mac_edit)).getText().toString());
+    }
+}
