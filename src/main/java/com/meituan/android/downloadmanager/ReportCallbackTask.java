@@ -23,7 +23,7 @@ final class ReportCallbackTask implements Runnable {
             if (!success) {
                 callback.onFailure();
             } else {
-                callback.onSuccess();
+                callback.onSuccess(task.file);
             }
         }
     }

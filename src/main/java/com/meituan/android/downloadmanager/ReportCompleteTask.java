@@ -12,9 +12,9 @@ final class ReportCompleteTask implements Runnable {
 
     @Override
     public final void run() {
-        // Same check as ReportDataTask; passes the task's file to onComplete unless cancelled.
+        // Same check as ReportDataTask; passes the task's file to onSuccess unless cancelled.
         if (task.callback != null && !task.cancelled) {
-            task.callback.onComplete(task.file);
+            task.callback.onSuccess(task.file);
         }
     }
 }

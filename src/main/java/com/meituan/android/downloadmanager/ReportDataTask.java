@@ -11,9 +11,9 @@ final class ReportDataTask implements Runnable {
     @Override
     public final void run() {
         // Skipped when cancelled or without a callback; otherwise reports the task's file through
-        // onComplete.
+        // onSuccess.
         if (!reporter.task.cancelled && reporter.task.callback != null) {
-            reporter.task.callback.onComplete(reporter.task.file);
+            reporter.task.callback.onSuccess(reporter.task.file);
         }
     }
 }

@@ -14,7 +14,7 @@ final class ReportLengthTask implements Runnable {
     public final void run() {
         // Checked when run, not when posted, so cancelling before it runs drops the length report.
         if (!reporter.task.cancelled && reporter.task.callback != null) {
-            reporter.task.callback.onLength(length);
+            reporter.task.callback.onStart(length);
         }
     }
 }

@@ -17,7 +17,7 @@ final class ReportResultTask implements Runnable {
             if (!success) {
                 reporter.task.callback.onFailure();
             } else {
-                reporter.task.callback.onSuccess();
+                reporter.task.callback.onSuccess(reporter.task.file);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.meituan.android.downloadmanager.DownloadExecutor;
+import com.meituan.android.downloadmanager.ExecutorManager;
 import com.meituan.android.downloadmanager.DownloadManager;
 import com.meituan.android.downloadmanager.model.DownloadInfo;
 import com.meituan.android.uptodate.interfac.UpdateListener;
@@ -86,7 +86,7 @@ public class UpdateManager {
     if (!TextUtils.isEmpty(downloadUrl)) {
       DownloadManager.DownloadTask task = downloadManager.downloadTasks.remove(downloadUrl);
       if (task != null) {
-        DownloadExecutor.getInstance().remove(task);
+        ExecutorManager.getInstance().remove(task);
         DownloadManager.DownloadTask.cancel(task);
       }
       DownloadInfo info = downloadManager.downloadInfos.get(downloadUrl);
@@ -128,7 +128,7 @@ public class UpdateManager {
       if (info.state == 1 || info.state == 5 || info.state == 3 || info.state == 4) {
         DownloadManager.DownloadTask task = downloadManager.new DownloadTask(info, callback);
         downloadManager.downloadTasks.put(downloadUrl, task);
-        DownloadExecutor.getInstance().submit(task);
+        ExecutorManager.getInstance().execute(task);
       }
     }
   }

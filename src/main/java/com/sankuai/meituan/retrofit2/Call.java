@@ -9,4 +9,10 @@ public interface Call<T> extends Cloneable {
     Response<T> execute() throws IOException;
 
     Call<T> clone();
+
+    /**
+     * Stops the call: a call not yet executed fails, a body being read is closed.
+     */
+    default void cancel() {
+    }
 }

@@ -13,6 +13,8 @@ final class ServiceCall<T> implements Call<T> {
     private final ServiceMethod serviceMethod;
     private final Object[] args;
     private boolean executed;
+    private volatile boolean canceled;
+    private volatile RawResponse rawResponse;
 
     ServiceCall(ServiceMethod serviceMethod, Object[] args) {
         this.serviceMethod = serviceMethod;
@@ -28,12 +30,29 @@ final class ServiceCall<T> implements Call<T> {
             }
             executed = true;
         }
+        if (canceled) {
+            throw new IOException("Canceled");
+        }
         Request request = serviceMethod.toRequest(args);
         RawResponse rawResponse = new Chain(serviceMethod.retrofit().interceptors(), 0, request).proceed(request);
         if (rawResponse == null) {
             throw new IOException("null response from " + request.url());
         }
+        this.rawResponse = rawResponse;
+        if (canceled) {
+            cancel();
+            throw new IOException("Canceled");
+        }
         return (Response<T>) serviceMethod.toResponse(rawResponse);
+    }
+
+    @Override
+    public void cancel() {
+        canceled = true;
+        RawResponse response = rawResponse;
+        if (response != null && response.body() != null) {
+            response.body().close();
+        }
     }
 
     @Override

@@ -76,7 +76,8 @@ final class ServiceMethod {
         for (int i = 0; i < parameterTypes.length; i++) {
             for (Annotation annotation : annotations[i]) {
                 if (annotation instanceof com.sankuai.meituan.retrofit2.http.Header || annotation instanceof HeaderMap
-                        || annotation instanceof QueryMap || annotation instanceof FieldMap || annotation instanceof Body) {
+                        || annotation instanceof QueryMap || annotation instanceof FieldMap || annotation instanceof Body
+                        || annotation instanceof com.sankuai.meituan.retrofit2.http.Url) {
                     parameterAnnotations[i] = annotation;
                 }
             }
@@ -102,6 +103,7 @@ final class ServiceMethod {
         StringBuilder form = isFormEncoded ? new StringBuilder() : null;
         List<Header> headers = new ArrayList<>(fixedHeaders);
         RequestBody body = null;
+        String dynamicUrl = null;
         for (int i = 0; i < parameterAnnotations.length; i++) {
             Annotation annotation = parameterAnnotations[i];
             Object value = args[i];
@@ -124,6 +126,8 @@ final class ServiceMethod {
                     throw new IllegalArgumentException("@FieldMap parameters can only be used with form encoding.");
                 }
                 appendEncoded(form, (Map<?, ?>) value, false);
+            } else if (annotation instanceof com.sankuai.meituan.retrofit2.http.Url) {
+                dynamicUrl = value.toString();
             } else if (annotation instanceof Body) {
                 if (value == null) {
                     throw new IllegalArgumentException("Body parameter value must not be null.");
@@ -134,7 +138,7 @@ final class ServiceMethod {
         if (form != null) {
             body = RequestBodyBuilder.build(form.toString().getBytes("UTF-8"), FORM_TYPE);
         }
-        String url = URI.create(retrofit.baseUrl()).resolve(relativeUrl).toString();
+        String url = URI.create(retrofit.baseUrl()).resolve(dynamicUrl != null ? dynamicUrl : relativeUrl).toString();
         if (query.length() > 0) {
             url += (url.indexOf('?') < 0 ? "?" : "&") + query;
         }
