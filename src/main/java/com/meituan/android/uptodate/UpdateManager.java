@@ -116,6 +116,7 @@ public class UpdateManager {
     DownloadCallbackListener callback = new DownloadCallbackListener(manager, isPatch, statsTag);
     if (!TextUtils.isEmpty(downloadUrl)) {
       downloadManager.statsTag = statsTag;
+      manager.statsTag = statsTag;
       DownloadInfo info = downloadManager.downloadInfos.get(downloadUrl);
       if (info == null) {
         info = new DownloadInfo();
