@@ -30,6 +30,7 @@ public class DownloadManagerTest {
     private final List<String> events = new ArrayList<>();
 
     @Before public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server = new UpdateServer();
         java.lang.reflect.Field f = DownloadManager.class.getDeclaredField("instance");
         f.setAccessible(true);
