@@ -1,6 +1,7 @@
 package com.sankuai.rigger.library.choice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,12 @@ public class AddControlBoxActivityTest {
         activity.findViewById(R.id.barcode_icon).performClick();
         Intent scan = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScanBarcodeActivity.class.getName(), scan.getComponent().getClassName());
+        ScanBarcodeActivity scanner = Robolectric.buildActivity(ScanBarcodeActivity.class, scan).setup().get();
+        View torch = scanner.findViewById(R.id.flashlight_switch);
+        torch.performClick();
+        assertTrue(torch.isActivated());
+        torch.performClick();
+        assertFalse(torch.isActivated());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra(Intents.Scan.RESULT, "00AABBCC1A2B").putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128"));
         assertEquals("1A2B", ((EditText) activity.findViewById(R.id.mac_edit)).getText().toString());
