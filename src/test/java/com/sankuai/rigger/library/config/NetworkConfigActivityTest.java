@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.support.design.widget.TabLayout;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.meituan.hotelplus.forms.section.Section;
 import com.sankuai.rigger.library.R;
 import com.sankuai.rigger.library.common.retrofit.RetrofitProvider;
 import com.sankuai.rigger.library.common.widgets.forms.IconEditTextLine;
+import com.sankuai.rigger.library.common.widgets.forms.IconTextViewLine;
 import com.sankuai.rigger.library.config.view.forms.EncryptionTypeLine;
 import com.sankuai.rigger.library.wizard.SnackbarShown;
 
@@ -231,5 +233,44 @@ public class NetworkConfigActivityTest {
         assertTrue(commit.isEnabled());
         type(activity, R.id.wifi_name_line, "");
         assertFalse(commit.isEnabled());
+    }
+
+    @Test
+    public void wifiFormTogglesEncryptionListPasswordAndAdvancedLines() throws Exception {
+        NetworkConfigActivity activity = open();
+        EncryptionTypeLine encryption = activity.findViewById(R.id.encryption_type_line);
+        View host = activity.findViewById(R.id.host_line);
+        assertEquals("WPA2 AES", encryption.getFieldView().getText().toString());
+        assertEquals(View.GONE, host.getVisibility());
+        ((IconTextViewLine) activity.findViewById(R.id.advanced_settings_line)).getIconView().performClick();
+        assertEquals(View.VISIBLE, host.getVisibility());
+        assertEquals(View.VISIBLE, encryption.getVisibility());
+
+        Section types = activity.findViewById(R.id.encryption_type_items_section);
+        encryption.getIconView().performClick();
+        assertEquals(View.VISIBLE, types.getVisibility());
+        assertEquals(8, types.getChildCount());
+        types.getChildAt(0).performClick();
+        assertEquals("OPEN", encryption.getFieldView().getText().toString());
+        assertEquals(View.GONE, types.getVisibility());
+
+        IconEditTextLine password = activity.findViewById(R.id.wifi_password_line);
+        password.getIconView().performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                password.getFieldView().getInputType() & InputType.TYPE_MASK_VARIATION);
+        password.getIconView().performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getFieldView().getInputType() & InputType.TYPE_MASK_VARIATION);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return box.wifiListRequests == 1;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        // Asked once when the form opens, not again after each answer.
+        assertEquals(1, box.wifiListRequests);
     }
 }
