@@ -131,4 +131,43 @@ public class AddControlBoxActivityTest {
                 new Intent().putExtra(Intents.Scan.RESULT, "00AABBCC1A2B").putExtra(Intents.Scan.RESULT_FORMAT, "CODE_128"));
         assertEquals("1A2B", ((EditText) activity.findViewById(R.id.mac_edit)).getText().toString());
     }
+
+    static String errorText(AddControlBoxActivity activity) {
+        return ((TextView) activity.wifiListFragment.getErrorView()).getText().toString();
+    }
+
+    @Test
+    public void wifiOffAndDeniedLocationExplainWhyNothingIsListed() {
+        wifi.setWifiEnabled(false);
+        AddControlBoxActivity activity = open();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.cbox_phone_wifi_list_error_wifi_not_enabled), errorText(activity));
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        wifi.setWifiEnabled(true);
+        activity = open();
+        ((android.app.Fragment) activity.getFragmentManager().findFragmentByTag("RxPermissions"))
+                .onRequestPermissionsResult(42, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
+                        new int[] {android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.cbox_phone_wifi_list_permission_denied), errorText(activity));
+    }
+
+    @Test
+    public void joiningAnotherNetworkMarksTheRowFailed() {
+        AddControlBoxActivity activity = open();
+        scanFinds(activity, hotspot("HI-LINK_00A1B2", "[WPA2-PSK-CCMP][ESS]"));
+        ((EditText) activity.findViewById(R.id.mac_edit)).setText("A1B2");
+        RecyclerView list = activity.wifiListFragment.getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        tap(list.getChildAt(0));
+        networkState(activity, NetworkInfo.State.CONNECTING, "\"Office\"");
+        networkState(activity, NetworkInfo.State.CONNECTED, "\"Office\"");
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.wifi_icon_failed).getVisibility());
+        assertTrue(SnackbarShown.text(activity, R.string.cbox_control_box_connection_permission_denied));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
 }
