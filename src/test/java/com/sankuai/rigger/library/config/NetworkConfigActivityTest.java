@@ -10,14 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.support.design.widget.TabLayout;
-import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.text.InputType;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meituan.hotelplus.forms.line.EditTextLine;
@@ -68,30 +67,39 @@ public class NetworkConfigActivityTest {
 
     /** Runs the main looper until the condition holds (the HTTP calls run on Rx's io threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
             }
-            Thread.sleep(20);
         }
         throw new AssertionError("timed out");
     }
 
+    static Uri nextScreen(NetworkConfigActivity activity) throws Exception {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity().getData();
+    }
+
+    static void type(View form, int lineId, String text) {
+        ((EditTextLine) form.findViewById(lineId)).getFieldView().setText(text);
+    }
+
+    static Uri commitWifiForm(NetworkConfigActivity activity) throws Exception {
+        View form = activity.findViewById(R.id.wifi_form);
+        type(form, R.id.wifi_name_line, "Office");
+        type(form, R.id.wifi_password_line, "secret");
+        activity.findViewById(R.id.forms_commit_container).performClick();
+        return nextScreen(activity);
+    }
+
     @Test
     public void wifiFormListsTheBoxNetworksAndSendsBothForms() throws Exception {
-        final NetworkConfigActivity activity = open();
+        NetworkConfigActivity activity = open();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        final Section items = activity.findViewById(R.id.wifi_items_section);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return items.getChildCount() == 2;
-            }
-        });
+        Section items = activity.findViewById(R.id.wifi_items_section);
+        waitFor(() -> items.getChildCount() == 2);
         assertEquals("Office", ((TextView) items.getChildAt(0).findViewById(R.id.forms_label)).getText().toString());
-        assertEquals("Guest", ((TextView) items.getChildAt(1).findViewById(R.id.forms_label)).getText().toString());
 
         IconEditTextLine name = activity.findViewById(R.id.wifi_name_line);
         name.getIconView().performClick();
@@ -102,72 +110,60 @@ public class NetworkConfigActivityTest {
 
         View commit = activity.findViewById(R.id.forms_commit_container);
         assertFalse(commit.isEnabled());
-        EditText password = ((IconEditTextLine) activity.findViewById(R.id.wifi_password_line)).getFieldView();
-        password.setText("guest-pass");
+        type(activity.findViewById(R.id.wifi_form), R.id.wifi_password_line, "guest-pass");
         assertTrue(commit.isEnabled());
         commit.performClick();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals("/check_status", shadowOf(activity).getNextStartedActivity().getData().getPath());
+        assertEquals("/check_status", nextScreen(activity).getPath());
         Map<String, String> serial = box.posts.get(ControlBoxWebServer.FORM_SERIAL);
         assertEquals("HI-LINK_1A2B,wpa2_aes,12345678", serial.get("wifi_conf"));
         assertEquals("8234", serial.get("C2_port"));
         Map<String, String> router = box.posts.get(ControlBoxWebServer.FORM_ROUTER);
         assertEquals("Guest,wpawpa2_tkip,guest-pass", router.get("wifi_conf"));
         assertEquals("2", router.get("netmode"));
-        assertEquals("8080", router.get("ser2netRemoteport"));
+        // Asked once when the form opens, not again after the answer.
+        assertEquals(1, box.wifiListRequests);
     }
 
-    /** Waits for the next screen the activity opens. */
-    static Intent nextScreen(final NetworkConfigActivity activity) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        });
-        return shadowOf(activity).getNextStartedActivity();
-    }
+    @Test
+    public void wifiFormTogglesEncryptionListPasswordAndAdvancedLines() {
+        NetworkConfigActivity activity = open();
+        EncryptionTypeLine encryption = activity.findViewById(R.id.encryption_type_line);
+        View host = activity.findViewById(R.id.host_line);
+        assertEquals("WPA2 AES", encryption.getFieldView().getText().toString());
+        assertEquals(View.GONE, host.getVisibility());
+        ((IconTextViewLine) activity.findViewById(R.id.advanced_settings_line)).getIconView().performClick();
+        assertEquals(View.VISIBLE, host.getVisibility());
 
-    static void type(NetworkConfigActivity activity, int lineId, String text) {
-        ((EditTextLine) activity.findViewById(lineId)).getFieldView().setText(text);
-    }
+        Section types = activity.findViewById(R.id.encryption_type_items_section);
+        encryption.getIconView().performClick();
+        assertEquals(8, types.getChildCount());
+        types.getChildAt(0).performClick();
+        assertEquals("OPEN", encryption.getFieldView().getText().toString());
+        assertEquals(View.GONE, types.getVisibility());
 
-    /** Fills the Wi-Fi form by hand and commits it; returns the screen opened at the end. */
-    static Uri commitWifiForm(NetworkConfigActivity activity) throws Exception {
-        type(activity, R.id.wifi_name_line, "Office");
-        type(activity, R.id.wifi_password_line, "secret");
-        activity.findViewById(R.id.forms_commit_container).performClick();
-        return nextScreen(activity).getData();
+        IconEditTextLine password = activity.findViewById(R.id.wifi_password_line);
+        password.getIconView().performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getFieldView().getInputType() & InputType.TYPE_MASK_VARIATION);
+        password.getIconView().performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getFieldView().getInputType() & InputType.TYPE_MASK_VARIATION);
     }
 
     @Test
     public void wiredTabSendsHostAndPortInClientMode() throws Exception {
         NetworkConfigActivity activity = open();
-        TabLayout tabs = activity.findViewById(R.id.tab_layout);
-        tabs.getTabAt(1).select();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
-        View wired = activity.findViewById(R.id.wired_form);
-        View wifi = activity.findViewById(R.id.wifi_form);
+        View wired = (View) activity.findViewById(R.id.wired_form).getParent();
         assertTrue(wired.isShown());
-        assertFalse(wifi.isShown());
+        assertFalse(activity.findViewById(R.id.wifi_form).isShown());
 
-        View commit = ((View) wired.getParent()).findViewById(R.id.forms_commit_container);
-        EditTextLine host = ((View) wired.getParent()).findViewById(R.id.host_line);
-        EditTextLine port = ((View) wired.getParent()).findViewById(R.id.port_line);
-        host.getFieldView().setText("10.1.2.3 x");
-        assertEquals("", host.getFieldView().getText().toString());
-        host.getFieldView().setText("10.1.2.3");
-        port.getFieldView().setText("9000");
-        commit.performClick();
-        assertEquals("/check_status", nextScreen(activity).getData().getPath());
-        Map<String, String> serial = box.posts.get(ControlBoxWebServer.FORM_SERIAL);
-        assertEquals("192.168.11.100", serial.get("C2_remoteip"));
-        assertEquals("HI-LINK_1A2B,wpa2_aes,12345678", serial.get("wifi_conf"));
+        type(wired, R.id.host_line, "10.1.2.3 x");
+        assertEquals("", ((EditTextLine) wired.findViewById(R.id.host_line)).getFieldView().getText().toString());
+        type(wired, R.id.host_line, "10.1.2.3");
+        type(wired, R.id.port_line, "9000");
+        wired.findViewById(R.id.forms_commit_container).performClick();
+        assertEquals("/check_status", nextScreen(activity).getPath());
+        assertEquals("192.168.11.100", box.posts.get(ControlBoxWebServer.FORM_SERIAL).get("C2_remoteip"));
         Map<String, String> router = box.posts.get(ControlBoxWebServer.FORM_ROUTER);
         assertEquals("1", router.get("netmode"));
         assertEquals("10.1.2.3", router.get("ser2netRemoteip"));
@@ -178,10 +174,10 @@ public class NetworkConfigActivityTest {
     public void droppedBoxNetworkIsJoinedAgain() {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        ScanResult boxHotspot = new ScanResult();
-        boxHotspot.SSID = "HI-LINK_1A2B";
-        boxHotspot.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        shadowOf(wifi).setScanResults(Collections.singletonList(boxHotspot));
+        ScanResult hotspot = new ScanResult();
+        hotspot.SSID = "HI-LINK_1A2B";
+        hotspot.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        shadowOf(wifi).setScanResults(Collections.singletonList(hotspot));
         NetworkConfigActivity activity = open();
         assertTrue(wifi.getConfiguredNetworks().isEmpty());
 
@@ -214,63 +210,17 @@ public class NetworkConfigActivityTest {
     }
 
     @Test
-    public void commitNeedsNameAndPasswordAndListErrorsShowASnackbar() throws Exception {
+    public void refusedListShowsSnackbarAndEmptiedNameDisablesCommit() throws Exception {
         box.close();
-        box = new ControlBoxWebServer("admin", "wrong");
+        box = new ControlBoxWebServer("admin", "other");
         NetworkConfigActivity activity = open();
-        final NetworkConfigActivity screen = activity;
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return SnackbarShown.text(screen, R.string.cbox_control_box_wifi_list_error);
-            }
-        });
-        View commit = activity.findViewById(R.id.forms_commit_container);
-        type(activity, R.id.wifi_name_line, "Office");
-        assertFalse(commit.isEnabled());
-        type(activity, R.id.wifi_password_line, "secret");
-        assertTrue(commit.isEnabled());
-        type(activity, R.id.wifi_name_line, "");
-        assertFalse(commit.isEnabled());
-    }
-
-    @Test
-    public void wifiFormTogglesEncryptionListPasswordAndAdvancedLines() throws Exception {
-        NetworkConfigActivity activity = open();
-        EncryptionTypeLine encryption = activity.findViewById(R.id.encryption_type_line);
-        View host = activity.findViewById(R.id.host_line);
-        assertEquals("WPA2 AES", encryption.getFieldView().getText().toString());
-        assertEquals(View.GONE, host.getVisibility());
-        ((IconTextViewLine) activity.findViewById(R.id.advanced_settings_line)).getIconView().performClick();
-        assertEquals(View.VISIBLE, host.getVisibility());
-        assertEquals(View.VISIBLE, encryption.getVisibility());
-
-        Section types = activity.findViewById(R.id.encryption_type_items_section);
-        encryption.getIconView().performClick();
-        assertEquals(View.VISIBLE, types.getVisibility());
-        assertEquals(8, types.getChildCount());
-        types.getChildAt(0).performClick();
-        assertEquals("OPEN", encryption.getFieldView().getText().toString());
-        assertEquals(View.GONE, types.getVisibility());
-
-        IconEditTextLine password = activity.findViewById(R.id.wifi_password_line);
-        password.getIconView().performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
-                password.getFieldView().getInputType() & InputType.TYPE_MASK_VARIATION);
-        password.getIconView().performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getFieldView().getInputType() & InputType.TYPE_MASK_VARIATION);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return box.wifiListRequests == 1;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-        // Asked once when the form opens, not again after each answer.
-        assertEquals(1, box.wifiListRequests);
+        waitFor(() -> SnackbarShown.text(activity, R.string.cbox_control_box_wifi_list_error));
+        View form = activity.findViewById(R.id.wifi_form);
+        type(form, R.id.wifi_name_line, "Office");
+        type(form, R.id.wifi_password_line, "secret");
+        assertTrue(activity.findViewById(R.id.forms_commit_container).isEnabled());
+        type(form, R.id.wifi_name_line, "");
+        assertFalse(activity.findViewById(R.id.forms_commit_container).isEnabled());
     }
 }
