@@ -34,8 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddControlBoxActivityTest {
@@ -56,12 +55,9 @@ public class AddControlBoxActivityTest {
     }
 
     /** Plays the system's scan: results in the WifiManager, then the broadcast. */
-    void scanFinds(Activity activity, ScanResult... results) {
-        List<ScanResult> list = new ArrayList<>();
-        for (ScanResult r : results) {
-            list.add(r);
-        }
-        shadowOf(wifi).setScanResults(list);
+    static void scanFinds(Activity activity, ScanResult... results) {
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(Arrays.asList(results));
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -74,9 +70,15 @@ public class AddControlBoxActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lays the list out on a 480x800 screen and returns its first row. */
+    static View firstRow(AddControlBoxActivity activity) {
+        RecyclerView list = activity.wifiListFragment.getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(0);
+    }
+
     static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
         RecyclerView list = (RecyclerView) view.getParent();
         float x = view.getLeft() + view.getWidth() / 2f;
         float y = view.getTop() + view.getHeight() / 2f;
@@ -100,11 +102,8 @@ public class AddControlBoxActivityTest {
         mac.setText("a1");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("A1", mac.getText().toString());
-        RecyclerView list = activity.wifiListFragment.getRecyclerView();
-        assertEquals(1, list.getAdapter().getItemCount());
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        View row = list.getChildAt(0);
+        assertEquals(1, activity.wifiListFragment.getAdapter2().getItemCount());
+        View row = firstRow(activity);
         assertEquals("HI-LINK_00A1B2", ((TextView) row.findViewById(R.id.wifi_name)).getText().toString());
 
         tap(row);
@@ -158,16 +157,42 @@ public class AddControlBoxActivityTest {
         AddControlBoxActivity activity = open();
         scanFinds(activity, hotspot("HI-LINK_00A1B2", "[WPA2-PSK-CCMP][ESS]"));
         ((EditText) activity.findViewById(R.id.mac_edit)).setText("A1B2");
-        RecyclerView list = activity.wifiListFragment.getRecyclerView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        tap(list.getChildAt(0));
+        tap(firstRow(activity));
         networkState(activity, NetworkInfo.State.CONNECTING, "\"Office\"");
         networkState(activity, NetworkInfo.State.CONNECTED, "\"Office\"");
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.wifi_icon_failed).getVisibility());
+        assertEquals(View.VISIBLE, firstRow(activity).findViewById(R.id.wifi_icon_failed).getVisibility());
         assertTrue(SnackbarShown.text(activity, R.string.cbox_control_box_connection_permission_denied));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void macFieldTakesHexOnlyUpperCasedUpToFourCharacters() {
+        EditText mac = open().findViewById(R.id.mac_edit);
+        mac.setText("1g");
+        assertEquals("", mac.getText().toString());
+        mac.setText("ab");
+        mac.getText().append("c-");
+        assertEquals("AB", mac.getText().toString());
+        mac.getText().append("cdef");
+        assertEquals("ABCD", mac.getText().toString());
+    }
+
+    @Test
+    public void onlyHiLinkHotspotsWhoseSuffixHoldsTheMacAreListed() {
+        AddControlBoxActivity activity = open();
+        scanFinds(activity, hotspot("HI-LINK_00A1B2", "[ESS]"), hotspot("HI-LINK_A1B2", "[ESS]"),
+                hotspot("hi-link_00A1B2", "[ESS]"), hotspot("A1B2_HI-LINK_", "[ESS]"), hotspot(null, "[ESS]"),
+                hotspot("HI-LINK_FFFF", "[ESS]"));
+        EditText mac = activity.findViewById(R.id.mac_edit);
+        // Nothing is listed until a MAC is typed.
+        assertEquals(0, activity.wifiListFragment.getAdapter2().getItemCount());
+        mac.setText("A1B2");
+        assertEquals(2, activity.wifiListFragment.getAdapter2().getItemCount());
+        mac.setText("00");
+        assertEquals(1, activity.wifiListFragment.getAdapter2().getItemCount());
+        mac.setText("F");
+        assertEquals(1, activity.wifiListFragment.getAdapter2().getItemCount());
+        mac.setText("");
+        assertEquals(0, activity.wifiListFragment.getAdapter2().getItemCount());
     }
 }
