@@ -25,9 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.Scheduler;
-import rx.functions.Func1;
 import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 import rx.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,12 +78,8 @@ public class WizardStepActivityTest {
     @Test
     public void checkStatusCountsDownEightSecondsBeforeNext() throws Exception {
         final TestScheduler clock = new TestScheduler();
-        RxJavaHooks.setOnComputationScheduler(new Func1<Scheduler, Scheduler>() {
-            @Override
-            public Scheduler call(Scheduler scheduler) {
-                return clock;
-            }
-        });
+        RxJavaHooks.setOnComputationScheduler(scheduler -> clock);
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         CheckStatusActivity status = open("/check_status");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SnackbarShown.text(status, R.string.cbox_control_box_config_success));
