@@ -24,6 +24,17 @@ public class CodeLog {
         TAG = CodeLog.class.getSimpleName();
     }
 
+    /**
+     * Keeps the context and registers the file appender; later calls do nothing.
+     */
+    public static void init(Context context) {
+        if (initialized.compareAndSet(false, true)) {
+            appContext = context.getApplicationContext();
+            appender = new CodeLogHandler();
+            appenders.add(new FileAppender());
+        }
+    }
+
     public static CodeLogHandler getAppender() {
         return appender;
     }

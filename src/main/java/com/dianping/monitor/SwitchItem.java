@@ -1,11 +1,11 @@
 package com.dianping.monitor;
 
-import com.dianping.logreportswitcher.SwitchConfig;
+import com.dianping.logreportswitcher.SwitchEntry;
 
 /**
- * SwitchConfig pair; both fields are set only by the constructor.
+ * SwitchEntry pair; both fields are set only by the constructor.
  */
-public final class SwitchItem implements SwitchConfig {
+public final class SwitchItem implements SwitchEntry {
   private String key;
   private String value;
 

@@ -7,4 +7,8 @@ public final class LogSwitch {
     public static void setEnabled(boolean flag) {
         LogSwitch.enabled = flag;
     }
+
+    static boolean isEnabled() {
+        return enabled;
+    }
 }

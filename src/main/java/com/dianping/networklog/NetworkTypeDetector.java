@@ -39,7 +39,7 @@ public final class NetworkTypeDetector {
     /**
      * @return 0 unknown/none, 1 wifi, 2 2G, 3 3G, 4 4G
      */
-    final int getNetworkType2() {
+    public final int getNetworkType2() {
         int networkType = 0;
         ConnectivityManager manager = this.getConnectivityManager();
         if (manager != null) {

@@ -68,7 +68,7 @@ public final class FileAppender implements LogAppender {
         }
     }
 
-    private FileAppender() {
+    public FileAppender() {
         if (logDir == null) {
             Log.e(this.tag, "LOG_DIR_PATH is not init.");
             return;
@@ -78,6 +78,7 @@ public final class FileAppender implements LogAppender {
         }
         deleteLegacyDir();
         this.writtenBytes = new AtomicLong();
+        rotateFile();
     }
 
     @Override

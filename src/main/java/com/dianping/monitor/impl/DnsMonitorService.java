@@ -57,6 +57,29 @@ public final class DnsMonitorService {
     }
 
     /**
+     * Buffers one line; a line already buffered within the last flushIntervalMillis is dropped.
+     * The first line of a batch schedules a ReportFlusher flushIntervalMillis later.
+     */
+    public void addReport(String line) {
+        if (TextUtils.isEmpty(line)) {
+            return;
+        }
+        synchronized (this.bufferLock) {
+            long now = System.currentTimeMillis();
+            Long last = this.filterMap.get(line);
+            if (last != null && now - last < this.flushIntervalMillis) {
+                return;
+            }
+            this.filterMap.put(line, now);
+            this.bufferList.add(line);
+            if (!this.scheduled) {
+                this.scheduled = true;
+                this.mainHandler.postDelayed(new ReportFlusher(this), this.flushIntervalMillis);
+            }
+        }
+    }
+
+    /**
      * Sends one batch of buffered lines as a single form-encoded POST to the hijack endpoint.
      */
     final class ReportTask implements Runnable {

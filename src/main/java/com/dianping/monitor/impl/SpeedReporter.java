@@ -1,6 +1,7 @@
 package com.dianping.monitor.impl;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseIntArray;
@@ -8,6 +9,7 @@ import android.util.SparseIntArray;
 import com.dianping.logreportswitcher.core.Switcher;
 import com.dianping.monitor.MonitorUtils;
 import com.dianping.monitor.PlatformInfo;
+import com.dianping.networklog.NetworkTypeDetector;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.InputStream;
@@ -26,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 class SpeedReporter {
     private static final String TAG = SpeedReporter.class.getSimpleName();
 
-    static boolean debug = MonitorConfig.DEBUG;
+    static boolean debug = MonitorDebugConfig.DEBUG;
     private static Executor executor = new ThreadPoolExecutor(1, 2, 30, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>());
     private static String deviceId;
@@ -52,13 +54,13 @@ class SpeedReporter {
         this.platform = new PlatformInfo(context).getPlatform();
         timings = new SparseIntArray();
         if (networkType == 0) {
-            networkType = MonitorUtils.getVersionNumber(context);
+            networkType = new NetworkTypeDetector(context).getNetworkType2();
         }
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = MonitorUtils.getOsVersion();
+            deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
         if (TextUtils.isEmpty(appVersion)) {
-            appVersion = MonitorUtils.getDeviceModel();
+            appVersion = MonitorUtils.getVersionName(context);
         }
     }
 

@@ -1,0 +1,4 @@
+package com.dianping.codelog;
+
+public class CodeLogHandler {
+}

@@ -1,0 +1,5 @@
+package com.dianping.codelog.Utils;
+
+public interface LogFailCallback {
+    void onFail();
+}

@@ -1,0 +1,4 @@
+package com.dianping.logreportswitcher;
+
+public interface ConfigListener {
+}

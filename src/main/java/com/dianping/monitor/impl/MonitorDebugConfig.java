@@ -1,0 +1,5 @@
+package com.dianping.monitor.impl;
+
+public final class MonitorDebugConfig {
+    public static boolean DEBUG = false;
+}
