@@ -93,14 +93,14 @@ public final class BrokerServer {
         return s;
     }
 
-    // Another test run on this machine may hold the port for a moment: retry for up to 30 s.
+    // Another test run on this machine may hold the port for a while: retry for up to 2 minutes.
     private static HttpServer bind(boolean tls, int port) throws Exception {
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
         for (int i = 0; ; i++) {
             try {
                 return tls ? HttpsServer.create(address, 0) : HttpServer.create(address, 0);
             } catch (BindException e) {
-                if (i >= 60) {
+                if (i >= 240) {
                     throw e;
                 }
                 Thread.sleep(500);
