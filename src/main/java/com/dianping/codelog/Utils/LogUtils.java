@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class LogUtils {
-    static String uploadUrl = "http://logupload.example/broker-service/codelog";
+    private static final String uploadUrl = "http://logupload.example/broker-service/codelog";
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static JSONObject buildLogJson(String level, long time, String category, String msg) {
