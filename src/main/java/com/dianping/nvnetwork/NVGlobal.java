@@ -61,6 +61,23 @@ public final class NVGlobal {
     private static UserIdProvider userIdProvider;
 
     /**
+     * Sets the process-wide values; the checked getters work from here on.
+     */
+    public static synchronized void init(Context ctx, int id, String name, MonitorReporter reporter,
+                                         UserIdProvider provider) {
+        context = ctx.getApplicationContext();
+        preferences = context.getSharedPreferences("nvnetwork", Context.MODE_PRIVATE);
+        deviceInfo = new DeviceInfo(context);
+        appId = id;
+        if (name != null) {
+            appName = name;
+        }
+        monitor = reporter;
+        userIdProvider = provider;
+        initialized = true;
+    }
+
+    /**
      * @return {@link #appId}
      */
     public static int getAppId() {

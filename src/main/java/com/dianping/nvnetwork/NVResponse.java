@@ -55,11 +55,11 @@ public final class NVResponse {
         byte[] rawData;
         public boolean success;
         public Object payload;
-        int errorCode;
-        Object error;
+        public int errorCode;
+        public Object error;
         int priority;
-        int statusCode;
-        String message;
+        public int statusCode;
+        public String message;
 
         /**
          * 完成ResponseBuilder构造Response

@@ -26,6 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -175,7 +176,7 @@ public class SharkPushService {
         } else {
             handler.sendMessage(handler.obtainMessage(CHECK_CONNECT_AND_RETRY, 0, 1));
         }
-        MessageBus.getInstance().toObservable(Message.class).e().a(rx.schedulers.a.c()).a(new rx.functions.Action1<Message>() {
+        MessageBus.getInstance().toObservable(Message.class).onBackpressureBuffer().observeOn(rx.schedulers.Schedulers.io()).subscribe(new rx.functions.Action1<Message>() {
             @Override
             public final void call(final Message o) {
                 Message msg = o;
@@ -731,11 +732,46 @@ public class SharkPushService {
     }
 
     /**
+     * Subscribes to a command. The first remote subscriber of a command registers it with the
+     * server, at once when logged in, else with the batch after the next login.
+     */
+    public final void addListener(PushSubscriber subscriber) {
+        List<PushSubscriber> subscribers = listenersByCmd.get(subscriber.cmd);
+        if (subscribers == null) {
+            subscribers = new CopyOnWriteArrayList<PushSubscriber>();
+            listenersByCmd.put(subscriber.cmd, subscribers);
+        }
+        subscribers.add(subscriber);
+        if (subscriber.timeout > 0) {
+            handler.sendMessageDelayed(handler.obtainMessage(PUSH_TIMEOUT, subscriber), subscriber.timeout);
+        }
+        if (subscriber.local) {
+            return;
+        }
+        SharkPushService.CommandState cmdState = cmdStates.get(subscriber.cmd);
+        if (cmdState == null) {
+            cmdState = new SharkPushService.CommandState();
+            cmdState.cmdName = subscriber.cmd;
+            cmdStates.put(subscriber.cmd, cmdState);
+        } else if (cmdState.state == RegisterStatus.REGISTER_SUCCESS || cmdState.state == RegisterStatus.REGISTERING) {
+            return;
+        }
+        if (registerState == 2) {
+            cmdState.state = RegisterStatus.REGISTERING;
+            sendRegisterCommand(subscriber.cmd, 1);
+        } else {
+            cmdState.state = RegisterStatus.WAIT_REGISTER;
+            sendTunnelRequest();
+        }
+    }
+
+    /**
      * Local subscribers never reach the server-side bookkeeping. When the last remote subscriber
      * leaves, an unregister is needed only if the server may know the command. Otherwise its state
      * is just dropped.
      */
     public final void removeListener(PushSubscriber subscriber) {
+        handler.removeMessages(PUSH_TIMEOUT, subscriber);
         if (!subscriber.local) {
             List<PushSubscriber> subscribers = listenersByCmd.get(subscriber.cmd);
             if (subscribers != null) {
@@ -750,6 +786,7 @@ public class SharkPushService {
                             // When not logged in, the unregister is queued as WAIT_UNREGISTER and
                             // sent in the batch after the next login success.
                             if (registerState == 2) {
+                                cmdState.state = RegisterStatus.UNREGISTERING;
                                 sendRegisterCommand(subscriber.cmd, 0);
                             } else {
                                 cmdState.state = RegisterStatus.WAIT_UNREGISTER;
@@ -971,6 +1008,7 @@ public class SharkPushService {
             }
             handler.removeMessages(HEART_BEAT);
             handler.removeMessages(REG_TOKEN_TIMEOUT);
+            handler.removeMessages(SERVER_BLOCKED_RETRY);
             // Heartbeats and the registration timeout are cancelled for the blocked period. The
             // retry fires 10 ms after the block ends so that isUnavailable already returns false.
             // Its handler restarts the heartbeat chain.

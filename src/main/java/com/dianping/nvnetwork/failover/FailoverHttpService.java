@@ -6,7 +6,7 @@ import com.dianping.nvnetwork.NVResponse;
 import com.dianping.nvnetwork.http.HttpBase;
 import com.dianping.nvnetwork.http.impl.DefaultHttpService;
 
-import rx.d;
+import rx.Observable;
 
 public final class FailoverHttpService implements HttpBase {
 	private DefaultHttpService impl;
@@ -18,8 +18,8 @@ public final class FailoverHttpService implements HttpBase {
 	}
 
 	@Override
-	public final d<NVResponse> execute(NVRequest request) {
+	public final Observable<NVResponse> execute(NVRequest request) {
 		// Each subscription builds a new FailoverOnSubscribe, while impl and fallback are shared.
-		return d.a(new FailoverOnSubscribe(request, impl, fallback));
+		return Observable.create(new FailoverOnSubscribe(request, impl, fallback));
 	}
 }

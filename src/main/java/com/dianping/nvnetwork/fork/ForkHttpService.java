@@ -17,7 +17,7 @@ import com.dianping.networklog.ProcessUtils;
 import java.net.URL;
 import java.util.List;
 
-import rx.d;
+import rx.Observable;
 
 public class ForkHttpService implements HttpBase {
 
@@ -69,7 +69,7 @@ public class ForkHttpService implements HttpBase {
 	}
 
 	@Override
-	public final d<NVResponse> execute(NVRequest request) {
+	public final Observable<NVResponse> execute(NVRequest request) {
 		try {
 			HttpBase impl;
 			// A body request with this marker header bypasses tunnel selection, and the header is
@@ -116,7 +116,7 @@ public class ForkHttpService implements HttpBase {
 			return impl.execute(request);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return d.a(e);
+			return Observable.error(e);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.dianping.nvnetwork.tunnel.impl;
 import android.os.Message;
 import android.util.Log;
 
-import com.dianping.networklog.NetworkLog;
+import com.dianping.networklog.NetworkLogger;
 import com.dianping.nvnetwork.NVGlobal;
 import com.dianping.nvnetwork.tunnel.Tunnel;
 import com.dianping.nvnetwork.tunnel.TunnelListener;
@@ -97,7 +97,7 @@ public final class TunnelConnection implements Tunnel {
     }
 
     @Override
-    public final void send(TunnelRequest request) throws IOException, JSONException {
+    public final void sendRequest(TunnelRequest request) throws IOException, JSONException {
         // An empty url is answered locally with status -146 and nothing is written. The request id
         // is copied so the caller can match the response.
         if (UrlUtil.isEmpty(request.url)) {
@@ -127,7 +127,7 @@ public final class TunnelConnection implements Tunnel {
 
         @Override
         public final boolean isLogEnabled() {
-            return listener.isLogEnabled();
+            return listener.isLoggable();
         }
 
         @Override
@@ -166,7 +166,7 @@ public final class TunnelConnection implements Tunnel {
 
                 @Override
                 public final boolean isLogEnabled() {
-                    return listener.isLogEnabled();
+                    return listener.isLoggable();
                 }
 
                 @Override
@@ -192,15 +192,15 @@ public final class TunnelConnection implements Tunnel {
                                 break;
                             }
                         } catch (Exception e) {
-
+                            throw e;
                         }
 
                         if (pkt.type == 0) {
                             // Latency is the pong time minus the ping send time. For example, a
                             // ping sent at 1000 and a pong at 1080 give 80 ms.
-                            lastPongTime = TunnelListener.currentTimeMillis();
+                            lastPongTime = TunnelListener.currentTime();
                             pingLatency = lastPongTime - lastPingTime;
-                            if (listener.isLogEnabled())
+                            if (listener.isLoggable())
                                 listener.log(TunnelConnection.this + " ping in " + pingLatency + "ms");
                         } else if (pkt.type == 2) {//收到注册
                             final JSONObject headerObject = new JSONObject(pkt.header.toString());
@@ -215,7 +215,7 @@ public final class TunnelConnection implements Tunnel {
                             final JSONArray wl = headerObject.optJSONArray("wl");
                             final JSONArray bl = headerObject.optJSONArray("bl");
                             final TunnelRegisterInfo regInfo = new TunnelRegisterInfo(wl, bl);
-                            if (listener.isLogEnabled()) {
+                            if (listener.isLoggable()) {
                                 listener.log(TunnelConnection.this + " tunnel reged, wl=" + wl + ", bl=" + bl);
                             }
                             listener.onRegistered(regInfo);
@@ -244,15 +244,15 @@ public final class TunnelConnection implements Tunnel {
                             response.body = pkt.body.toByteArray();
                             listener.onResponse(response);
                         } else {
-                            if (listener.isLogEnabled())
+                            if (listener.isLoggable())
                                 listener.log(TunnelConnection.this + " unsupported tunnel type " + pkt);
                         }
                     }
                 } catch (Exception e) {
                     String msg = Log.getStackTraceString(e);
-                    if (listener.isLogEnabled())
+                    if (listener.isLoggable())
                         listener.log(TunnelConnection.this + " recv error :" + msg);
-                    NetworkLog.log("recv error :" + msg, 4);
+                    NetworkLogger.log("recv error :" + msg, 4);
                     lastError = e;
                     // Only IOExceptions replace errorCode with -156. Other exceptions keep
                     // whatever code was already set.
@@ -296,7 +296,7 @@ public final class TunnelConnection implements Tunnel {
     private Thread pingThread = null;
 
     @Override
-    public final void startPing() {
+    public final void connect() {
         if (pingThread != null) {
             return;
         }
@@ -313,7 +313,7 @@ public final class TunnelConnection implements Tunnel {
                     // keeps the unanswered send time. With a 30 s sleep, that ping is normally
                     // past 15 s at the next check, so one missed pong closes the tunnel.
                     if (lastPingTime > lastPongTime) {//上次没有回PONG
-                        if (TunnelListener.currentTimeMillis() - lastPingTime > 15 * 1000) {
+                        if (TunnelListener.currentTime() - lastPingTime > 15 * 1000) {
                             // The host stays empty if the address cannot be read, and the timeout
                             // is still reported.
                             String host = "";
@@ -323,14 +323,14 @@ public final class TunnelConnection implements Tunnel {
 
                             }
                             NetLogger.log("ping timeout");
-                            NVGlobal.monitorService().pv3(0, "ping_timeout", 0, 1, -158, 0, 0, 0, host);
+                            NVGlobal.getMonitor().pv3(0, "ping_timeout", 0, 1, -158, 0, 0, 0, host);
                             close();
                         }
                         continue;
                     }
                     try {
                         NetLogger.log("start ping.");
-                        lastPingTime = TunnelListener.currentTimeMillis();
+                        lastPingTime = TunnelListener.currentTime();
                         if (outputStream == null) {
                             outputStream = socket.getOutputStream();
                         }
