@@ -731,6 +731,11 @@ public class SharkPushService {
         return instance;
     }
 
+    static boolean loggedIn() {
+        SharkPushService service = instance;
+        return service != null && service.registerState == 2;
+    }
+
     /**
      * Subscribes to a command. The first remote subscriber of a command registers it with the
      * server, at once when logged in, else with the batch after the next login.
