@@ -34,7 +34,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Requests over the Dianping tunnel server (tunnel.example:8600), one TunnelConnection2 at a
- * time, opened on demand. It also bridges the connection and shark push over MessageBus messages
+ * time, opened when the Tunnel is made and again on demand. It also bridges the connection and shark push over MessageBus messages
  * tagged arg1 = 13579: connection up 10000, down -10000, pushed bytes 151; push asks with 150
  * (bytes to send) and 20000 (connect).
  */
@@ -87,6 +87,16 @@ public class Tunnel implements HttpBase, TunnelListener {
             public void call(Throwable throwable) {
             }
         });
+        new Thread("tunnel_open") {
+            @Override
+            public void run() {
+                try {
+                    open();
+                } catch (IOException e) {
+                    NetLogger.log("tunnel connect failed: " + e);
+                }
+            }
+        }.start();
     }
 
     synchronized Connection open() throws IOException {
