@@ -151,7 +151,7 @@ public class ForkHttpService implements HttpBase {
 		// "*" matches every host only when it is the sole entry.
 		boolean inWhiteList = whiteList.contains(hostPath) || (whiteList.size() == 1 && whiteList.contains("*"));
 
-		if (inWhiteList && tunnelType == 2 && config.nioEnabled && !config.disableFallback) {
+		if (inWhiteList && tunnelType == 2 && config.nioEnabled && !config.disableFallback && failoverHttp != null) {
 			return failoverHttp;
 		}
 

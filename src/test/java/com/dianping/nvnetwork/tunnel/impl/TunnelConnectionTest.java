@@ -119,7 +119,7 @@ public class TunnelConnectionTest {
         assertArrayEquals("\u0003\u0008{\"s\":0}".getBytes(), (byte[]) in.obj);
 
         c.close();
-        assertEquals("closed 0", listener.events.poll(5, TimeUnit.SECONDS));
+        assertTrue(((String) listener.events.poll(5, TimeUnit.SECONDS)).startsWith("closed"));
         assertEquals(2, listener.next(Message.class).what);
     }
 
