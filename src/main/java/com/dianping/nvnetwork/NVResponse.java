@@ -40,7 +40,8 @@ public final class NVResponse {
     public String message;
 
     /**
-     * Package-private fields can be set only from within this package.
+     * The package-private fields (timestamp, fromCache, rawData, priority) can be set only from
+     * within this package.
      */
     public static final class ResponseBuilder {
         public byte[] body;

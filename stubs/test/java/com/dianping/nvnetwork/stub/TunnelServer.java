@@ -1,6 +1,7 @@
 // Stand-in for the Dianping tunnel server on 127.0.0.1. Secure mode speaks SecureProtocol frames
 // (distribution -> 2 registered, ping 0 -> pong 0, key request 65 -> key 66, http 102 -> 103 after
-// forwarding the request over plain HTTP with header X-Tunnel: 1, push bytes 150 <-> 151);
+// forwarding the request over plain HTTP with header X-Tunnel: 1, or with "s": 61 when keyExpired
+// is set; push bytes 150 <-> 151);
 // plain mode speaks TunnelProtocol (sends 2 on accept, ping, 102 -> 103). Push bytes are the
 // shark push commands: login 1 -> 2, register 3 -> 4, heartbeat 7 -> 8; ack 6 and others are
 // only recorded; push() sends a message (5) and block() a back-off (15).
@@ -51,6 +52,8 @@ public final class TunnelServer {
     /** Plain mode: the type of the first packet sent on accept (2 registered, 3 refused). */
     public volatile int plainGreeting = 2;
     public volatile String token;
+    /** Secure mode: answer requests with "s": 61 (key expired). */
+    public volatile boolean keyExpired;
     private volatile OutputStream pushOut;
 
     public TunnelServer(int port, boolean secure) throws IOException {
@@ -173,6 +176,9 @@ public final class TunnelServer {
                 SecureTools.ParseData req = SecureTools.parseData(d.array);
                 byte[][] rsp = new byte[1][];
                 JSONObject head = forward(new JSONObject(req.secureLoad), req.rsp, rsp);
+                if (keyExpired) {
+                    head.put("s", 61);
+                }
                 send(out, 103, SecureTools.pack(head.toString(), rsp[0]), keyId);
             } else if (d.flag == 150) {
                 pushOut = out;
@@ -273,11 +279,6 @@ public final class TunnelServer {
     /** Tells the client to back off for seconds, with error code. */
     public void block(int seconds, int code) throws Exception {
         sendPush(15, new JSONObject().put("i", 0).put("t", seconds).put("c", code).toString().getBytes("UTF-8"));
-    }
-
-    /** Sends raw push bytes (flag 151) to the client that last sent push bytes, or to out. */
-    public void sendBytes(byte[] bytes) throws Exception {
-        send(pushOut, 151, bytes, null);
     }
 
     /** Next push command of type cmd, skipping others; null after 5 s. */

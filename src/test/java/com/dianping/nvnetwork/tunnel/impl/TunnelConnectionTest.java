@@ -110,6 +110,14 @@ public class TunnelConnectionTest {
         assertEquals("ok POST /x hi", new String(r.body));
         assertTrue(server.frames.contains("102 true"));
 
+        // a key error still delivers the response, then the key is asked for again
+        server.keyExpired = true;
+        server.frames.clear();
+        c.sendRequest(request("r2", "/x"));
+        assertEquals("r2", listener.next(TunnelResponse.class).id);
+        assertEquals("102 true", server.frames.poll(5, TimeUnit.SECONDS));
+        assertEquals("65 false", server.frames.poll(5, TimeUnit.SECONDS));
+
         Message m = new Message();
         m.what = 150;
         m.obj = new byte[] {3, 7, '{', '}'};
