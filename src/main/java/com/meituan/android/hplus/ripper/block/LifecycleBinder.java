@@ -1,10 +1,10 @@
 package com.meituan.android.hplus.ripper.block;
 
 import com.trello.rxlifecycle.ActivityEvent;
-import com.trello.rxlifecycle.RxLifecycle;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 public final class LifecycleBinder implements Observable.Transformer {
     final LifecycleBlock block;
@@ -28,7 +28,14 @@ public final class LifecycleBinder implements Observable.Transformer {
                 .delay(new StartGate(this, cycle))
                 .map(new PairFirstMapper(this));
         // 在 Gate 的后面，直到 DESTROY
-        res = res.compose(RxLifecycle.bindUntilEvent(block.lifecycleSubject, ActivityEvent.DESTROY));
+        // RxLifecycle.bindUntilEvent(subject, DESTROY), spelt out: rxlifecycle 0.6.1's transformer
+        // class cannot load on RxJava 1.3.
+        res = res.takeUntil(block.lifecycleSubject.takeFirst(new Func1<ActivityEvent, Boolean>() {
+            @Override
+            public Boolean call(ActivityEvent event) {
+                return event == ActivityEvent.DESTROY;
+            }
+        }));
         return res;
     }
 }
