@@ -18,11 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import rx.Observable;
 import rx.functions.Action1;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +44,14 @@ public class DetailFragmentTest {
             Thread worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    notifyData("echo:" + args.getString("q"));
+                    Observable.just("echo:" + args.getString("q"))
+                            .compose(EchoRequest.this.<String>avoidStateLoss())
+                            .subscribe(new Action1<String>() {
+                                @Override
+                                public void call(String value) {
+                                    notifyData(value);
+                                }
+                            });
                 }
             });
             worker.start();
@@ -130,7 +139,10 @@ public class DetailFragmentTest {
     }
 
     static EchoFragment startFragment() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        return addFragment(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+    }
+
+    static EchoFragment addFragment(FragmentActivity activity) {
         EchoFragment fragment = new EchoFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
@@ -193,5 +205,18 @@ public class DetailFragmentTest {
         request(fragment, "b");
         assertEquals(2, presenter.binds);
         assertEquals(DetailViewModel.NO_DATA_CHANGED_FLAG, fragment.block.view.getViewModel().getChangedFlag());
+    }
+
+    @Test
+    public void replyWhileStoppedWaitsForRestart() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        EchoFragment fragment = addFragment(controller.get());
+        controller.pause().stop();
+        request(fragment, "later");
+        assertEquals(Collections.emptyList(), fragment.block.presenter.received);
+
+        controller.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.<Object>singletonList("echo:later"), fragment.block.presenter.received);
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.meituan.android.hplus.ripper.view.ViewFactory;
+import com.trello.rxlifecycle.ActivityEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,24 +92,6 @@ public class LifecycleBinderTest {
     }
 
     @Test
-    public void blockStoppedBeforeBindingWaitsForNextStart() {
-        PlainBlock block = new PlainBlock();
-        block.onCreate();
-        block.onStart();
-        block.onStop();
-        PublishSubject<String> source = PublishSubject.create();
-        bind(source, block);
-
-        source.onNext("while stopped");
-        idle();
-        assertEquals(Collections.emptyList(), received);
-
-        block.onStart();
-        idle();
-        assertEquals(Collections.<Object>singletonList("while stopped"), received);
-    }
-
-    @Test
     public void managerAttachesAndCreatesBlocksInOrder() {
         final List<String> calls = new ArrayList<>();
         BlockManager manager = new BlockManager();
@@ -125,5 +108,8 @@ public class LifecycleBinderTest {
         manager.createAll();
         assertEquals(Arrays.asList("attach a", "attach b"), calls);
         assertEquals(blocks, manager.blocks);
+        for (Block2 block : blocks) {
+            assertEquals(ActivityEvent.CREATE, ((LifecycleBlock) block).lifecycleSubject.getValue());
+        }
     }
 }
