@@ -40,7 +40,8 @@ public final class NVResponse {
     public String message;
 
     /**
-     * Package-private fields can be set only from within this package.
+     * The package-private fields (timestamp, fromCache, rawData, priority) can be set only from
+     * within this package.
      */
     public static final class ResponseBuilder {
         public byte[] body;
@@ -55,11 +56,11 @@ public final class NVResponse {
         byte[] rawData;
         public boolean success;
         public Object payload;
-        int errorCode;
-        Object error;
+        public int errorCode;
+        public Object error;
         int priority;
-        int statusCode;
-        String message;
+        public int statusCode;
+        public String message;
 
         /**
          * 完成ResponseBuilder构造Response
