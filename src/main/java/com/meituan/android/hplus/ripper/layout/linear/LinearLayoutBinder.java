@@ -44,7 +44,7 @@ public final class LinearLayoutBinder implements Layout {
     // 每个 block 先添加占位 view，再添加 block 自身的 view
     @Override
     public final void createViews() {
-        List<? extends Block> blocks = new LinkedList<Block>(blockGroup.blocks);
+        List<? extends Block> blocks = blockGroup.blocks;
         int size = blocks.size();
 
         for (int i = 0; i < size; i++) {
