@@ -1,5 +1,7 @@
-// Stand-in for com.sankuai.model.CollectionUtils (Meituan's model SDK, not served by any registry):
-// only the null-or-empty check that lisper and shutter call.
+/*
+ * Stand-in for com.sankuai.model.CollectionUtils (Meituan's model library, not served by any
+ * registry): only the emptiness check the list screens call.
+ */
 package com.sankuai.model;
 
 import java.util.Collection;
@@ -8,7 +10,7 @@ public final class CollectionUtils {
     private CollectionUtils() {
     }
 
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
+    public static boolean isEmpty(Collection c) {
+        return c == null || c.isEmpty();
     }
 }

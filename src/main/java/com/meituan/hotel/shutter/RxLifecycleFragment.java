@@ -6,14 +6,12 @@ import android.view.View;
 
 import com.trello.rxlifecycle.FragmentEvent;
 
-import rx.subjects.BehaviorSubject;
-
 /**
  * Emits each lifecycle step to the subject as a FragmentEvent.
  */
 public class RxLifecycleFragment extends StateFragment {
 
-    private final BehaviorSubject<FragmentEvent> lifecycleSubject = BehaviorSubject.create();
+    private final rx.subjects.BehaviorSubject<FragmentEvent> lifecycleSubject = rx.subjects.BehaviorSubject.create();
 
     @Override
     public void onAttach(Activity activity) {
