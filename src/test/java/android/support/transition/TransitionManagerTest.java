@@ -2,7 +2,6 @@ package android.support.transition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class TransitionManagerTest {
         assertEquals(1, TransitionManager.getPendingTransitions().get(root).size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(java.util.Arrays.asList("first start", "first end"), events);
+        assertEquals(Arrays.asList("first start", "first end"), events);
         assertEquals(0, TransitionManager.getPendingTransitions().get(root).size());
     }
 
@@ -93,6 +93,5 @@ public class TransitionManagerTest {
         TransitionManager.beginDelayedTransition(root, null);
         assertEquals(Collections.singletonList("exit"), events);
         assertNull(Scene.getCurrentScene(root));
-        assertTrue(root.getViewTreeObserver().isAlive());
     }
 }

@@ -92,7 +92,7 @@ public class LifecycleBinderTest {
     }
 
     @Test
-    public void managerAttachesAndCreatesBlocksInOrder() {
+    public void managerAttachesAndCreatesEveryBlock() {
         final List<String> calls = new ArrayList<>();
         BlockManager manager = new BlockManager();
         List<Block2> blocks = new ArrayList<>();
