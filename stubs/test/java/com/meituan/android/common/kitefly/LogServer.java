@@ -28,7 +28,7 @@ public class LogServer implements HttpHandler {
     private final List<JSONObject> batches = new ArrayList<>();
     private volatile int code = 200;
 
-    /** 127.0.0.1:80, waiting while another test holds the port. Stop it with stop(0). */
+    /** 127.0.0.1:80, waiting up to 5 min while another test run holds the port. Stop it with stop(0). */
     public static HttpServer listen() throws Exception {
         for (int i = 0; ; i++) {
             try {
@@ -36,7 +36,7 @@ public class LogServer implements HttpHandler {
                 server.start();
                 return server;
             } catch (BindException e) {
-                if (i > 300) {
+                if (i > 1500) {
                     throw e;
                 }
                 Thread.sleep(200);
