@@ -27,8 +27,12 @@ public class ActivityUtil implements Application.ActivityLifecycleCallbacks {
     }
 
     public synchronized void init(Application application) {
-        if (mApplication == null && application != null) {
+        if (application != null && application != mApplication) {
+            if (mApplication != null) {
+                mApplication.unregisterActivityLifecycleCallbacks(this);
+            }
             mApplication = application;
+            mStartedCount = 0;
             application.registerActivityLifecycleCallbacks(this);
         }
     }

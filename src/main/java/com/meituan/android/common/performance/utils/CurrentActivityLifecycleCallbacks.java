@@ -44,12 +44,12 @@ class CurrentActivityLifecycleCallbacks implements Application.ActivityLifecycle
             final String nw = activity.toString().substring(0, startIndex2);
 
             // When the resumed activity differs from the last created one, the last created key
-            // leaves the stack. The GUI event below still uses that last created key.
+            // leaves the stack. The GUI event goes to the resumed activity.
             if (!pre.equals(nw)) {
                 activityStackLogic(pre, false);
             }
 
-            LoadTimeAnalyser.loadTimeGui(pre, true);
+            LoadTimeAnalyser.loadTimeGui(nw, true);
         } catch (Throwable e) {
         }
     }
@@ -69,9 +69,8 @@ class CurrentActivityLifecycleCallbacks implements Application.ActivityLifecycle
     @Override
     public void onActivityDestroyed(Activity activity) {
         try {
-            int startIndex = CurrentActivityUtil.getInstance()._currentAcitivity.indexOf('@');
-            // Uses the last created activity's key, not the destroyed activity's.
-            final String key = CurrentActivityUtil.getInstance()._currentAcitivity.substring(0, startIndex);
+            int startIndex = activity.toString().indexOf('@');
+            final String key = activity.toString().substring(0, startIndex);
 
             activityStackLogic(key, false);
 
