@@ -45,9 +45,28 @@ public final class PerfServers implements HttpHandler {
     private volatile String config = "{}";
 
     private PerfServers() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = bind();
         server.createContext("/", this);
         server.start();
+    }
+
+    /** Port 80 may be held for a while by another test run on this machine: wait up to 2 min. */
+    private static HttpServer bind() throws IOException {
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    throw new IOException(ie);
+                }
+            }
+        }
     }
 
     public static PerfServers start() throws IOException {
