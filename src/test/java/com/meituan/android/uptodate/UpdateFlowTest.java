@@ -121,7 +121,7 @@ public class UpdateFlowTest {
     }
 
     @Test public void patchIsDownloadedMergedStampedAndInstalled() throws Exception {
-        File patch = File.createTempFile("p", ".patch");
+        File patch = File.createTempFile("patch", ".bin");
         Files.write(patch.toPath(), patchBytes);
         server.versionJson = versionJson(VersionUtils.getFileMd5(patch));
         checkAndUpdate(() -> states.contains(7));
