@@ -178,6 +178,9 @@ public final class DownloadManager {
                     mainHandler.post(new ReportResultTask(reporter, false));
                 }
             } finally {
+                if (cancelled) {
+                    info.state = 3;
+                }
                 DownloadUtils.closeQuietly(in);
                 DownloadUtils.closeQuietly(out);
                 downloadTasks.remove(info.url, this);

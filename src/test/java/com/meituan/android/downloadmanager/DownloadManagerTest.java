@@ -104,5 +104,6 @@ public class DownloadManagerTest {
         task.run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[failure]", events.toString());
+        assertEquals(3, info.state);
     }
 }
