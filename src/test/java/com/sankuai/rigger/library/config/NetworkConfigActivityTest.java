@@ -52,6 +52,7 @@ public class NetworkConfigActivityTest {
         box = new ControlBoxWebServer("<USERNAME>", "<PASSWORD>")
                 .addNetwork("Office", "6", "WPA2PSK/AES", "80", "aa:bb:cc:dd:ee:01")
                 .addNetwork("HI-LINK_1A2B", "1", "NONE", "90", "aa:bb:cc:dd:ee:02")
+                .addNetwork("", "3", "WPA2PSK/AES", "70", "aa:bb:cc:dd:ee:04")
                 .addNetwork("Guest", "11", "WPA1PSKWPA2PSK/TKIPAES", "40", "aa:bb:cc:dd:ee:03");
     }
 

@@ -105,7 +105,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
                         for (WifiItem wifiItem : wifiItemModelsSource) {
                             // 跳过没有名字或以 HI-LINK_ 开头的 WIFI
                             String wifiSsid = wifiItem.ssid;
-                            if (null == wifiSsid || wifiSsid.startsWith("HI-LINK_")) {
+                            if (TextUtils.isEmpty(wifiSsid) || wifiSsid.startsWith("HI-LINK_")) {
                                 continue;
                             }
 
