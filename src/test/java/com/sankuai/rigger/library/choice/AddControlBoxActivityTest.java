@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.google.zxing.client.android.Intents;
 import com.sankuai.rigger.library.R;
-import com.sankuai.rigger.library.wizard.SnackbarShown;
+import com.sankuai.rigger.library.wizard.Screen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,7 +161,7 @@ public class AddControlBoxActivityTest {
         networkState(activity, NetworkInfo.State.CONNECTING, "\"Office\"");
         networkState(activity, NetworkInfo.State.CONNECTED, "\"Office\"");
         assertEquals(View.VISIBLE, firstRow(activity).findViewById(R.id.wifi_icon_failed).getVisibility());
-        assertTrue(SnackbarShown.text(activity, R.string.cbox_control_box_connection_permission_denied));
+        assertTrue(Screen.snackbarShows(activity, R.string.cbox_control_box_connection_permission_denied));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 

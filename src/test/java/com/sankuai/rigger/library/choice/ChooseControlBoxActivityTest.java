@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.sankuai.rigger.library.R;
-import com.sankuai.rigger.library.wizard.SnackbarShown;
+import com.sankuai.rigger.library.wizard.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +35,9 @@ public class ChooseControlBoxActivityTest {
 
         controller.newIntent(view("icbox://app.example/choose_control_box?configFailed=false"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(SnackbarShown.text(activity, R.string.cbox_control_box_config_error));
+        assertFalse(Screen.snackbarShows(activity, R.string.cbox_control_box_config_error));
         controller.newIntent(view("icbox://app.example/choose_control_box?configFailed=true"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(SnackbarShown.text(activity, R.string.cbox_control_box_config_error));
+        assertTrue(Screen.snackbarShows(activity, R.string.cbox_control_box_config_error));
     }
 }

@@ -26,7 +26,7 @@ import com.sankuai.rigger.library.common.retrofit.RetrofitProvider;
 import com.sankuai.rigger.library.common.widgets.forms.IconEditTextLine;
 import com.sankuai.rigger.library.common.widgets.forms.IconTextViewLine;
 import com.sankuai.rigger.library.config.view.forms.EncryptionTypeLine;
-import com.sankuai.rigger.library.wizard.SnackbarShown;
+import com.sankuai.rigger.library.wizard.Screen;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,7 +216,7 @@ public class NetworkConfigActivityTest {
         box = new ControlBoxWebServer("admin", "other");
         NetworkConfigActivity activity = open();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        waitFor(() -> SnackbarShown.text(activity, R.string.cbox_control_box_wifi_list_error));
+        waitFor(() -> Screen.snackbarShows(activity, R.string.cbox_control_box_wifi_list_error));
         View form = activity.findViewById(R.id.wifi_form);
         type(form, R.id.wifi_name_line, "Office");
         type(form, R.id.wifi_password_line, "secret");

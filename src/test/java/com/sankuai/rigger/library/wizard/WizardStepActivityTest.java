@@ -82,7 +82,7 @@ public class WizardStepActivityTest {
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
         CheckStatusActivity status = open("/check_status");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(SnackbarShown.text(status, R.string.cbox_control_box_config_success));
+        assertTrue(Screen.snackbarShows(status, R.string.cbox_control_box_config_success));
         TextView next = status.findViewById(R.id.btn_main);
         assertFalse(next.isEnabled());
         assertEquals("Next (8 s)", next.getText().toString());

@@ -5,12 +5,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** Looks for a snackbar's text in the window, the way a user reads it. */
-public final class SnackbarShown {
-    private SnackbarShown() {
+/** What a user reads on a screen: a snackbar's text. */
+public final class Screen {
+    private Screen() {
     }
 
-    public static boolean text(Activity activity, int resId) {
+    public static boolean snackbarShows(Activity activity, int resId) {
         return find(activity.getWindow().getDecorView(), activity.getString(resId));
     }
 
