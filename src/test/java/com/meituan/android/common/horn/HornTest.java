@@ -61,7 +61,7 @@ public class HornTest {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         assertEquals(1, server.fetches("switches"));
-        alarms.fireAlarm(alarm);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> seen.size() == 2);
         assertEquals("true {\"on\":0}", seen.get(1));

@@ -105,22 +105,24 @@ public class LogRulesTest {
     }
 
     @Test
-    public void cachedLogsFlushAtTheThresholdOnWifiAtOnceAndOnBackground() throws Exception {
+    public void cachedLogsFlushAtStartAtTheThresholdOnBackgroundAndOnWifiAtOnce() throws Exception {
         LogCacher cacher = new LogCacher(app);
         LogUploader uploader = new LogUploader(app, null);
+        cacher.inserLog(log("left-from-last-run", 1L));
         network(ConnectivityManager.TYPE_WIFI);
         new LogCacheProcessor(app, cacher, uploader).process(log("wifi", 1L));
-        assertEquals(1, server.entries().size());
+        waitFor(() -> server.entries().size() == 2);
+        assertEquals(0, cachedRows(app));
 
         network(ConnectivityManager.TYPE_MOBILE);
         LogCacheProcessor processor = new LogCacheProcessor(app, cacher, uploader);
         for (int i = 0; i < 9; i++) {
             processor.process(log("cell", 1L));
         }
-        assertEquals(1, server.entries().size());
+        assertEquals(2, server.entries().size());
         assertEquals(9, cachedRows(app));
         processor.process(log("cell", 1L));
-        assertEquals(11, server.entries().size());
+        assertEquals(12, server.entries().size());
         assertEquals(0, cachedRows(app));
 
         // A refused upload keeps the rows.
@@ -135,7 +137,7 @@ public class LogRulesTest {
         LogProcessor.REQUEST_GAP = 0;
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().stop();
-        waitFor(() -> server.entries().size() == 21);
+        waitFor(() -> server.entries().size() == 22);
         waitFor(() -> cachedRows(app) == 0);
     }
 
