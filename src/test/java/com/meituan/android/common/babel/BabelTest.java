@@ -63,20 +63,23 @@ public class BabelTest {
     @Test
     public void logsAndCaughtExceptionsAreCachedThenFlushedToTheLogServer() throws Exception {
         Babel.initSDK(app, "rigger-app", "sig");
+        // real-time logs go out at once, off Wi-Fi too
+        Babel.logRT("job1-rt", "now");
+        waitFor(() -> received("job1-rt"));
         for (int i = 0; i < 9; i++) {
             Babel.log("job1", "line " + i);
         }
         waitFor(() -> cachedRows(app) == 9);
-        assertEquals(0, logServer.entries().size());
+        assertEquals(1, logServer.entries().size());
 
         Babel.log(new IllegalStateException("boom"));
-        waitFor(() -> logServer.entries().size() == 10);
+        waitFor(() -> logServer.entries().size() == 11);
         waitFor(() -> cachedRows(app) == 0);
         List<JSONObject> entries = logServer.entries();
-        JSONObject crash = entries.get(9);
+        JSONObject crash = entries.get(10);
         assertEquals("catchexception", crash.getString("type"));
         assertTrue(crash.getString("log").contains("IllegalStateException: boom"));
-        assertEquals("line 0", entries.get(0).getString("log"));
+        assertEquals("line 0", entries.get(1).getString("log"));
         assertEquals("rigger-app", entries.get(0).getJSONObject("env").getString("token"));
         assertFalse(entries.get(0).getJSONObject("env").getString("deviceId").isEmpty());
     }
