@@ -80,7 +80,7 @@ public class BabelTest {
         assertEquals("catchexception", crash.getString("type"));
         assertTrue(crash.getString("log").contains("IllegalStateException: boom"));
         assertEquals("line 0", entries.get(1).getString("log"));
-        assertEquals("rigger-app", entries.get(0).getJSONObject("env").getString("token"));
+        assertEquals("rigger-kitefly-token", entries.get(1).getJSONObject("env").getString("token"));
         assertFalse(entries.get(0).getJSONObject("env").getString("deviceId").isEmpty());
     }
 

@@ -31,10 +31,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
@@ -97,10 +99,13 @@ public class LogRulesTest {
             throttler.reportThtottle(log("burst-rule", ts));
             throttler.reportThtottle(log("spread-rule", ts));
         }
-        Thread.sleep(300);
+        Field field = Throttler.class.getDeclaredField("blackList");
+        field.setAccessible(true);
+        Set<?> blackList = (Set<?>) field.get(null);
+        waitFor(() -> blackList.contains("burst-rule"));
         release.countDown();
         waitFor(() -> seen.getOrDefault("spread-rule", 0) == 261);
-        Thread.sleep(200);
+        assertFalse(blackList.contains("spread-rule"));
         assertEquals(251, (int) seen.get("burst-rule"));
     }
 
@@ -112,7 +117,7 @@ public class LogRulesTest {
         network(ConnectivityManager.TYPE_WIFI);
         new LogCacheProcessor(app, cacher, uploader).process(log("wifi", 1L));
         waitFor(() -> server.entries().size() == 2);
-        assertEquals(0, cachedRows(app));
+        waitFor(() -> cachedRows(app) == 0);
 
         network(ConnectivityManager.TYPE_MOBILE);
         LogCacheProcessor processor = new LogCacheProcessor(app, cacher, uploader);
