@@ -31,10 +31,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
@@ -97,30 +99,35 @@ public class LogRulesTest {
             throttler.reportThtottle(log("burst-rule", ts));
             throttler.reportThtottle(log("spread-rule", ts));
         }
-        Thread.sleep(300);
+        Field field = Throttler.class.getDeclaredField("blackList");
+        field.setAccessible(true);
+        Set<?> blackList = (Set<?>) field.get(null);
+        waitFor(() -> blackList.contains("burst-rule"));
         release.countDown();
         waitFor(() -> seen.getOrDefault("spread-rule", 0) == 261);
-        Thread.sleep(200);
+        assertFalse(blackList.contains("spread-rule"));
         assertEquals(251, (int) seen.get("burst-rule"));
     }
 
     @Test
-    public void cachedLogsFlushAtTheThresholdOnWifiAtOnceAndOnBackground() throws Exception {
+    public void cachedLogsFlushAtStartAtTheThresholdOnBackgroundAndOnWifiAtOnce() throws Exception {
         LogCacher cacher = new LogCacher(app);
         LogUploader uploader = new LogUploader(app, null);
+        cacher.inserLog(log("left-from-last-run", 1L));
         network(ConnectivityManager.TYPE_WIFI);
         new LogCacheProcessor(app, cacher, uploader).process(log("wifi", 1L));
-        assertEquals(1, server.entries().size());
+        waitFor(() -> server.entries().size() == 2);
+        waitFor(() -> cachedRows(app) == 0);
 
         network(ConnectivityManager.TYPE_MOBILE);
         LogCacheProcessor processor = new LogCacheProcessor(app, cacher, uploader);
         for (int i = 0; i < 9; i++) {
             processor.process(log("cell", 1L));
         }
-        assertEquals(1, server.entries().size());
+        assertEquals(2, server.entries().size());
         assertEquals(9, cachedRows(app));
         processor.process(log("cell", 1L));
-        assertEquals(11, server.entries().size());
+        assertEquals(12, server.entries().size());
         assertEquals(0, cachedRows(app));
 
         // A refused upload keeps the rows.
@@ -135,7 +142,7 @@ public class LogRulesTest {
         LogProcessor.REQUEST_GAP = 0;
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().stop();
-        waitFor(() -> server.entries().size() == 21);
+        waitFor(() -> server.entries().size() == 22);
         waitFor(() -> cachedRows(app) == 0);
     }
 
