@@ -7,9 +7,11 @@ import android.os.Looper;
 
 import com.meituan.android.common.performance.cache.CacheManagerFactory;
 import com.meituan.android.common.performance.cache.ICache;
+import com.meituan.android.common.performance.common.ConfigCallback;
 import com.meituan.android.common.performance.common.ConfigurationManager;
 import com.meituan.android.common.performance.serialize.Environment;
 import com.meituan.android.common.performance.statistics.Entity;
+import com.meituan.android.common.performance.statistics.LoadingTime.LoadingTimeStatisticsManager;
 import com.meituan.android.common.performance.statistics.LoadingTime.PeriodsTimes;
 
 import org.json.JSONObject;
@@ -22,14 +24,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Starts the SDK against the stand-in servers and puts its process-wide state back after a test. */
-final class PerfTestSupport {
-    static final String CONFIG_ON = "{\"status\":200,\"sampleHit\":true,\"apiError\":false,\"config\":"
+public final class PerfTestSupport {
+    public static final String CONFIG_ON = "{\"status\":200,\"sampleHit\":true,\"apiError\":false,\"config\":"
             + "{\"page\":true,\"fps\":true,\"crash\":true,\"anr\":true,\"loadtime\":true,\"apptime\":true,\"traffic\":true}}";
 
     private PerfTestSupport() {
     }
 
-    static Environment environment() {
+    public static Environment environment() {
         Environment env = new Environment();
         env.setToken("token-1");
         env.setUuid("uuid-1");
@@ -39,18 +41,30 @@ final class PerfTestSupport {
     }
 
     /** Lets the SDK start again in this JVM: its config start runs once per process. */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         PerformanceManager.sampleRelease();
         setStatic(ConfigurationManager.class, "mStarted", false);
         setStatic(PeriodsTimes.class, "mPeriodsTimeSet", new HashSet<>());
     }
 
-    static void init() {
+    public static void init() {
         PerformanceManager.init((Application) RuntimeEnvironment.getApplication(), environment());
     }
 
+    /** Runs the main looper until the config result has been handled, hit, miss or failure. */
+    public static void awaitConfig() throws Exception {
+        final boolean[] back = new boolean[1];
+        ConfigurationManager.registConfigCallback(new ConfigCallback() {
+            @Override
+            public void onConfigBack() {
+                back[0] = true;
+            }
+        });
+        awaitMain(() -> back[0] || !LoadingTimeStatisticsManager.getInstance().isInit());
+    }
+
     /** Runs the main looper until cond holds, for at most 10 s. */
-    static void awaitMain(Callable<Boolean> cond) throws Exception {
+    public static void awaitMain(Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!cond.call()) {
             if (System.currentTimeMillis() > end) {
@@ -62,7 +76,7 @@ final class PerfTestSupport {
     }
 
     /** Drains the cache registered under the statistics class name. */
-    static List<JSONObject> drain(String statisticsClass) {
+    public static List<JSONObject> drain(String statisticsClass) {
         List<JSONObject> out = new ArrayList<>();
         ICache<Entity> cache = CacheManagerFactory.getInstance().getCache(statisticsClass);
         if (cache != null) {

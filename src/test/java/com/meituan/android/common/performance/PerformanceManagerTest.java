@@ -2,15 +2,20 @@ package com.meituan.android.common.performance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 
-import com.meituan.android.common.performance.common.ConfigCallback;
-import com.meituan.android.common.performance.common.ConfigurationManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.meituan.android.common.performance.common.Configuration;
 import com.meituan.android.common.performance.statistics.LoadingTime.LoadingTimeStatisticsManager;
+import com.meituan.android.common.performance.statistics.LoadingTime.PeriodsTimes;
+import com.meituan.android.common.performance.statistics.crash.CrashStatisticsManager;
+import com.meituan.android.common.performance.statistics.fps.FpsStatisticsManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -19,12 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceManagerTest {
+    private static final String APP_TIME = "com.meituan.android.common.performance.statistics.LoadingTime.AppTimeStatistics";
     private static final String LOAD_TIME = "com.meituan.android.common.performance.statistics.LoadingTime.LoadingTimeStatistics";
     private PerfServers servers;
 
@@ -42,15 +51,8 @@ public class PerformanceManagerTest {
 
     private void initWithConfig(String config) throws Exception {
         servers.serveConfig(config);
-        final boolean[] back = new boolean[1];
         PerfTestSupport.init();
-        ConfigurationManager.registConfigCallback(new ConfigCallback() {
-            @Override
-            public void onConfigBack() {
-                back[0] = true;
-            }
-        });
-        PerfTestSupport.awaitMain(() -> back[0] || !LoadingTimeStatisticsManager.getInstance().isInit());
+        PerfTestSupport.awaitConfig();
     }
 
     @Test
@@ -110,6 +112,84 @@ public class PerformanceManagerTest {
         PerformanceManager.loadTimePerformanceEnd("page.Main");
         assertTrue(PerfTestSupport.drain(LOAD_TIME).isEmpty());
         assertEquals("token-1", queryValue(servers.receivedBy("perf.config.example").get(0).query, "token"));
+    }
+
+    @Test
+    public void configSwitchesStopOnlyTheCollectorsTurnedOff() throws Exception {
+        initWithConfig(PerfTestSupport.CONFIG_ON.replace("\"loadtime\":true", "\"loadtime\":false")
+                .replace("\"crash\":true", "\"crash\":false"));
+        assertFalse(LoadingTimeStatisticsManager.getInstance().isInit());
+        assertNotSame(CrashStatisticsManager.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        RecyclerviewOnScrollListener listener = new RecyclerviewOnScrollListener();
+        listener.setOnScrollerListener(list);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_DRAGGING);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        List<JSONObject> fps = PerfTestSupport.drain(FpsStatisticsManager.class.getName() + "$FpsStatistics");
+        assertEquals(1, fps.size());
+        double rate = fps.get(0).getJSONObject("metrics").getDouble("mobile.fps.scroll");
+        assertTrue(String.valueOf(rate), rate > 30 && rate <= 70);
+    }
+
+    @Test
+    public void configFailureReleasesEverything() throws Exception {
+        initWithConfig("not json");
+        assertFalse(LoadingTimeStatisticsManager.getInstance().isInit());
+    }
+
+    @Test
+    public void configTimeoutReleasesEverythingUnlessTheConfigArrived() throws Exception {
+        // a listener set by someone else keeps the result from the manager: only the 90 s timeout acts
+        Configuration.getInstance().setConfigCallbackListener(new Configuration.ConfigCallbackListener() {
+            @Override
+            public void onCall(boolean isServerConfig) {
+            }
+        });
+        servers.serveConfig(PerfTestSupport.CONFIG_ON);
+        PerfTestSupport.init();
+        servers.await("perf.config.example", 5000);
+        PerfTestSupport.awaitMain(() -> Configuration.getInstance().getIsGetServerConfig());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+        assertTrue(LoadingTimeStatisticsManager.getInstance().isInit());
+
+        PerfTestSupport.reset();
+        Configuration.getInstance().setConfigCallbackListener(new Configuration.ConfigCallbackListener() {
+            @Override
+            public void onCall(boolean isServerConfig) {
+            }
+        });
+        servers.serveConfig("not json");
+        PerfTestSupport.init();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(89));
+        assertTrue(LoadingTimeStatisticsManager.getInstance().isInit());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(LoadingTimeStatisticsManager.getInstance().isInit());
+    }
+
+    @Test
+    public void appStartupIsStoredWhenTheStartupPageShows() throws Exception {
+        PeriodsTimes.flagPeriodsTimeStart(100);
+        PeriodsTimes.flagPeriodsTimeStart(150);
+        PeriodsTimes.flagPeriodsTimeEnd(300);
+        PeriodsTimes.flagPeriodsTimeEnd(400);
+        PeriodsTimes.flagResumeTimeStart(1000);
+        PeriodsTimes.flagResumeTimeEnd(1200);
+        PeriodsTimes.flagPeriodsTimeStart(1300);
+        PeriodsTimes.flagPeriodsTimeEnd(1700);
+        initWithConfig(PerfTestSupport.CONFIG_ON);
+        PerformanceManager.loadTimePerformanceFlagGuiLoadTime("page.Other");
+        assertTrue(PerfTestSupport.drain(APP_TIME).isEmpty());
+        PerformanceManager.loadTimePerformanceFlagGuiLoadTime("homepage");
+
+        List<JSONObject> stored = PerfTestSupport.drain(APP_TIME);
+        assertEquals(1, stored.size());
+        JSONObject metrics = stored.get(0).getJSONObject("metrics");
+        // periods 100-400 and 1300-1700; resume 1000-1200 after 300 ms of periods
+        assertEquals(700, metrics.getLong("mobile.view.gload"));
+        assertEquals(500, metrics.getLong("mobile.view.pload"));
     }
 
     private static String queryValue(String query, String key) {
