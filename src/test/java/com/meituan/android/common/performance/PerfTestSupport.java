@@ -9,7 +9,10 @@ import com.meituan.android.common.performance.cache.CacheManagerFactory;
 import com.meituan.android.common.performance.cache.ICache;
 import com.meituan.android.common.performance.common.ConfigCallback;
 import com.meituan.android.common.performance.common.ConfigurationManager;
+import com.meituan.android.common.performance.serialize.CacheDBHelper;
 import com.meituan.android.common.performance.serialize.Environment;
+import com.meituan.android.common.performance.serialize.StoreCrashDao;
+import com.meituan.android.common.performance.serialize.TrafficSessionDao;
 import com.meituan.android.common.performance.statistics.Entity;
 import com.meituan.android.common.performance.statistics.LoadingTime.LoadingTimeStatisticsManager;
 import com.meituan.android.common.performance.statistics.LoadingTime.PeriodsTimes;
@@ -47,8 +50,11 @@ public final class PerfTestSupport {
         setStatic(PeriodsTimes.class, "mPeriodsTimeSet", new HashSet<>());
     }
 
-    public static void init() {
+    public static void init() throws Exception {
         PerformanceManager.init((Application) RuntimeEnvironment.getApplication(), environment());
+        // these DAOs keep the helper of the first test's application; each test has a new one
+        setStatic(StoreCrashDao.class, "mDB", CacheDBHelper.getInstance());
+        setStatic(TrafficSessionDao.class, "mDB", CacheDBHelper.getInstance());
     }
 
     /** Runs the main looper until the config result has been handled, hit, miss or failure. */

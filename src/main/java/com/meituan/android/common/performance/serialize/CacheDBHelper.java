@@ -22,11 +22,18 @@ public class CacheDBHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, DB_VERSION);
     }
 
+    /**
+     * Before the SDK has a context the helper is not kept, so a later call gets a working one.
+     */
     public static CacheDBHelper getInstance() {
         if (mInstance == null) {
             synchronized (CacheDBHelper.class) {
                 if (mInstance == null) {
-                    mInstance = new CacheDBHelper(PerformanceManager.getContext());
+                    Context context = PerformanceManager.getContext();
+                    if (context == null) {
+                        return new CacheDBHelper(null);
+                    }
+                    mInstance = new CacheDBHelper(context);
                 }
             }
         }
