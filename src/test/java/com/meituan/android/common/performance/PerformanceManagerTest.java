@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.List;
@@ -124,14 +124,16 @@ public class PerformanceManagerTest {
         RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
         RecyclerviewOnScrollListener listener = new RecyclerviewOnScrollListener();
         listener.setOnScrollerListener(list);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_DRAGGING);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int frame = 0; frame < 30; frame++) {
+            FpsStatisticsManager.getInstance().doFrame(frame * 16666667L);
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500));
         listener.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
         List<JSONObject> fps = PerfTestSupport.drain(FpsStatisticsManager.class.getName() + "$FpsStatistics");
         assertEquals(1, fps.size());
         double rate = fps.get(0).getJSONObject("metrics").getDouble("mobile.fps.scroll");
-        assertTrue(String.valueOf(rate), rate > 30 && rate <= 70);
+        assertEquals(60.0, rate, 0.001);
     }
 
     @Test

@@ -50,9 +50,9 @@ public final class PerfServers implements HttpHandler {
         server.start();
     }
 
-    /** Port 80 may be held for a while by another test run on this machine: wait up to 2 min. */
+    /** Port 80 may be held for a while by another test run on this machine: wait up to 5 min. */
     private static HttpServer bind() throws IOException {
-        long end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 300000;
         while (true) {
             try {
                 return HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
