@@ -31,7 +31,7 @@ public final class UuidInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         final Request request = chain.request();
 
-        // 收集URL中已有的查询参数名（名值交替存放）
+        // 收集URL中已有的查询参数名
         HttpUrl url = request.httpUrl();
         Set<String> names = url.queryParameterNames();
         // A uuid name with an empty or missing value still counts as present, so nothing is added.
