@@ -121,8 +121,10 @@ public class NetworkConfigActivityTest {
         Map<String, String> router = box.posts.get(ControlBoxWebServer.FORM_ROUTER);
         assertEquals("Guest,wpawpa2_tkip,guest-pass", router.get("wifi_conf"));
         assertEquals("2", router.get("netmode"));
-        // Asked once when the form opens, not again after the answer.
+        // Asked once when the form opens, not again after the answer; again on a pull.
         assertEquals(1, box.wifiListRequests);
+        Screen.pullDown(activity.findViewById(R.id.cbox_ripper_swipe_refresh));
+        waitFor(() -> box.wifiListRequests == 2);
     }
 
     @Test
