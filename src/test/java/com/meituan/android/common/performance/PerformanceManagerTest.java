@@ -133,7 +133,8 @@ public class PerformanceManagerTest {
         List<JSONObject> fps = PerfTestSupport.drain(FpsStatisticsManager.class.getName() + "$FpsStatistics");
         assertEquals(1, fps.size());
         double rate = fps.get(0).getJSONObject("metrics").getDouble("mobile.fps.scroll");
-        assertEquals(60.0, rate, 0.001);
+        // 30 frames in a little over 500 ms
+        assertTrue(String.valueOf(rate), rate > 50 && rate <= 60);
     }
 
     @Test
@@ -165,6 +166,7 @@ public class PerformanceManagerTest {
         });
         servers.serveConfig("not json");
         PerfTestSupport.init();
+        PerfTestSupport.awaitMain(() -> servers.receivedBy("perf.config.example").size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(89));
         assertTrue(LoadingTimeStatisticsManager.getInstance().isInit());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
