@@ -111,7 +111,7 @@ public class PerformanceManagerTest {
         PerformanceManager.loadTimePerformanceStart("page.Main");
         PerformanceManager.loadTimePerformanceEnd("page.Main");
         assertTrue(PerfTestSupport.drain(LOAD_TIME).isEmpty());
-        assertEquals("token-1", queryValue(servers.receivedBy("perf.config.example").get(0).query, "token"));
+        assertTrue(servers.receivedBy("perf.config.example").get(0).query.contains("token=token-1"));
     }
 
     @Test
@@ -194,14 +194,5 @@ public class PerformanceManagerTest {
         // periods 100-400 and 1300-1700; resume 1000-1200 after 300 ms of periods
         assertEquals(700, metrics.getLong("mobile.view.gload"));
         assertEquals(500, metrics.getLong("mobile.view.pload"));
-    }
-
-    private static String queryValue(String query, String key) {
-        for (String pair : query.split("&")) {
-            if (pair.startsWith(key + "=")) {
-                return pair.substring(key.length() + 1);
-            }
-        }
-        return null;
     }
 }
