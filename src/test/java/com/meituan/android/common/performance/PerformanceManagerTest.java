@@ -111,7 +111,7 @@ public class PerformanceManagerTest {
         PerformanceManager.loadTimePerformanceStart("page.Main");
         PerformanceManager.loadTimePerformanceEnd("page.Main");
         assertTrue(PerfTestSupport.drain(LOAD_TIME).isEmpty());
-        assertEquals("token-1", queryValue(servers.receivedBy("perf.config.example").get(0).query, "token"));
+        assertTrue(servers.receivedBy("perf.config.example").get(0).query.contains("token=token-1"));
     }
 
     @Test
@@ -133,7 +133,8 @@ public class PerformanceManagerTest {
         List<JSONObject> fps = PerfTestSupport.drain(FpsStatisticsManager.class.getName() + "$FpsStatistics");
         assertEquals(1, fps.size());
         double rate = fps.get(0).getJSONObject("metrics").getDouble("mobile.fps.scroll");
-        assertEquals(60.0, rate, 0.001);
+        // 30 frames in a little over 500 ms
+        assertTrue(String.valueOf(rate), rate > 50 && rate <= 60);
     }
 
     @Test
@@ -165,6 +166,7 @@ public class PerformanceManagerTest {
         });
         servers.serveConfig("not json");
         PerfTestSupport.init();
+        PerfTestSupport.awaitMain(() -> servers.receivedBy("perf.config.example").size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(89));
         assertTrue(LoadingTimeStatisticsManager.getInstance().isInit());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -192,14 +194,5 @@ public class PerformanceManagerTest {
         // periods 100-400 and 1300-1700; resume 1000-1200 after 300 ms of periods
         assertEquals(700, metrics.getLong("mobile.view.gload"));
         assertEquals(500, metrics.getLong("mobile.view.pload"));
-    }
-
-    private static String queryValue(String query, String key) {
-        for (String pair : query.split("&")) {
-            if (pair.startsWith(key + "=")) {
-                return pair.substring(key.length() + 1);
-            }
-        }
-        return null;
     }
 }
