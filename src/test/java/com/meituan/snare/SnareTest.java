@@ -1,5 +1,7 @@
 package com.meituan.snare;
 
+import android.os.SystemClock;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -59,6 +61,7 @@ public class SnareTest {
         ReportLimitStrategy strategy = new ReportLimitStrategy();
         Throwable e = new RuntimeException();
         for (int i = 0; i < 5; i++) {
+            SystemClock.sleep(1000); // the host's clock stands still unless moved
             assertTrue(strategy.shouldReport(1, Thread.currentThread(), e, config));
         }
         assertFalse(strategy.shouldReport(1, Thread.currentThread(), e, config));

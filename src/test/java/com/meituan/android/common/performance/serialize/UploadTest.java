@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.os.Looper;
 
@@ -23,10 +24,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.net.URLDecoder;
 import java.time.Duration;
 
+// the SDK on its own, without the app that starts it
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     private PerfServers servers;

@@ -81,8 +81,10 @@ public class UpdateControllerTest {
     @Test public void forcedUpdateIsOfferedDownloadedWithProgressAndInstalled() throws Exception {
         AlertDialog offer = check(true, "{\"isUpdated\":true,\"forceupdate\":true,\"currentVersion\":2,"
                 + "\"versionname\":\"2.0\",\"changeLog\":\"fixes\",\"appHttpsUrl\":\"http://update.example/app.apk\"}");
-        assertTrue(server.requests.get(0).startsWith("/check version="));
-        assertTrue(server.requests.get(0).endsWith("&channel=undefined&force=false"));
+        // the app's SDKs ask their own servers on the same local port too
+        String check = server.requests.stream().filter(r -> r.startsWith("/check")).findFirst().get();
+        assertTrue(check.startsWith("/check version="));
+        assertTrue(check.endsWith("&channel=undefined&force=false"));
         assertFalse(shadowOf(offer).isCancelable());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf((Application) RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
