@@ -43,6 +43,7 @@ public class UpdateControllerTest {
 
     @Before public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        com.sankuai.rigger.library.common.DeviceInfo.channel = "undefined"; // as before DeviceInfo.init
         for (Class<?> c : new Class<?>[] {UpdateManager.class, DownloadManager.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -81,10 +82,9 @@ public class UpdateControllerTest {
     @Test public void forcedUpdateIsOfferedDownloadedWithProgressAndInstalled() throws Exception {
         AlertDialog offer = check(true, "{\"isUpdated\":true,\"forceupdate\":true,\"currentVersion\":2,"
                 + "\"versionname\":\"2.0\",\"changeLog\":\"fixes\",\"appHttpsUrl\":\"http://update.example/app.apk\"}");
-        // the app's SDKs ask their own servers on the same local port too
-        String check = server.requests.stream().filter(r -> r.startsWith("/check")).findFirst().get();
-        assertTrue(check.startsWith("/check version="));
-        assertTrue(check.endsWith("&channel=undefined&force=false"));
+        // the app's own start (SDKs, the entry screen's check) reaches this local port too
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/check version=")
+                && r.endsWith("&channel=undefined&force=false")));
         assertFalse(shadowOf(offer).isCancelable());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf((Application) RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
