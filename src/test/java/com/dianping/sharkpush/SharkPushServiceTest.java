@@ -3,7 +3,6 @@ package com.dianping.sharkpush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.dianping.nvnetwork.NVGlobal;
 import com.dianping.nvnetwork.stub.TunnelServer;
@@ -52,8 +51,12 @@ public class SharkPushServiceTest {
     private PushSubscriber subscribe(String cmd) throws Exception {
         PushSubscriber sub = new PushSubscriber(cmd, callback, false, false, 0);
         service.addListener(sub);
-        JSONObject reg = server.awaitPush(3);
-        assertTrue(Arrays.asList(reg.getString("c").split("\\|")).contains(cmd));
+        // the service is one per process: a command left by an earlier test re-registers on login
+        JSONObject reg;
+        do {
+            reg = server.awaitPush(3);
+        } while (reg != null && !Arrays.asList(reg.getString("c").split("\\|")).contains(cmd));
+        assertNotNull(reg);
         assertEquals(1, reg.getInt("a"));
         return sub;
     }
