@@ -111,7 +111,11 @@ public class UploadTest {
         assertFalse(logs.contains("anr-repeat"));
         assertTrue(logs.contains("caught-1"));
         // rows go once the collectors took them
-        Thread.sleep(200);
+        for (end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !(CrashDao.getCrashData().isEmpty() && AnrDao.getAnrData().isEmpty()
+                && StoreCrashDao.getCrashData().isEmpty()); ) {
+            Thread.sleep(20);
+        }
         assertTrue(CrashDao.getCrashData().isEmpty());
         assertTrue(AnrDao.getAnrData().isEmpty());
         assertTrue(StoreCrashDao.getCrashData().isEmpty());
