@@ -81,7 +81,7 @@ public class UpdateFlowTest {
         Files.write(f.toPath(), newApk);
         String md5New = VersionUtils.getFileMd5(f);
         f.delete();
-        return "{\"isUpdated\":true,\"currentVersion\":2,\"versionname\":\"2.0\","
+        return "{\"currentVersion\":2,\"versionname\":\"2.0\","
                 + "\"appHttpsUrl\":\"http://update.example/app.apk\",\"diffInfo\":{"
                 + "\"diffHttpsUrl\":\"http://update.example/update.patch\",\"md5Diff\":\"" + md5Diff + "\","
                 + "\"md5New\":\"" + md5New + "\",\"channel\":\"meituan\",\"extraInfo\":{\"k\":\"v\"}}}";

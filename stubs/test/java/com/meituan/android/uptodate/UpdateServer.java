@@ -1,11 +1,13 @@
 /*
  * Stand-in for the update server (no URL or server for it exists): on 127.0.0.1, port 80 for
- * http://update.example/ (mapped in src/test/resources/hosts). /check answers with the version
- * JSON; other paths serve the files put in, with Range support. cutOnce(path, n) makes the next
+ * http://update.example/ (mapped in src/test/resources/hosts). /check answers with the latest
+ * version's JSON, isUpdated set when its currentVersion is newer than the asked version; other paths serve the files put in, with Range support. cutOnce(path, n) makes the next
  * response for path stop after n bytes, as a dropped connection would.
  */
 package com.meituan.android.uptodate;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +27,7 @@ public final class UpdateServer {
     private final Map<String, Integer> cuts = new ConcurrentHashMap<>();
     /** "path range-header-or-empty" of each request, and the query of each /check. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** The latest version's JSON, without isUpdated: /check works that out for the asked version. */
     public volatile String versionJson = "{}";
 
     public UpdateServer() throws IOException {
@@ -61,11 +64,23 @@ public final class UpdateServer {
         server.stop(0);
     }
 
+    private byte[] check(String query) throws IOException {
+        int asked = 0;
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("version=")) {
+                asked = Integer.parseInt(pair.substring("version=".length()));
+            }
+        }
+        JsonObject latest = JsonParser.parseString(versionJson).getAsJsonObject();
+        latest.addProperty("isUpdated", latest.has("currentVersion") && latest.get("currentVersion").getAsInt() > asked);
+        return latest.toString().getBytes("UTF-8");
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(path + " " + (range == null ? exchange.getRequestURI().getRawQuery() : range));
-        byte[] body = "/check".equals(path) ? versionJson.getBytes("UTF-8") : files.get(path);
+        byte[] body = "/check".equals(path) ? check(exchange.getRequestURI().getRawQuery()) : files.get(path);
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();

@@ -73,18 +73,17 @@ public class UpdateControllerTest {
         controller.checkUpdate(new UpdateCheckListener(controller, activity));
         int before = server.requests.size();
         waitFor(() -> ShadowDialog.getLatestDialog() != null
-                || (!json.contains("\"isUpdated\":true") && server.requests.size() > before));
+                || (!json.contains("\"currentVersion\":2") && server.requests.size() > before));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test public void forcedUpdateIsOfferedDownloadedWithProgressAndInstalled() throws Exception {
-        AlertDialog offer = check(true, "{\"isUpdated\":true,\"forceupdate\":true,\"currentVersion\":2,"
+        AlertDialog offer = check(true, "{\"forceupdate\":true,\"currentVersion\":2,"
                 + "\"versionname\":\"2.0\",\"changeLog\":\"fixes\",\"appHttpsUrl\":\"http://update.example/app.apk\"}");
         // the app's own start (SDKs, the entry screen's check) reaches this local port too
-        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/check version=")
-                && r.endsWith("&channel=undefined&force=false")));
+        assertTrue(server.requests.contains("/check version=1&channel=undefined&force=false"));
         assertFalse(shadowOf(offer).isCancelable());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf((Application) RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -95,14 +94,14 @@ public class UpdateControllerTest {
     }
 
     @Test public void leavingAForcedUpdateFinishesTheScreen() throws Exception {
-        AlertDialog offer = check(true, "{\"isUpdated\":true,\"forceupdate\":true,\"appHttpsUrl\":\"http://update.example/app.apk\"}");
+        AlertDialog offer = check(true, "{\"forceupdate\":true,\"currentVersion\":2,\"appHttpsUrl\":\"http://update.example/app.apk\"}");
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 
     @Test public void unforcedCheckRunsOnceADayAndNoUpdateShowsNothing() throws Exception {
-        Dialog none = check(false, "{\"isUpdated\":false}");
+        Dialog none = check(false, "{\"currentVersion\":1}");
         assertEquals(null, none);
         assertEquals(1, server.requests.size());
         UpdateController again = new UpdateController(activity);
