@@ -1,8 +1,9 @@
 /*
  * Stand-in for the update server (no URL or server for it exists): on 127.0.0.1, port 80 for
  * http://update.example/ (mapped in src/test/resources/hosts). /check answers with the latest
- * version's JSON, isUpdated set when its currentVersion is newer than the asked version; other paths serve the files put in, with Range support. cutOnce(path, n) makes the next
- * response for path stop after n bytes, as a dropped connection would.
+ * version's JSON, isUpdated set when its currentVersion is newer than the asked version; other
+ * paths serve the files put in, with Range support. cutOnce(path, n) makes the next response for
+ * path stop after n bytes, as a dropped connection would.
  */
 package com.meituan.android.uptodate;
 
