@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -47,12 +48,12 @@ public final class DeviceInfo {
                 if (!TextUtils.isEmpty(etcChannel)) {
                     DeviceInfo.channel = etcChannel;
                 } else {
-                    // Only used when neither lookup produced a channel. getString yields null when
-                    // the key is absent.
+                    // Only used when neither lookup produced a channel. The channel is null when
+                    // the key is absent or the application has no meta-data.
                     try {
-                        DeviceInfo.channel = context.getPackageManager().getApplicationInfo(
-                                context.getPackageName(), PackageManager.GET_META_DATA).metaData
-                                .getString("channel");
+                        Bundle metaData = context.getPackageManager().getApplicationInfo(
+                                context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+                        DeviceInfo.channel = metaData == null ? null : metaData.getString("channel");
                     } catch (PackageManager.NameNotFoundException e) {
                         // Marks a failed package lookup, distinct from a missing channel.
                         DeviceInfo.channel = "exception_channel";
