@@ -226,4 +226,21 @@ public class NetworkConfigActivityTest {
         type(form, R.id.wifi_name_line, "");
         assertFalse(activity.findViewById(R.id.forms_commit_container).isEnabled());
     }
+
+    @Test
+    public void portTooLargeSendsNothingAndTheFormStaysUsable() throws Exception {
+        NetworkConfigActivity activity = open();
+        View form = activity.findViewById(R.id.wifi_form);
+        type(form, R.id.port_line, "99999999999");
+        View commit = activity.findViewById(R.id.forms_commit_container);
+        type(form, R.id.wifi_name_line, "Office");
+        type(form, R.id.wifi_password_line, "secret");
+        commit.performClick();
+        assertTrue(commit.isEnabled());
+        assertTrue(box.posts.isEmpty());
+        type(form, R.id.port_line, "9000");
+        commit.performClick();
+        assertEquals("/check_status", nextScreen(activity).getPath());
+        assertEquals("9000", box.posts.get(ControlBoxWebServer.FORM_ROUTER).get("ser2netRemoteport"));
+    }
 }

@@ -275,6 +275,9 @@ public final class WifiConfigView extends DetailView {
                     model.remotePort = Integer.parseInt(TextUtils.isEmpty(serialPort) ? getActivity().getString(R.string.cbox_serial_port_default) : serialPort);
                 } catch (final NumberFormatException err) {
                     err.printStackTrace();
+                    // A port that does not parse sends nothing and gives the form back.
+                    setLoading(true);
+                    return;
                 }
                 getPresenter().setNetworkConfig((ApSettings) getViewModel());
             }

@@ -101,6 +101,9 @@ public final class WiredConfigView extends DetailView {
                     model.port = Integer.parseInt(TextUtils.isEmpty(port) ? getActivity().getString(R.string.cbox_port_default) : port);
                 } catch (final NumberFormatException err) {
                     err.printStackTrace();
+                    // A port that does not parse sends nothing and gives the form back.
+                    setLoading(true);
+                    return;
                 }
                 getPresenter().setSerialConfig((ClientSettings) getViewModel());
             }
