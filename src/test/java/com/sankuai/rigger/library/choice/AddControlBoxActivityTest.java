@@ -195,4 +195,14 @@ public class AddControlBoxActivityTest {
         mac.setText("");
         assertEquals(0, activity.wifiListFragment.getAdapter2().getItemCount());
     }
+
+    @Test
+    public void scanWithNoResultListShowsNothingForTheTypedMac() {
+        AddControlBoxActivity activity = open();
+        ((EditText) activity.findViewById(R.id.mac_edit)).setText("A1");
+        shadowOf(wifi).setScanResults(null);
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.wifiListFragment.getAdapter2().getItemCount());
+    }
 }

@@ -292,8 +292,8 @@ public final class WifiListPresenter extends BasePresenter implements AddControl
         PhoneWifiListFragment fragment = (PhoneWifiListFragment) getPresenter();
         if (adapter != null && fragment != null) {
             fragment.setAdapter(adapter);
-            // An empty keyword shows an empty list, not every item.
-            List dataList = "".equals(data) ? new ArrayList() : filterBySsid(this.data.items, SSID_PREFIX, data);
+            // An empty keyword or a null scan shows an empty list, not every item.
+            List dataList = "".equals(data) || this.data == null ? new ArrayList() : filterBySsid(this.data.items, SSID_PREFIX, data);
             adapter.setItems(dataList);
             fragment.setState(1);
         }
