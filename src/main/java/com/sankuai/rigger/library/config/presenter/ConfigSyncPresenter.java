@@ -61,8 +61,12 @@ public abstract class ConfigSyncPresenter<V extends DetailView> extends DetailPr
     /**
      * Opens the control box chooser with configFailed=true. CLEAR_TOP together with SINGLE_TOP
      * reuses an existing chooser and drops the screens above it, so no second chooser is stacked.
+     * Without a context (the screen is gone) nothing is opened.
      */
     protected static void openControlBoxChooser(Context context) {
+        if (context == null) {
+            return;
+        }
         Uri.Builder builder = CboxUriUtils.buildCboxUri("/choose_control_box").buildUpon();
         builder.appendQueryParameter("configFailed", Boolean.toString(true));
         Intent chooseControlBoxIntent = new Intent(Intent.ACTION_VIEW, builder.build());

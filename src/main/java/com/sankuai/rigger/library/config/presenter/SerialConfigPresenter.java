@@ -65,7 +65,10 @@ public final class SerialConfigPresenter extends ConfigSyncPresenter<WiredConfig
                     // 跳转至状态检查界面
                     Uri uri = CboxUriUtils.buildCboxUri("/check_status");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    getActivity().startActivity(intent);
+                    FragmentActivity activity = getActivity();
+                    if (null != activity) {
+                        activity.startActivity(intent);
+                    }
                 } else {
                     // 同步失败
                     openControlBoxChooser(getActivity());

@@ -156,7 +156,10 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
                 if (null != response && (200 == response.code() || 302 == response.code())) {
                     Uri uri = CboxUriUtils.buildCboxUri("/check_status");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    getActivity().startActivity(intent);
+                    FragmentActivity activity = getActivity();
+                    if (null != activity) {
+                        activity.startActivity(intent);
+                    }
                 } else {
                     openControlBoxChooser(getActivity());
                 }
