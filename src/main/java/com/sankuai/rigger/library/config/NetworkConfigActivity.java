@@ -78,10 +78,10 @@ public class NetworkConfigActivity extends ToolbarActivity {
 
                     // Retry the connection after a short delay
                     public final void onUnintendedConnection() {
-                        // Bound to DESTROY, so a pending retry is dropped once the activity is
-                        // destroyed.
+                        // Bound to STOP, like the receivers: a pending retry is dropped once the
+                        // activity stops, and onStart's ssidReceiver starts a new attempt.
                         Observable.timer(500L, TimeUnit.MILLISECONDS)
-                                .compose(NetworkConfigActivity.this.bindUntilEvent(ActivityEvent.DESTROY))
+                                .compose(NetworkConfigActivity.this.bindUntilEvent(ActivityEvent.STOP))
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Action1<Long>() {

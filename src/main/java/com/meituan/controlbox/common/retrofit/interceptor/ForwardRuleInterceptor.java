@@ -21,7 +21,7 @@ public final class ForwardRuleInterceptor implements SharedPreferences.OnSharedP
      * Each entry is {prefix, replacement}. A change assigns a new list rather than editing this
      * one.
      */
-    private List<String[]> forwardRules = new ArrayList<String[]>();
+    private volatile List<String[]> forwardRules = new ArrayList<String[]>();
 
     public ForwardRuleInterceptor(SharedPreferences prefs) {
         Set<String> rules = prefs.getStringSet("forward_rules", Collections.<String>emptySet());

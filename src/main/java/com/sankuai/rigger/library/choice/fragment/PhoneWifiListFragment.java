@@ -110,8 +110,8 @@ public class PhoneWifiListFragment extends ListFragment {
 
     @Override
     public final boolean canChildScrollUp() {
-        // will never scroll up
-        return false;
+        // Only a list scrolled down takes the drag; an empty list can still be pulled to refresh.
+        return getRecyclerView() != null && getRecyclerView().canScrollVertically(-1);
     }
 
     /**

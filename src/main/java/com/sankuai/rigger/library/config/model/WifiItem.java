@@ -20,6 +20,7 @@ public final class WifiItem {
                 .replace("WPA1PSK", "wpa")
                 .replace("WPA2PSK", "wpa2")
                 .replace("TKIPAES", "tkip")
+                .replace("TKIP", "tkip")
                 .replace("AES", "aes");
         Set<String> validSecurityModes = WifiSecurityType.getSecurityNames().keySet();
         // Labels that map to no known mode give null.
