@@ -91,7 +91,9 @@ public final class LinearLayoutBinder implements Layout {
             // never touch it.
             if (placeholderSource != null) {
                 View placeholder = placeholderSource.getView();
-                linearLayout.addView(placeholder);
+                if (placeholder != null) {
+                    linearLayout.addView(placeholder);
+                }
             }
         }
     }

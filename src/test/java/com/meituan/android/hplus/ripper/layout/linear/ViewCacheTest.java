@@ -1,12 +1,16 @@
 package com.meituan.android.hplus.ripper.layout.linear;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.meituan.android.hplus.ripper.block.Block;
+import com.meituan.android.hplus.ripper.block.BlockManager;
+import com.meituan.android.hplus.ripper.layout.ViewSource;
 import com.meituan.android.hplus.ripper.view.ViewFactory;
 
 import org.junit.Test;
@@ -45,5 +49,21 @@ public class ViewCacheTest {
         cache.cacheView(block, null, single);
         assertSame(single, cache.obtainView(block, null));
         assertSame(block, cache.findLocation(second).block);
+    }
+
+    @Test
+    public void aMissingTrailingPlaceholderIsSkipped() {
+        LinearLayoutBinder binder = new LinearLayoutBinder();
+        binder.setContainer(new LinearLayout(RuntimeEnvironment.getApplication()));
+        binder.setBlockGroup(new BlockManager());
+        binder.flags = 2;
+        binder.placeholderSource = new ViewSource() {
+            @Override
+            public View getView() {
+                return null;
+            }
+        };
+        binder.createViews();
+        assertEquals(0, binder.getContainer().getChildCount());
     }
 }
