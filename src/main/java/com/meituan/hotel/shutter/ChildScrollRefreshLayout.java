@@ -31,6 +31,7 @@ public final class ChildScrollRefreshLayout extends SwipeRefreshLayout {
             case MotionEvent.ACTION_DOWN:
                 MotionEvent currentDown = MotionEvent.obtain(event);
                 downX = currentDown.getX();
+                currentDown.recycle();
                 break;
             case MotionEvent.ACTION_MOVE:
                 float currentX = event.getX();

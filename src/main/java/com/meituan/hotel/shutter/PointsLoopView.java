@@ -63,13 +63,25 @@ public class PointsLoopView extends AppCompatTextView {
 
                 dotIndex++;
 
-                // Reposts itself after every tick and only stops when handler is null.
+                // Reposts itself after every tick until the view is detached or handler is null.
                 if (handler != null) {
                     handler.postDelayed(tickRunnable, 600);
                 }
 
             }
         };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.post(tickRunnable);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(tickRunnable);
+        super.onDetachedFromWindow();
     }
 
 }

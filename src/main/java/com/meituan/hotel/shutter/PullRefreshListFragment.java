@@ -115,13 +115,13 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
     }
 
     /**
-     * Cancels the loader only while the fragment is added. It expects onViewCreated to have set a
-     * non-null loader.
+     * Cancels the loader and loads again, only while the fragment is added and has a loader.
      */
     @Override
     protected final void onRetry() {
-        if (isAdded()) {
+        if (isAdded() && this.loader != null) {
             this.loader.cancel();
+            this.loader.load();
         }
     }
 

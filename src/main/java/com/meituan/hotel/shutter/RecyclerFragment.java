@@ -180,6 +180,8 @@ public abstract class RecyclerFragment<T> extends RxLifecycleFragment {
         listContainer = null;
         progressView = null;
         emptyView = null;
+        // Back to the starting value, so the next view gets its state applied.
+        state = STATE_PROGRESS;
         super.onDestroyView();
     }
 
@@ -287,11 +289,18 @@ public abstract class RecyclerFragment<T> extends RxLifecycleFragment {
             this.state = state;
             // PROGRESS shows only the progress container. DEFAULT, EMPTY and EMPTY_ERROR show the
             // empty frame. NORMAL, PULL_REFRESH, LOAD_MORE and FINISH_LOAD show the list.
-            this.progressView.setVisibility(state == STATE_PROGRESS ? View.VISIBLE : View.GONE);
-            this.listContainer.setVisibility(state == STATE_PROGRESS ? View.GONE : View.VISIBLE);
-            this.emptyView.setVisibility(
-                    (state == STATE_DEFAULT || state == STATE_EMPTY || state == STATE_EMPTY_ERROR)
-                            ? View.VISIBLE : View.GONE);
+            // A bare RecyclerView root has none of the placeholders, so only the list is switched.
+            if (this.progressView != null) {
+                this.progressView.setVisibility(state == STATE_PROGRESS ? View.VISIBLE : View.GONE);
+            }
+            if (this.listContainer != null) {
+                this.listContainer.setVisibility(state == STATE_PROGRESS ? View.GONE : View.VISIBLE);
+            }
+            if (this.emptyView != null) {
+                this.emptyView.setVisibility(
+                        (state == STATE_DEFAULT || state == STATE_EMPTY || state == STATE_EMPTY_ERROR)
+                                ? View.VISIBLE : View.GONE);
+            }
             this.recyclerView.setVisibility(
                     (state == STATE_NORMAL
                             || state == STATE_LOAD_MORE
@@ -302,12 +311,18 @@ public abstract class RecyclerFragment<T> extends RxLifecycleFragment {
             // EMPTY_ERROR the retry text.
             View defaultEmptyView = emptyView == null
                     ? null : emptyView.findViewById(R.id.internal_default_empty_id);
-            defaultEmptyView.setVisibility(state == STATE_EMPTY ? View.VISIBLE : View.GONE);
+            if (defaultEmptyView != null) {
+                defaultEmptyView.setVisibility(state == STATE_EMPTY ? View.VISIBLE : View.GONE);
+            }
             View errorEmptyView = getErrorView();
-            errorEmptyView.setVisibility(state == STATE_EMPTY_ERROR ? View.VISIBLE : View.GONE);
+            if (errorEmptyView != null) {
+                errorEmptyView.setVisibility(state == STATE_EMPTY_ERROR ? View.VISIBLE : View.GONE);
+            }
             View initEmptyView = emptyView == null
                     ? null : emptyView.findViewById(R.id.internal_initial_empty_id);
-            initEmptyView.setVisibility(state == STATE_DEFAULT ? View.VISIBLE : View.GONE);
+            if (initEmptyView != null) {
+                initEmptyView.setVisibility(state == STATE_DEFAULT ? View.VISIBLE : View.GONE);
+            }
             needChange = true;
         }
         return needChange;

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +20,9 @@ import com.meituan.hotel.lisper.list.imp.ListPresenter;
 import com.meituan.hotel.shutter.CallbackDelegate;
 import com.meituan.hotel.shutter.DataLoader;
 import com.meituan.hotel.shutter.HeaderFooterAdapter;
+import com.meituan.hotel.shutter.PointsLoopView;
 import com.meituan.hotel.shutter.R;
+import com.meituan.hotel.shutter.RecyclerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ListFragmentTest {
 
-    /** Counts loads; like the app's loaders, cancel starts a new load. */
+    /** Counts loads and cancels. */
     static class Loader extends CallbackDelegate<List<String>> {
         int loads;
         int cancels;
@@ -47,7 +51,6 @@ public class ListFragmentTest {
         @Override
         public void cancel() {
             cancels++;
-            load();
         }
     }
 
@@ -140,6 +143,7 @@ public class ListFragmentTest {
         assertEquals(1, screen.presenter.clicked);
 
         screen.onRefresh();
+        assertEquals(1, loader.cancels);
         assertEquals(2, loader.loads);
     }
 
@@ -168,9 +172,42 @@ public class ListFragmentTest {
         loader.onResult(null, null);
         assertTrue(shown(R.id.internal_default_empty_id));
 
+        // the view is rebuilt while the blank placeholder is up
+        screen.getAdapter();
+        screen.setState(-1);
+        activity.getSupportFragmentManager().beginTransaction().detach(screen).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(screen).commitNow();
+        assertTrue(shown(R.id.internal_initial_empty_id));
+        assertFalse(shown(R.id.internal_error_empty_id));
+        assertFalse(shown(R.id.internal_default_empty_id));
+
         // a result after the screen is gone is dropped
         activity.getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
         loader.onResult(Arrays.asList("late"), null);
         assertEquals(0, screen.getAdapter().getItemCount());
+    }
+
+    public static class Bare extends RecyclerFragment<String> {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            return new RecyclerView(getActivity());
+        }
+
+        @Override
+        protected void onRetry() {
+        }
+    }
+
+    @Test
+    public void aBareRecyclerViewRootTakesStatesAndDotsAnimate() {
+        Bare bare = new Bare();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bare).commitNow();
+        assertTrue(bare.setState(1));
+        assertEquals(View.VISIBLE, bare.getView().getVisibility());
+
+        PointsLoopView dots = new PointsLoopView(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(dots);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(".", dots.getText().toString());
     }
 }
