@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 
+import com.meituan.hotelplus.forms.form.DefaultForm;
 import com.meituan.hotelplus.forms.form.FormLayout;
 import com.meituan.hotelplus.forms.line.EditTextLine;
 import com.meituan.hotelplus.forms.line.TextViewLine;
@@ -126,7 +129,9 @@ public class FormLayoutTest {
         line.setValue("field", "shown");
         assertNotEquals(0, line.getValue("maxLines"));
         assertEquals(1, new EditTextLine(activity).getValue("inputType"));
-        // No formsSectionDivider in the theme: the section is built without dividers.
+        // No divider id (one-argument section, an empty theme): built without dividers.
         assertEquals(0, new DefaultSection(activity).getShowDividers());
+        Context plain = new ContextThemeWrapper(activity, activity.getResources().newTheme());
+        assertEquals(0, new DefaultForm(plain, null).getShowDividers());
     }
 }
