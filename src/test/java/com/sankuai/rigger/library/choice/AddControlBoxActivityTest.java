@@ -205,4 +205,16 @@ public class AddControlBoxActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, activity.wifiListFragment.getAdapter2().getItemCount());
     }
+
+    @Test
+    public void pullToRefreshStartsOneScan() {
+        AddControlBoxActivity activity = open();
+        scanFinds(activity, hotspot("HI-LINK_00A1B2", "[ESS]"));
+        activity.wifiListFragment.onRefresh();
+        int listening = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            listening += wrapper.getIntentFilter().hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) ? 1 : 0;
+        }
+        assertEquals(1, listening);
+    }
 }

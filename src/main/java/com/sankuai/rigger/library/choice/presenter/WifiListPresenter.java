@@ -117,7 +117,7 @@ public final class WifiListPresenter extends BasePresenter implements AddControl
 
             @Override
             public final void cancel() {
-                load();
+                // Starts no scan: a refresh loads again after cancelling.
             }
         };
     }
