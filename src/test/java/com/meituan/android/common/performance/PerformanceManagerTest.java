@@ -2,6 +2,7 @@ package com.meituan.android.common.performance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,45 @@ public class PerformanceManagerTest {
         assertTrue(gload >= 30 && tload >= gload + 30);
     }
 
+    @Test
+    public void aTagFlaggedBeforeARestartCountsAgain() throws Exception {
+        initWithConfig(PerfTestSupport.CONFIG_ON);
+        LoadingTimeStatisticsManager manager = LoadingTimeStatisticsManager.getInstance();
+        manager.statisticsStart("page.Tagged");
+        manager.statisticsFlagTotalLoadTime("page.Tagged", "images");
+        manager.statisticsStart("page.Tagged");
+        Thread.sleep(20);
+        manager.statisticsFlagTotalLoadTime("page.Tagged", "images");
+        manager.statisticsEnd("page.Tagged");
+        List<JSONObject> stored = PerfTestSupport.drain(LOAD_TIME);
+        assertEquals(1, stored.size());
+        assertTrue(stored.get(0).getJSONObject("metrics").getLong("mobile.view.tload") >= 20);
+    }
+
+    @Test
+    public void tagsFlaggedFromSeveralThreadsAtOnce() throws Exception {
+        initWithConfig(PerfTestSupport.CONFIG_ON);
+        List<Throwable> errors = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread[] threads = new Thread[3];
+        for (int t = 0; t < threads.length; t++) {
+            String prefix = "part" + t + "-";
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 2000; i++) {
+                        LoadingTimeStatisticsManager.getInstance().statisticsFlagTotalLoadTime("page.Busy", prefix + i);
+                    }
+                } catch (Throwable e) {
+                    errors.add(e);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
     public static class SlowActivity extends Activity {
         @Override
         protected void onStart() {
@@ -139,6 +179,13 @@ public class PerformanceManagerTest {
         double rate = fps.get(0).getJSONObject("metrics").getDouble("mobile.fps.scroll");
         // 30 frames in a little over 500 ms
         assertTrue(String.valueOf(rate), rate > 50 && rate <= 60);
+    }
+
+    @Test
+    public void aReplyWithoutConfigKeepsTheSwitchesHeld() throws Exception {
+        initWithConfig("{\"status\":200,\"sampleHit\":true,\"apiError\":false}");
+        assertTrue(Configuration.getInstance().getIsGetServerConfig());
+        assertNotNull(Configuration.getInstance().getConfig());
     }
 
     @Test

@@ -139,7 +139,10 @@ public class Configuration {
             if (response != null) {
                 ConfigResult serverResult = response.body();
                 if (serverResult != null) {
-                    mConfig = serverResult.config;
+                    // A reply without a config object keeps the switches held so far.
+                    if (serverResult.config != null) {
+                        mConfig = serverResult.config;
+                    }
                     setSampleHit(serverResult.sampleHit);
                     setApiError(serverResult.apiError);
                     if (serverResult.apiError) {

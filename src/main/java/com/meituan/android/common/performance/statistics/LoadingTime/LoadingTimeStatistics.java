@@ -33,11 +33,12 @@ class LoadingTimeStatistics extends AbstractStatisticsEntity implements
 	 * 开始页面时间统计
 	 */
 	@Override
-	public void start() {
+	public synchronized void start() {
 		// Each start discards earlier flags; the next end() measures from this moment.
 		startTime = System.currentTimeMillis();
 		guiLoadTime = 0;
 		totalLoadTime = 0;
+		mTags.clear();
 	}
 
 	/**
@@ -67,9 +68,10 @@ class LoadingTimeStatistics extends AbstractStatisticsEntity implements
 		totalLoadTime = System.currentTimeMillis();
 	}
 
-	public void flagTotalLoadTime(String tag) {
+	public synchronized void flagTotalLoadTime(String tag) {
 		// Empty tags are ignored, and each distinct tag moves the total forward only once per
-		// measurement.
+		// measurement. Tags may be flagged from several threads, so mTags is used under this
+		// object's lock only.
 		if (!TextUtils.isEmpty(tag)) {
 			if (!isContainsTag(tag)) {
 				mTags.add(tag);
@@ -93,7 +95,7 @@ class LoadingTimeStatistics extends AbstractStatisticsEntity implements
 	/**
 	 * 统计页面加载时间，将内存中的数据持久化
 	 */
-	protected void storeLoadingTime() {
+	protected synchronized void storeLoadingTime() {
 		// A startTime of 0 means the page was never started or was already stored, so a repeated
 		// end() does nothing.
 		if (startTime != 0) {
