@@ -4,7 +4,8 @@
  * session collector (collect.example) and, for ANRs and caught exceptions, KiteFly's log
  * collector (upload.example). The hosts file maps them all to 127.0.0.1, so one listener on port
  * 80 serves them and tells them apart by the Host header. Each keeps what it receives; the config
- * server answers with the JSON a test gave it, the collectors with {"status":200}.
+ * server answers with the JSON a test gave it, the collectors with {"status":200} (HTTP 500 to a
+ * body holding the text a test told them to refuse).
  */
 package com.meituan.android.common.performance;
 
@@ -43,6 +44,7 @@ public final class PerfServers implements HttpHandler {
     private final HttpServer server;
     private final List<Received> received = new CopyOnWriteArrayList<>();
     private volatile String config = "{}";
+    private volatile String refused;
 
     private PerfServers() throws IOException {
         server = bind();
@@ -82,6 +84,11 @@ public final class PerfServers implements HttpHandler {
         config = json;
     }
 
+    /** From now on a collector answers 500 to a body that contains text. */
+    public void refuseBodiesWith(String text) {
+        refused = text;
+    }
+
     public List<Received> receivedBy(String host) {
         List<Received> list = new ArrayList<>();
         for (Received r : received) {
@@ -115,12 +122,13 @@ public final class PerfServers implements HttpHandler {
         if (body.length > 2 && (body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b) {
             body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
         }
+        String text = new String(body, StandardCharsets.UTF_8);
         received.add(new Received(host, exchange.getRequestURI().getPath(),
-                exchange.getRequestURI().getRawQuery(), new String(body, StandardCharsets.UTF_8)));
+                exchange.getRequestURI().getRawQuery(), text));
         String answer = "perf.config.example".equals(host) ? config : "{\"status\":200}";
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(refused != null && text.contains(refused) ? 500 : 200, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

@@ -14,8 +14,8 @@ import java.util.List;
 public class CrashDao {
     private static final String TABLE = "tb_crash";
 
-    public static boolean deleteCrashData() {
-        CacheDBHelper.getInstance().delete(TABLE, null, null);
+    public static boolean deleteCrashData(String guid) {
+        CacheDBHelper.getInstance().delete(TABLE, "guid = ?", new String[] {guid});
         return true;
     }
 

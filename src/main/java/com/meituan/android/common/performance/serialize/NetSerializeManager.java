@@ -189,10 +189,10 @@ public class NetSerializeManager {
                         @Override
                         public void onLoadFinish(int statusCode) {
 
-                            // Stored crashes are deleted only after an HTTP 200; any other status
-                            // keeps them for the next startCrashReport.
+                            // A stored crash is deleted only after its own HTTP 200; any other
+                            // status keeps it for the next startCrashReport.
                             if (statusCode == 200) {
-                                CrashDao.deleteCrashData();
+                                CrashDao.deleteCrashData(entity.getGuid());
                             }
                         }
                     });

@@ -121,6 +121,23 @@ public class UploadTest {
         assertTrue(StoreCrashDao.getCrashData().isEmpty());
     }
 
+    @Test
+    public void aRefusedCrashStaysStoredWhenAnotherIsTaken() throws Exception {
+        PerfTestSupport.init();
+        PerfTestSupport.awaitConfig();
+        for (String guid : new String[] {"crash-taken", "crash-refused"}) {
+            CrashEntity entity = new CrashEntity();
+            entity.setGuid(guid);
+            CrashDao.addCrashData(entity);
+        }
+        servers.refuseBodiesWith("crash-refused");
+        CacheManagerFactory.getInstance().startCrashReport();
+        PerfTestSupport.awaitMain(() -> servers.receivedBy("report.example").size() == 2
+                && CrashDao.getCrashData().size() < 2);
+        assertEquals(1, CrashDao.getCrashData().size());
+        assertEquals("crash-refused", CrashDao.getCrashData().get(0).getGuid());
+    }
+
     private static void anr(String guid, String traceFile, long ts) {
         ContentValues values = new ContentValues();
         values.put("guid", guid);
