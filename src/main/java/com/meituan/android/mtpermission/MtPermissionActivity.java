@@ -115,6 +115,12 @@ public class MtPermissionActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Empty arrays mean the request was cancelled: every permission is rechecked without
+        // prompting again, and those still missing are reported as denied.
+        if (permissions.length == 0) {
+            checkPermissions(true);
+            return;
+        }
         ArrayList<String> deniedList = new ArrayList<>();
         String permission;
         // Relies on grantResults being index-aligned with permissions.

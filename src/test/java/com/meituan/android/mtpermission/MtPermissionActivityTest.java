@@ -68,6 +68,13 @@ public class MtPermissionActivityTest {
         assertTrue(events.get(0).granted);
     }
 
+    @Test public void cancelledRequestReportsDenial() {
+        MtPermissionActivity activity = start().get();
+        activity.onRequestPermissionsResult(10, new String[0], new int[0]);
+        assertFalse(events.get(0).granted);
+        assertEquals(Arrays.asList(PERMS), events.get(0).deniedPermissions);
+    }
+
     @Test public void deniedWithRationaleFinishesDeniedWithoutDialog() {
         MtPermissionActivity activity = start().get();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[0], true);
