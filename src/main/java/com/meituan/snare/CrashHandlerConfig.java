@@ -69,6 +69,14 @@ public final class CrashHandlerConfig {
             return this;
         }
 
+        /**
+         * Optional; its ExtraInfo is attached to every report of this config.
+         */
+        public final Builder setExtraProvider(ExtraProvider extraProvider) {
+            this.extraProvider = extraProvider;
+            return this;
+        }
+
         public final CrashHandlerConfig build() {
             if (reporter == null) {
                 throw new RuntimeException("need set reporter!!!");

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.meituan.snare.core.JavaCrashHandler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +53,21 @@ public class SnareTest {
             assertEquals(2, Snare.getExceptionCount(context));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
+    public void reportCarriesTheExtraInfoOfItsProvider() {
+        final List<CrashReport> reports = new ArrayList<>();
+        final ExtraInfo extra = new ExtraInfo();
+        CrashHandlerConfig config = new CrashHandlerConfig.Builder(RuntimeEnvironment.getApplication(), reports::add)
+                .setExtraProvider(() -> extra).build();
+        Snare.register2(config);
+        try {
+            JavaCrashHandler.exceptionCallback.onException(Thread.currentThread(), new IllegalStateException());
+            assertSame(extra, reports.get(0).extraInfo);
+        } finally {
+            Snare.unregister(config);
         }
     }
 
