@@ -54,8 +54,9 @@ class Throttler {
             mConsumer = new OperateThread("consumer", logProcessor);
             mConsumer.start();
             mConsumer.prepareHandler();
-            // The consumer loops for as long as its thread runs. Any throwable ends the loop after
-            // it is logged and reported.
+            // The consumer loops for as long as its thread runs. A log whose processing throws is
+            // logged, reported and counted as failed; any other throwable ends the loop after it
+            // is logged and reported.
             mConsumer.postTask(
                     new Runnable() {
 
@@ -90,7 +91,15 @@ class Throttler {
                                         lock.unlock();
                                     }
                                     if (log != null && logProcessor != null) {
-                                        boolean result = logProcessor.process(log);
+                                        boolean result = false;
+                                        try {
+                                            result = logProcessor.process(log);
+                                        } catch (Throwable t) {
+                                            Logw.e("FLY_DEBUG", "Throttler mConsumer", t);
+                                            if (mLogProcessor != null) {
+                                                mLogProcessor.reportSelf(t);
+                                            }
+                                        }
                                         //debug
                                         if (KiteFly.isDebug) {
                                             if (result) {

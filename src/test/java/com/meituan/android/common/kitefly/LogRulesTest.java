@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.meituan.android.common.kitefly.utils.CommonUtils;
+import com.meituan.android.common.kitefly.utils.ProcessLock;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -110,6 +112,42 @@ public class LogRulesTest {
         waitFor(() -> seen.getOrDefault("spread-rule", 0) == 261);
         assertFalse(blackList.contains("spread-rule"));
         assertEquals(251, (int) seen.get("burst-rule"));
+    }
+
+    @Test
+    public void aLogThatThrowsDoesNotStopTheOnesAfterIt() throws Exception {
+        final Set<String> seen = ConcurrentHashMap.newKeySet();
+        Throttler throttler = new Throttler(app, new LogProcessor(app, new LogCacher(app), null) {
+            @Override
+            boolean process(Log log) {
+                if ("bad".equals(log.tag)) {
+                    throw new IllegalStateException("bad log");
+                }
+                return seen.add(log.tag);
+            }
+        });
+        throttler.reportThtottle(log("bad", 1L));
+        throttler.reportThtottle(log("good", 1L));
+        waitFor(() -> seen.contains("good"));
+    }
+
+    @Test
+    public void processLockIsRefusedToAnotherThreadButNotToItsHolder() throws Exception {
+        ProcessLock held = ProcessLock.lock(app);
+        ProcessLock.lock(app).close();
+        final Throwable[] refused = new Throwable[1];
+        Thread other = new Thread(() -> {
+            try {
+                ProcessLock.lock(app).close();
+            } catch (Throwable e) {
+                refused[0] = e;
+            }
+        });
+        other.start();
+        other.join();
+        held.close();
+        assertTrue(refused[0] instanceof IOException);
+        ProcessLock.lock(app).close();
     }
 
     @Test

@@ -8,31 +8,49 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * File lock shared across processes on cacheDir/kitefly/kitefly.lock. The holder must call close
- * to release it and the file handles.
+ * to release it and the file handles. A file lock belongs to the whole process, so within this
+ * process the lock is refused to other threads while one holds it, and a nested lock taken by the
+ * holder's own thread rests on the file lock the holder already has.
  */
 public class ProcessLock {
 
     private static final int LOCK_WAIT_EACH_TIME = 10;
     private static final int MAX_LOCK_ATTEMPTS = 3;
+    private static final ReentrantLock THREAD_LOCK = new ReentrantLock();
     private final RandomAccessFile lockRaf;
+    private boolean released;
 
     private FileChannel lockChannel;
     private FileLock cacheLock;
 
     /**
-     * A null context returns null instead of a lock, so callers must check the result.
+     * A null context returns null instead of a lock, so callers must check the result. Throws
+     * IOException while another thread of this process holds the lock.
      */
     public static ProcessLock lock(Context context) throws IOException {
         if (context == null) {
             return null;
         }
-        return new ProcessLock(context);
+        if (!THREAD_LOCK.tryLock()) {
+            throw new IOException("kitefly.lock is held by another thread");
+        }
+        try {
+            return new ProcessLock(context);
+        } catch (IOException | RuntimeException e) {
+            THREAD_LOCK.unlock();
+            throw e;
+        }
     }
 
     private ProcessLock(Context context) throws IOException {
+        if (THREAD_LOCK.getHoldCount() > 1) {
+            this.lockRaf = null;
+            return;
+        }
         File lockFile = new File(context.getCacheDir()
                 + File.separator + "kitefly", "kitefly.lock");
 
@@ -103,6 +121,11 @@ public class ProcessLock {
 
         if (this.lockRaf != null) {
             this.closeQuietly(this.lockRaf);
+        }
+
+        if (!this.released) {
+            this.released = true;
+            THREAD_LOCK.unlock();
         }
     }
 
