@@ -102,4 +102,28 @@ public class CodeLogTest {
         assertEquals(50001, files[1].length());
         assertTrue(new String(Files.readAllBytes(files[1].toPath())).startsWith("2mmm"));
     }
+
+    @Test
+    public void linesLoggedTogetherStayInOrderAcrossOneRotation() throws Exception {
+        CodeLog.init(RuntimeEnvironment.getApplication());
+        FileAppender appender = new FileAppender();
+        Thread.sleep(5); // files are named by the millisecond
+        char[] chars = new char[49999];
+        Arrays.fill(chars, 'x');
+        for (int i = 0; i < 6; i++) {
+            appender.writeLine(i + new String(chars));
+        }
+        awaitIdle(appender);
+        File[] files = logDir().listFiles();
+        Arrays.sort(files);
+        StringBuilder firsts = new StringBuilder();
+        for (File f : files) {
+            for (String line : new String(Files.readAllBytes(f.toPath())).split("\n")) {
+                firsts.append(line.charAt(0));
+            }
+            firsts.append('|');
+        }
+        // Four lines fill the file the appender opened; the fifth and sixth go to the next one.
+        assertEquals("0123|45|", firsts.toString());
+    }
 }

@@ -33,9 +33,9 @@ public final class FileAppender implements LogAppender {
     private String fileName;
     private BufferedWriter writer = null;
     /**
-     * writeLine only queues work; lines are written on one of five pool threads.
+     * writeLine only queues work; lines are written in order on the one pool thread.
      */
-    private ExecutorService executor = Executors.newFixedThreadPool(5);
+    private ExecutorService executor = Executors.newFixedThreadPool(1);
     String tag = FileAppender.class.getSimpleName();
     private AtomicLong writtenBytes;
 
@@ -130,6 +130,13 @@ public final class FileAppender implements LogAppender {
             // Files are named by the current time in milliseconds plus ".txt".
             stringBuilder.append(System.currentTimeMillis()).append(".txt");
             String newFileName = stringBuilder.toString();
+            if (this.writer != null) {
+                try {
+                    this.writer.close();
+                } catch (IOException e) {
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                }
+            }
             this.writer = openWriter(newFileName);
             if (this.writer != null) {
                 // Old files are deleted after the new file exists, so the new file is among those
@@ -152,7 +159,7 @@ public final class FileAppender implements LogAppender {
                 public final void run() {
                     // The count grows before the check, so a line that reaches the limit goes to a
                     // new file instead. At 204700 a 150-character line gives 204850, which
-                    // rotates; the count resets to 0 and the resubmitted line counts 150.
+                    // rotates; the count resets to 0 and the line, run again, counts 150.
                     FileAppender.this.writtenBytes.addAndGet((long) str.length());
                     if (FileAppender.this.writtenBytes.get() < FileAppender.maxFileSize) {
                         try {
@@ -163,7 +170,7 @@ public final class FileAppender implements LogAppender {
                             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                         }
                     } else if (FileAppender.this.rotateFile()) {
-                        FileAppender.this.writeLine(str);
+                        run();
                     } else {
                         DebugLog.log(FileAppender.this.tag, "reset fail...");
                     }
