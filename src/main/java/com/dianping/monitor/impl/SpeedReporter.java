@@ -98,7 +98,7 @@ class SpeedReporter {
      */
     private void upload() {
         if (timings.size() > 0) {
-            StringBuilder builder = new StringBuilder("v=2&unionId=" + unionId + "");
+            StringBuilder builder = new StringBuilder("v=2&unionId=" + unionId + "&content=");
             builder.append(startTime);
             builder.append('\t');
             builder.append(platform);

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import com.dianping.logreportswitcher.LogReportSwitcher;
 import com.dianping.logreportswitcher.utils.ConfigManager;
 import com.dianping.monitor.MonitorUtils;
+import com.dianping.networklog.NetworkTypeDetector;
 import com.dianping.standin.BrokerServer;
 
 import java.net.URLDecoder;
@@ -82,8 +83,9 @@ public class MonitorReportsTest {
         BrokerServer.Request request = server.await("/api/speed?0");
         assertNotNull(request);
         String[] fields = new String(request.body, "UTF-8").split("\t");
-        assertTrue(fields[0].startsWith("v=2&unionId=u1"));
+        assertTrue(fields[0], fields[0].matches("v=2&unionId=u1&content=\\d+"));
         assertEquals("1", fields[1]);
+        assertEquals(String.valueOf(new NetworkTypeDetector(context).getNetworkType2()), fields[2]);
         assertEquals("dev1", fields[4]);
         assertEquals(MonitorUtils.getVersionName(context), fields[5]);
         assertEquals("home", fields[6]);
