@@ -21,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,9 +37,9 @@ public final class TunnelConnection implements Tunnel {
     OutputStream outputStream;
     private String emptyJson = "{}";
     TunnelListener listener;
-    int errorCode;
+    int errorCode = -1;
     Exception lastError;
-    volatile boolean closed = false;
+    final AtomicBoolean closed = new AtomicBoolean();
 
     long lastPingTime;
     long pingLatency;
@@ -52,10 +53,9 @@ public final class TunnelConnection implements Tunnel {
      */
     @Override
     public final void close() {
-        if (closed) {
+        if (closed.getAndSet(true)) {
             return;
         }
-        closed = true;
         if (pingThread != null) {
             pingThread.interrupt();
         }
@@ -78,7 +78,7 @@ public final class TunnelConnection implements Tunnel {
             ThrowableExtension.printStackTrace(e);
         }
         // The receive loop sets errorCode before throwing, so that value is what onClosed reports
-        // here.
+        // here; a close with no code set (end of stream, ping timeout, a caller) keeps -1.
         if (errorCode == -1) {
             errorCode = -152;
         }
@@ -303,7 +303,7 @@ public final class TunnelConnection implements Tunnel {
 
         pingThread = (new Thread(new Runnable() {
             public final void run() {
-                while (!closed) {
+                while (!closed.get()) {
                     try {
                         Thread.sleep(30 * 1000);
                     } catch (InterruptedException e) {

@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,14 +43,14 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
     private OutputStream outputStream;
     private TunnelListener listener;
     private Exception lastException;
-    private int errorCode;
+    private int errorCode = -1;
     private String extraJson = "{}";
     private boolean tunnelInStarted = false;
     private Thread pingThread = null;
     long lastPingTime;
     private long lastPongTime;
     private long pingLatency;
-    private volatile boolean closed = false;
+    private final AtomicBoolean closed = new AtomicBoolean();
     private SecureProtocol protocolHelper = new SecureProtocol() {
         @Override
         public final boolean loggable() {
@@ -88,9 +89,9 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
     @Override
     public final void close() {
         // The closed flag lets teardown and the listener callbacks run only once per connection.
-        // It is volatile because the ping thread reads it.
-        if (!this.closed) {
-            this.closed = true;
+        // It is set atomically because the receiving thread, the ping thread and callers may
+        // close at the same moment.
+        if (!this.closed.getAndSet(true)) {
             if (this.pingThread != null) {
                 this.pingThread.interrupt();
             }
@@ -118,7 +119,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
             } catch (Exception e) {
             }
 
-            // Only an errorCode of -1 is replaced with -152. The field starts at 0, and codes set
+            // Only an errorCode of -1 is replaced with -152. The field starts at -1, and codes set
             // by the receiving thread are passed on unchanged.
             if (this.errorCode == -1) {
                 this.errorCode = -152;
@@ -228,7 +229,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                     // before closed is checked again. A heartbeat written to the closed stream
                     // then fails, and the close() in the catch returns at once because closed is
                     // already set.
-                    for (; ! closed; ) {
+                    for (; ! closed.get(); ) {
                         try {
                             Thread.sleep(30000);
                         } catch (InterruptedException interruptedException) {

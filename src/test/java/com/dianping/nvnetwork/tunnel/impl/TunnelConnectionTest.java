@@ -146,7 +146,7 @@ public class TunnelConnectionTest {
         c.sendRequest(request("p2", null));
         assertEquals(-146, listener.next(TunnelResponse.class).statusCode);
         server.stop();
-        assertEquals("closed 0", listener.events.poll(5, TimeUnit.SECONDS));
+        assertEquals("closed -152", listener.events.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
