@@ -32,7 +32,7 @@ public class EncryptedLogWriter {
     private EncryptedLogWriter() {
     }
 
-    public static EncryptedLogWriter getInstance(String key) {
+    public static synchronized EncryptedLogWriter getInstance(String key) {
         if (instance == null) {
             synchronized (EncryptedLogWriter.class) {
                 if (instance == null) {

@@ -17,7 +17,7 @@ public final class AppInfoUtils {
             headerMap.put("unionId", TextUtils.isEmpty(switchConfig.getUnionId()) ? "null" : switchConfig.getUnionId());
         }
         try{
-            headerMap.put("versionName", getAppName(context));
+            headerMap.put("versionName", getVersionName(context));
         }catch (Exception e){
             Logger.error("APPUtils", e);
         }

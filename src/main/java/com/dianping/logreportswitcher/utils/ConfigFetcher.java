@@ -160,7 +160,7 @@ public class ConfigFetcher {
                     configManager.callback.onConfig(str);
                 }
                 ConfigManager.saveConfig(str);
-                json.optJSONArray("hertz").toString();
+                String.valueOf(json.optJSONArray("hertz"));
                 clearListeners();
             } else {
                 clearListeners();
