@@ -61,7 +61,10 @@ import java.io.File;
         targetFile = new File(StorageUtils.getPatchPath(manager.context));
       }
       targetFile.delete();
-      tempFile.renameTo(targetFile);
+      if (!tempFile.renameTo(targetFile)) {
+        onFailure();
+        return;
+      }
 
       if (manager.listener != null && !manager.silent) {
         manager.listener.onStateChanged(UpdateManager.STATE_DOWNLOADED, manager.versionInfo);

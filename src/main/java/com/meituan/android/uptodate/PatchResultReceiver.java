@@ -15,6 +15,7 @@ import com.meituan.android.walle.g;
 import com.meituan.android.walle.g$1;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -84,7 +85,9 @@ import org.json.JSONObject;
           //写入apk V2 字段
           g.a(newFile, new g$1(newV2));
           manager.state = UpdateManager.STATE_MERGED;
-          new File(retPath).renameTo(new File(StorageUtils.getApkPath(manager.context)));
+          if (!new File(retPath).renameTo(new File(StorageUtils.getApkPath(manager.context)))) {
+            throw new IOException("rename " + retPath);
+          }
           StorageUtils.deleteFile(retPath);
 
           StorageUtils.clearMergeFiles(manager.context, true);
