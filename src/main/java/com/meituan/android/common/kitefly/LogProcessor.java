@@ -142,7 +142,9 @@ class LogProcessor {
       @Override
       public void onActivityStopped(Activity activity) {
         try{
-          if(activity != null){
+          // Activities started before this registration were never counted, so their stop does
+          // not take the count below 0.
+          if(activity != null && count.get() > 0){
             count.decrementAndGet();
           }
           if(count.get() == 0){
@@ -191,7 +193,7 @@ class LogProcessor {
 
   private long obtainRequestTime() {
 
-    FileInputStream fis;
+    FileInputStream fis = null;
     ObjectInputStream ois;
     // Stays -1 when the file is missing or can't be read.
     long ret = -1L;
@@ -212,6 +214,13 @@ class LogProcessor {
     } catch (Throwable e) {
       //ignore
     } finally {
+      if (fis != null) {
+        try {
+          fis.close();
+        } catch (Throwable e) {
+          //ignore
+        }
+      }
       if (pl != null) {
         try {
           pl.close();
@@ -225,6 +234,7 @@ class LogProcessor {
   }
 
   private void cacheRequestTime(long value) {
+    FileOutputStream fos = null;
     ObjectOutputStream oos = null;
     ProcessLock pl = null;
     File file = mRequestTimeFile;
@@ -237,7 +247,8 @@ class LogProcessor {
       }
       file.getParentFile().mkdirs();
       file.createNewFile();
-      oos = new ObjectOutputStream(new FileOutputStream(file));
+      fos = new FileOutputStream(file);
+      oos = new ObjectOutputStream(fos);
       oos.writeLong(value);
       oos.flush();
       oos.close();
@@ -250,6 +261,13 @@ class LogProcessor {
         // ignore
       }
     } finally {
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (Throwable e) {
+          //ignore
+        }
+      }
       if (pl != null) {
         try {
           pl.close();

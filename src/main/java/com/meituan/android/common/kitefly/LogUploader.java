@@ -167,7 +167,7 @@ class LogUploader {
                                 if (httpResp < 500 && httpResp != 413) {
                                     retryTime--;
                                     sleepForNext();
-                                    if (retryTime > 0) {
+                                    if (retryTime > 0 && !Thread.currentThread().isInterrupted()) {
                                         continue;
                                     }
                                 } else {
@@ -210,10 +210,12 @@ class LogUploader {
      */
     private void sleepForNext() {
         try {
-            // An interrupt ends the pause early; it is printed and the upload carries on.
+            // An interrupt ends the pause early; it is printed and kept set for the caller, and no
+            // further try follows.
             Thread.sleep(retryDuration());
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
