@@ -22,7 +22,7 @@ public class LoadTimeAnalyser {
 			System.out.println(info);
 		}
 	}	
-	private static Map<String, String> map;
+	private static volatile Map<String, String> map;
 	/**
 	 * Returns the activity name that the timing is charged to, or "" to skip it. _currentAcitivity
 	 * is expected as "Name@…", and only the part before '@' is compared. Activity instrumentation
@@ -103,12 +103,13 @@ public class LoadTimeAnalyser {
 	/**
 	 * The map is built only once the application is known; until then map stays null and every
 	 * call retries. A LoadingMap without public fields leaves an empty, non-null map, so the retry
-	 * stops and non-activity calls always return "".
+	 * stops and non-activity calls always return "". The map is published only once filling ends.
 	 */
 	private static void initEnv(){
+		HashMap<String, String> loaded = null;
 		try {
 			if(CurrentActivityUtil.getInstance().application!=null){
-				map =  new HashMap<String, String>();
+				loaded =  new HashMap<String, String>();
 				// 字段名中的_替换为.后作为key
 				Class<?> clz = Class.forName("com.meituan.android.common.performance.LoadingMap");
 				for(Field field : clz.getFields()){
@@ -117,13 +118,16 @@ public class LoadTimeAnalyser {
 					String data = (String)field.get(null);
 					System.out.println(data);
 					// Example: a field named a_b_Main becomes the key "a.b.Main".
-					map.put(field.getName().replace('_','.'), data);
+					loaded.put(field.getName().replace('_','.'), data);
 				}		
 			}
 		} catch (Throwable e) {
 			if( isDebug ){
 				ThrowableExtension.printStackTrace(e);
 			}
+		}
+		if(loaded != null){
+			map = loaded;
 		}
 	}
 	/**

@@ -42,11 +42,14 @@ public class SessionManager {
             });
 
             // The first run comes after 30 minutes, then every 1,800,000 ms. Scheduling errors are
-            // swallowed so getInstance still returns an instance.
+            // swallowed so getInstance still returns an instance. Once realease has dropped this
+            // instance, its runs report nothing.
             ThreadManager.getInstance().scheduleAtFixedRate(new Task() {
                 @Override
                 public void schedule() {
-                    startReportSession(FROM_CACHE);
+                    if (mInstance == SessionManager.this) {
+                        startReportSession(FROM_CACHE);
+                    }
                 }
             }, 30 * MINUTE, 30 * 60 * 1000l);
         } catch (Throwable t) {

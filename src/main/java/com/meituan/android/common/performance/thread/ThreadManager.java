@@ -43,9 +43,11 @@ public class ThreadManager {
         if (instance == null) {
             synchronized (ThreadManager.class) {
                 if (instance == null) {
-                    instance = new ThreadManager();
-                    // Runs under the class lock, so only the first caller initialises.
-                    instance.init();
+                    ThreadManager manager = new ThreadManager();
+                    // Runs under the class lock, so only the first caller initialises; the
+                    // instance is published only once init is done.
+                    manager.init();
+                    instance = manager;
                 }
             }
         }

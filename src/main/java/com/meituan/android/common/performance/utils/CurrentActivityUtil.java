@@ -22,7 +22,10 @@ public class CurrentActivityUtil {
     }
 
     public static void release(){
-        // Callbacks still registered then write to whatever instance getInstance returns next.
+        // The callbacks are unregistered, so the instance getInstance returns next starts clean.
+        if (mInstance != null) {
+            mInstance.stopWatchingActivities();
+        }
         mInstance = null;
     }
 
