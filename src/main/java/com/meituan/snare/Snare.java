@@ -94,7 +94,10 @@ public final class Snare {
 
 
         //拷贝列表的服务入口
-        ArrayList<CrashHandlerConfig> allHandlers = (ArrayList<CrashHandlerConfig>) handlers.clone();
+        ArrayList<CrashHandlerConfig> allHandlers;
+        synchronized (lock) {
+            allHandlers = (ArrayList<CrashHandlerConfig>) handlers.clone();
+        }
 
         // Counts every Java and JNI crash, whatever the strategies decide; appContext is set by
         // the first register2.

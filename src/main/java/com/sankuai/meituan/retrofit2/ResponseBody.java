@@ -147,10 +147,16 @@ public abstract class ResponseBody implements Closeable {
                     return inputStream;
                 }
 
-                // Closing the built body also closes the body this builder was created from, if
-                // there was one.
+                // Closing the built body also closes its stream and the body this builder was
+                // created from, if there were any.
                 @Override
                 public void close() {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                        }
+                    }
                     if (body != null) {
                         body.close();
                     }

@@ -68,6 +68,8 @@ public class MTGuard {
             isLoaded = true;
         } catch (Throwable e) {
             ThrowableExtension.printStackTrace(e);
+            ZipInputStream zis = null;
+            FileOutputStream fos = null;
             try {
                 if (context == null) {
                     context = getApplicationContext();
@@ -81,14 +83,14 @@ public class MTGuard {
                 // 私有目录中没有so时，从apk中解压出来
                 if(!mtguardSo.exists()){
                     String apkFilePath = context.getPackageResourcePath();
-                    ZipInputStream zis = new ZipInputStream(new FileInputStream(new File(apkFilePath)));
+                    zis = new ZipInputStream(new FileInputStream(new File(apkFilePath)));
                     ZipEntry ze = zis.getNextEntry();
                     while( ze != null){
                         String fileName = ze.getName();
                         if(fileName.equals("lib/armeabi/libmtguard.so")){
                             // false overwrites any partial file left by an earlier interrupted
                             // copy.
-                            FileOutputStream fos = new FileOutputStream(libraryPath, false);
+                            fos = new FileOutputStream(libraryPath, false);
                             byte[] buffer = new byte[1024];
                             int count = 0;
                             while( (count = zis.read(buffer)) > 0){
@@ -106,6 +108,20 @@ public class MTGuard {
                 isLoaded = true;
             } catch (Throwable e2) {
                 ThrowableExtension.printStackTrace(e2);
+            } finally {
+                // Closed again here for the error paths; a second close does nothing.
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (Throwable e3) {
+                }
+                try {
+                    if (zis != null) {
+                        zis.close();
+                    }
+                } catch (Throwable e3) {
+                }
             }
             return isLoaded;
         }

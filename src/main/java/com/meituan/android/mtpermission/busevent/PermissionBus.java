@@ -13,7 +13,7 @@ public final class PermissionBus extends Bus {
 
     private static PermissionBus instance;
 
-    public static PermissionBus getInstance() {
+    public static synchronized PermissionBus getInstance() {
         if (instance == null) {
             instance = new PermissionBus();
         }
