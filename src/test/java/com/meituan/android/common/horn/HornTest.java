@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +35,13 @@ public class HornTest {
     public void setUp() throws Exception {
         KiteFlyStatics.reset();
         app = RuntimeEnvironment.getApplication();
+        // The application's start may have made the alarm manager that reset() dropped; a new
+        // process would not keep its receiver.
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction("com.meituan.android.common.horn.horn_poll")) {
+                app.unregisterReceiver(wrapper.getBroadcastReceiver());
+            }
+        }
         http = LogServer.listen();
         server = new HornServer(http);
     }
