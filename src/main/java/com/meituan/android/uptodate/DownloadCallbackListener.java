@@ -30,7 +30,7 @@ import java.io.File;
     manager.timedOut = false;
     manager.resultReceived = false;
     if (manager.listener != null && !manager.silent && !manager.paused) {
-      manager.listener.onStateChanged(4, manager.versionInfo);
+      manager.listener.onStateChanged(UpdateManager.STATE_DOWNLOADING, manager.versionInfo);
       new Handler(Looper.getMainLooper()).post(new Runnable() {
         @Override
         public void run() {

@@ -97,9 +97,9 @@ public class UpdateManager {
     paused = true;
     if (listener != null) {
       if (state == STATE_DOWNLOADING) {
-        listener.onStateChanged(5, versionInfo);
+        listener.onStateChanged(STATE_DOWNLOADED, versionInfo);
       } else if (state == STATE_MERGING) {
-        listener.onStateChanged(7, versionInfo);
+        listener.onStateChanged(STATE_MERGED, versionInfo);
       }
     }
   }
