@@ -104,7 +104,7 @@ import java.io.File;
                 PatchService.startPatch(manager.context, currentApk, oldApk, patchFile, newApk, new PatchResultReceiver(manager,
                     new Handler(manager.context.getMainLooper()), manager.versionInfo, manager.silent, statsTag));
               } else {
-                manager.setDownloadPatch(manager, manager.versionInfo.appHttpsUrl, false, statsTag);
+                UpdateManager.startDownload(manager, manager.versionInfo.appHttpsUrl, false, statsTag);
                 // 无法合并, 下载全量包
                 if (manager.listener != null && !manager.silent) {
                   manager.listener.onStateChanged(UpdateManager.STATE_MERGED, manager.versionInfo);
@@ -118,7 +118,7 @@ import java.io.File;
         } else {// 增量包与版本信息中的MD5值不一致, 直接下载原包
           StorageUtils.clearMergeFiles(manager.context, true);
           StorageUtils.clearPatchFiles(manager.context);
-          manager.setDownloadPatch(manager, manager.versionInfo.appHttpsUrl, false, statsTag);
+          UpdateManager.startDownload(manager, manager.versionInfo.appHttpsUrl, false, statsTag);
         }
       } else {
         manager.downloadComplete = true;
@@ -144,7 +144,7 @@ import java.io.File;
 
     // 若增量更新失败之后需要进行全量更新
     if (isPatch) {
-      manager.setDownloadPatch(manager, manager.versionInfo.appHttpsUrl, false, statsTag);
+      UpdateManager.startDownload(manager, manager.versionInfo.appHttpsUrl, false, statsTag);
     } else {// 全量更新失败之后提示用户更新失败
       if (!manager.silent) {
         if (manager.listener != null) {
@@ -165,7 +165,7 @@ import java.io.File;
     }
     // 若增量更新失败之后需要进行全量更新
     if (isPatch) {
-      manager.setDownloadPatch(manager, manager.versionInfo.appHttpsUrl, false, statsTag);
+      UpdateManager.startDownload(manager, manager.versionInfo.appHttpsUrl, false, statsTag);
     } else {// 全量更新失败之后提示用户更新超时
       if (!manager.silent) {
         if (manager.listener != null) {

@@ -123,6 +123,6 @@ import org.json.JSONObject;
     StorageUtils.clearMergeFiles(manager.context, true);
     StorageUtils.clearPatchFiles(manager.context);
     // 合成失败，下载全量包
-    manager.setDownloadPatch(manager, versionInfo.appHttpsUrl, false, statsTag);
+    UpdateManager.startDownload(manager, versionInfo.appHttpsUrl, false, statsTag);
   }
 }

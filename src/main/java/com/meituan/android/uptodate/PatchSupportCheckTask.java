@@ -29,12 +29,12 @@ public final class PatchSupportCheckTask extends AsyncTask<Object, Object, Boole
       if (manager.versionInfo.diffInfo != null
           && !TextUtils.isEmpty(manager.versionInfo.diffInfo.diffHttpsUrl)) {
         String diffHttpsUrl = manager.versionInfo.diffInfo.diffHttpsUrl;
-        manager.setDownloadPatch(manager, diffHttpsUrl, true, statsTag);
+        UpdateManager.startDownload(manager, diffHttpsUrl, true, statsTag);
       } else if (!TextUtils.isEmpty(manager.versionInfo.appHttpsUrl)) {
-        manager.setDownloadPatch(manager, appHttpsUrl, false, statsTag);
+        UpdateManager.startDownload(manager, appHttpsUrl, false, statsTag);
       }
     } else {// 若差量包服务不可用,下载全量包
-      manager.setDownloadPatch(manager, manager.versionInfo.appHttpsUrl, false, statsTag);
+      UpdateManager.startDownload(manager, manager.versionInfo.appHttpsUrl, false, statsTag);
     }
   }
 

@@ -107,7 +107,7 @@ public class UpdateManager {
   /**
    * 开始下载, isPatch表示下载的是否为差量包
    */
-  static void setDownloadPatch(UpdateManager manager, String downloadUrl, boolean isPatch, String statsTag) {
+  static void startDownload(UpdateManager manager, String downloadUrl, boolean isPatch, String statsTag) {
     manager.downloadComplete = false;
     manager.downloadUrl = downloadUrl;
     manager.paused = false;

@@ -27,7 +27,7 @@ import com.meituan.android.uptodate.util.StorageUtils;
       }
       StorageUtils.clearMergeFiles(manager.context, true);
       StorageUtils.clearPatchFiles(manager.context);
-      manager.setDownloadPatch(manager, versionInfo.appHttpsUrl, false, statsTag);
+      UpdateManager.startDownload(manager, versionInfo.appHttpsUrl, false, statsTag);
     }
   }
 }
