@@ -13,10 +13,10 @@ public final class VersionInfoDownloadTask extends com.meituan.android.uptodate.
 
   final UpdateManager manager;
 
-  public VersionInfoDownloadTask(UpdateManager manager, Context context, int versionCode, String downloadUrl,
+  public VersionInfoDownloadTask(UpdateManager manager, Context context, int versionCode, String checkUrl,
                                  String channel, boolean forceUpdate,
                                  final com.meituan.android.uptodate.interfac.UpdateCallback callback) {
-    super(context, versionCode, downloadUrl, channel, forceUpdate);
+    super(context, versionCode, checkUrl, channel, forceUpdate);
     this.manager = manager;
     this.callback = callback;
   }
