@@ -107,7 +107,7 @@ public abstract class ResponseBody implements Closeable {
 
         /**
          * Only content type and length are taken from the body. source() of the built body returns
-         * whatever soure() set, or null.
+         * whatever source(InputStream) set, or null.
          */
         Builder(ResponseBody body) {
             this.body = body;
@@ -125,8 +125,8 @@ public abstract class ResponseBody implements Closeable {
             return this;
         }
 
-        public final Builder soure(InputStream body) {
-            this.inputStream = body;
+        public final Builder source(InputStream inputStream) {
+            this.inputStream = inputStream;
             return this;
         }
 
