@@ -150,7 +150,7 @@ public class MtPermissionActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Empty caller labels fall back to the bundled strings.
                 String closeText = TextUtils.isEmpty(cancelText) ? getString(PermissionResources.StringResources.trip_hplus_mtpermission_close) : cancelText;
-                String mSettingText = TextUtils.isEmpty(settingText) ? getString(PermissionResources.StringResources.trip_hplus_mtpermission_setting) : settingText;
+                String settingLabel = TextUtils.isEmpty(settingText) ? getString(PermissionResources.StringResources.trip_hplus_mtpermission_setting) : settingText;
                 AlertDialog.Builder permissionDialog = builder.setMessage(denyMessage).setCancelable(false);
                 // Choosing this reports the list denied in this result.
                 permissionDialog.setNegativeButton(closeText, new DialogInterface.OnClickListener() {
@@ -161,7 +161,7 @@ public class MtPermissionActivity extends AppCompatActivity {
                 });
                 // The settings option is added only when the flag allows it.
                 if (settingButton) {
-                    builder.setPositiveButton(mSettingText, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(settingLabel, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             try {
