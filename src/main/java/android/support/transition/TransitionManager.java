@@ -16,14 +16,14 @@ public final class TransitionManager {
      * The pending map is held per thread behind a weak reference, so it can be collected when
      * unused; getPendingTransitions then builds a new empty one.
      */
-    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> pendingTransitionsCache = new ThreadLocal();
+    private static ThreadLocal<WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>>> pendingTransitionsCache = new ThreadLocal<>();
     /**
      * A root stays in this list from beginDelayedTransition until its listener sees a pre-draw or
      * a detach; while it is listed, further calls for that root do nothing.
      */
-    private static ArrayList<ViewGroup> runningRoots = new ArrayList();
-    private ArrayMap<Scene, Transition> sceneTransitions = new ArrayMap();
-    private ArrayMap<Scene, ArrayMap<Scene, Transition>> transitionsByScene = new ArrayMap();
+    private static ArrayList<ViewGroup> runningRoots = new ArrayList<>();
+    private ArrayMap<Scene, Transition> sceneTransitions = new ArrayMap<>();
+    private ArrayMap<Scene, ArrayMap<Scene, Transition>> transitionsByScene = new ArrayMap<>();
 
     /**
      * Waits for whichever comes first, the root's next pre-draw or its detach, and both paths drop
@@ -48,11 +48,11 @@ public final class TransitionManager {
             // Removing the root here makes a later onPreDraw for it find nothing and skip all
             // work.
             TransitionManager.runningRoots.remove(this.sceneRoot);
-            ArrayList arrayList = (ArrayList) TransitionManager.getPendingTransitions().get(this.sceneRoot);
-            if (arrayList != null && arrayList.size() > 0) {
-                Iterator it = arrayList.iterator();
+            ArrayList<Transition> transitions = TransitionManager.getPendingTransitions().get(this.sceneRoot);
+            if (transitions != null && transitions.size() > 0) {
+                Iterator<Transition> it = transitions.iterator();
                 while (it.hasNext()) {
-                    ((Transition) it.next()).resume(this.sceneRoot);
+                    it.next().resume(this.sceneRoot);
                 }
             }
             this.transition.clearValues(true);
@@ -63,37 +63,37 @@ public final class TransitionManager {
             unregisterListeners();
             // If the root was already removed, for instance by a detach, nothing runs.
             if (TransitionManager.runningRoots.remove(this.sceneRoot)) {
-                final ArrayMap pendingTransitions = TransitionManager.getPendingTransitions();
-                ArrayList arrayList = (ArrayList) pendingTransitions.get(this.sceneRoot);
+                final ArrayMap<ViewGroup, ArrayList<Transition>> pendingTransitions = TransitionManager.getPendingTransitions();
+                ArrayList<Transition> transitions = pendingTransitions.get(this.sceneRoot);
                 // Snapshot of the transitions that were already pending, resumed after this one is captured
-                ArrayList arrayList2;
+                ArrayList<Transition> previousTransitions;
                 // A root with no entry gets a new list stored in the map, so the removal listener
                 // below finds it.
-                if (arrayList == null) {
-                    arrayList = new ArrayList();
-                    pendingTransitions.put(this.sceneRoot, arrayList);
-                    arrayList2 = null;
-                } else if (arrayList.size() > 0) {
+                if (transitions == null) {
+                    transitions = new ArrayList<>();
+                    pendingTransitions.put(this.sceneRoot, transitions);
+                    previousTransitions = null;
+                } else if (transitions.size() > 0) {
                     // The copy is taken before this transition is added, so the loop below only
                     // touches transitions that were pending earlier.
-                    arrayList2 = new ArrayList(arrayList);
+                    previousTransitions = new ArrayList<>(transitions);
                 } else {
-                    arrayList2 = null;
+                    previousTransitions = null;
                 }
-                arrayList.add(this.transition);
+                transitions.add(this.transition);
                 // The removal listener looks the list up again through the map captured here, not
                 // through getPendingTransitions.
                 this.transition.addListener(new TransitionListenerAdapter() {
                     @Override
                     public final void onTransitionEnd(Transition transition) {
-                        ((ArrayList) pendingTransitions.get(DelayedTransitionListener.this.sceneRoot)).remove(transition);
+                        pendingTransitions.get(DelayedTransitionListener.this.sceneRoot).remove(transition);
                     }
                 });
                 this.transition.captureValues(this.sceneRoot, false);
-                if (arrayList2 != null) {
-                    Iterator it = arrayList2.iterator();
+                if (previousTransitions != null) {
+                    Iterator<Transition> it = previousTransitions.iterator();
                     while (it.hasNext()) {
-                        ((Transition) it.next()).resume(this.sceneRoot);
+                        it.next().resume(this.sceneRoot);
                     }
                 }
                 this.transition.playTransition(this.sceneRoot);
@@ -108,13 +108,13 @@ public final class TransitionManager {
     }
 
     static ArrayMap<ViewGroup, ArrayList<Transition>> getPendingTransitions() {
-        WeakReference weakReference = (WeakReference) pendingTransitionsCache.get();
+        WeakReference<ArrayMap<ViewGroup, ArrayList<Transition>>> weakReference = pendingTransitionsCache.get();
         // A missing reference and a cleared one both lead to a new empty map.
         if (weakReference == null || weakReference.get() == null) {
-            weakReference = new WeakReference(new ArrayMap());
+            weakReference = new WeakReference<>(new ArrayMap<>());
             pendingTransitionsCache.set(weakReference);
         }
-        return (ArrayMap) weakReference.get();
+        return weakReference.get();
     }
 
     public static void beginDelayedTransition(ViewGroup viewGroup, Transition transition) {
@@ -122,11 +122,11 @@ public final class TransitionManager {
             runningRoots.add(viewGroup);
             // A null transition falls back to the shared defaultTransition.
             Transition transitionClone = (transition == null ? defaultTransition : transition).clone();
-            ArrayList arrayList = (ArrayList) getPendingTransitions().get(viewGroup);
-            if (arrayList != null && arrayList.size() > 0) {
-                Iterator it = arrayList.iterator();
+            ArrayList<Transition> transitions = getPendingTransitions().get(viewGroup);
+            if (transitions != null && transitions.size() > 0) {
+                Iterator<Transition> it = transitions.iterator();
                 while (it.hasNext()) {
-                    ((Transition) it.next()).pause(viewGroup);
+                    it.next().pause(viewGroup);
                 }
             }
             if (transitionClone != null) {
