@@ -80,8 +80,7 @@ import org.json.JSONObject;
           ((Buffer) v2Buffer).flip();
 
           Map<Integer, ByteBuffer> newV2 = new HashMap<>();
-          int key = 1903654775;
-          newV2.put(key, v2Buffer);
+          newV2.put(1903654775, v2Buffer);
           //写入apk V2 字段
           g.a(newFile, new g$1(newV2));
           manager.state = UpdateManager.STATE_MERGED;
