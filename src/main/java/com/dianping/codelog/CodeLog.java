@@ -42,22 +42,22 @@ public class CodeLog {
     /**
      * cls must be non-null because dispatchLog calls isAssignableFrom and getName on it.
      */
-    public static void logError(Class cls, String str) {
+    public static void logError(Class cls, String message) {
         if (cls == null) {
             throw new NullPointerException("clazz can not null...");
         }
-        dispatchLog("error", cls, str);
+        dispatchLog("error", cls, message);
     }
 
-    private static void dispatchLog(String str, Class cls, String str2) {
+    private static void dispatchLog(String level, Class cls, String message) {
         if (appenders != null && !appenders.isEmpty()) {
             // Only for Throwable classes are FileAppenders written here directly; every other case
             // goes through appendNormal or appendError.
-            boolean assignableFrom = Throwable.class.isAssignableFrom(cls);
+            boolean isThrowable = Throwable.class.isAssignableFrom(cls);
             String suffix = LogUtils.getContextSuffix();
             for (int i = 0; i < appenders.size(); i++) {
                 String name;
-                if (assignableFrom && (appenders.get(i) instanceof FileAppender)) {
+                if (isThrowable && (appenders.get(i) instanceof FileAppender)) {
                     final FileAppender fileAppender = (FileAppender) appenders.get(i);
                     if (TextUtils.isEmpty(suffix)) {
                         name = cls.getName();
@@ -68,21 +68,21 @@ public class CodeLog {
                     }
                     if (fileAppender != null) {
                         // Levels other than "normal" or "error", in any case, are dropped.
-                        if ("normal".equalsIgnoreCase(str)) {
-                            JSONObject logObject = LogUtils.buildLogJson(str, System.currentTimeMillis(), name, LogUtils.formatMessage(str2), assignableFrom);
+                        if ("normal".equalsIgnoreCase(level)) {
+                            JSONObject logObject = LogUtils.buildLogJson(level, System.currentTimeMillis(), name, LogUtils.formatMessage(message), isThrowable);
                             // Each line ends with a comma; a null log object gives an empty
                             // string, which writeLine skips.
-                            String jSONObject = logObject == null ? "" : logObject.toString() + ",";
+                            String line = logObject == null ? "" : logObject.toString() + ",";
                             FileAppender.sendToNetworkLog(logObject);
-                            fileAppender.writeLine(jSONObject);
-                        } else if ("error".equalsIgnoreCase(str)) {
-                            JSONObject logObject = LogUtils.buildLogJson(str, System.currentTimeMillis(), name, LogUtils.formatMessage(str2), assignableFrom);
-                            String jSONObject2 = logObject == null ? "" : logObject.toString() + ",";
+                            fileAppender.writeLine(line);
+                        } else if ("error".equalsIgnoreCase(level)) {
+                            JSONObject logObject = LogUtils.buildLogJson(level, System.currentTimeMillis(), name, LogUtils.formatMessage(message), isThrowable);
+                            String line = logObject == null ? "" : logObject.toString() + ",";
                             FileAppender.sendToNetworkLog(logObject);
-                            fileAppender.writeLine(jSONObject2);
+                            fileAppender.writeLine(line);
                             // The first argument is always true in this branch, since the level
                             // already matched "error".
-                            LogUtils.uploadLog("error".equalsIgnoreCase(str), logObject, new PostLogFailCallback(fileAppender));
+                            LogUtils.uploadLog("error".equalsIgnoreCase(level), logObject, new PostLogFailCallback(fileAppender));
                         }
                     }
                 } else {
@@ -93,10 +93,10 @@ public class CodeLog {
                         name = cls.getName() + "::" + suffix;
                     }
                     if (logAppender != null) {
-                        if ("normal".equalsIgnoreCase(str)) {
-                            logAppender.appendNormal(str, name, str2);
-                        } else if ("error".equalsIgnoreCase(str)) {
-                            logAppender.appendError(str, name, str2);
+                        if ("normal".equalsIgnoreCase(level)) {
+                            logAppender.appendNormal(level, name, message);
+                        } else if ("error".equalsIgnoreCase(level)) {
+                            logAppender.appendError(level, name, message);
                         }
                     }
                 }

@@ -82,21 +82,21 @@ public final class FileAppender implements LogAppender {
     }
 
     @Override
-    public final void appendNormal(String str, String str2, String str3) {
-        JSONObject logObject = LogUtils.buildLogJson(str, System.currentTimeMillis(), str2, LogUtils.formatMessage(str3));
-        String jSONObject = logObject == null ? "" : logObject.toString() + ",";
+    public final void appendNormal(String level, String category, String msg) {
+        JSONObject logObject = LogUtils.buildLogJson(level, System.currentTimeMillis(), category, LogUtils.formatMessage(msg));
+        String line = logObject == null ? "" : logObject.toString() + ",";
         sendToNetworkLog(logObject);
-        writeLine(jSONObject);
+        writeLine(line);
     }
 
     @Override
-    public final void appendError(String str, String str2, String str3) {
-        JSONObject logObject = LogUtils.buildLogJson(str, System.currentTimeMillis(), str2, LogUtils.formatMessage(str3));
-        String jSONObject = logObject == null ? "" : logObject.toString() + ",";
+    public final void appendError(String level, String category, String msg) {
+        JSONObject logObject = LogUtils.buildLogJson(level, System.currentTimeMillis(), category, LogUtils.formatMessage(msg));
+        String line = logObject == null ? "" : logObject.toString() + ",";
         sendToNetworkLog(logObject);
-        writeLine(jSONObject);
+        writeLine(line);
         // The upload gets true only when the level is "error".
-        LogUtils.uploadLog("error".equalsIgnoreCase(str), logObject, new LogFailCallback() {
+        LogUtils.uploadLog("error".equalsIgnoreCase(level), logObject, new LogFailCallback() {
             @Override
             public final void onFail() {
                 DebugLog.log(FileAppender.this.tag, "post log fail xxx.");
@@ -104,19 +104,19 @@ public final class FileAppender implements LogAppender {
         });
     }
 
-    public static void sendToNetworkLog(JSONObject jSONObject) {
+    public static void sendToNetworkLog(JSONObject logObject) {
         // A null log object sends nothing.
-        if (jSONObject != null) {
-            String jSONObject2 = jSONObject.toString();
-            JSONObject jSONObject3 = new JSONObject();
+        if (logObject != null) {
+            String logText = logObject.toString();
+            JSONObject entry = new JSONObject();
             try {
-                jSONObject3.put("log", jSONObject2);
+                entry.put("log", logText);
                 // getString throws when a key is missing; the exception is caught and nothing is
                 // sent.
-                jSONObject3.put("level", jSONObject.getString("level"));
-                jSONObject3.put("timestamp", jSONObject.getString("time"));
-                jSONObject3.put("category", jSONObject.getString("category"));
-                NetworkLogger.write(jSONObject3.toString(), 3);
+                entry.put("level", logObject.getString("level"));
+                entry.put("timestamp", logObject.getString("time"));
+                entry.put("category", logObject.getString("category"));
+                NetworkLogger.write(entry.toString(), 3);
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
@@ -124,7 +124,7 @@ public final class FileAppender implements LogAppender {
     }
 
     private synchronized boolean rotateFile() {
-        boolean z = false;
+        boolean rotated = false;
         synchronized (this) {
             StringBuilder stringBuilder = new StringBuilder();
             // Files are named by the current time in milliseconds plus ".txt".
@@ -144,26 +144,26 @@ public final class FileAppender implements LogAppender {
                 deleteOldFiles();
                 this.writtenBytes.set(0);
                 this.fileName = newFileName;
-                z = true;
+                rotated = true;
             } else {
                 DebugLog.log(this.tag, "new log file fail.");
             }
         }
-        return z;
+        return rotated;
     }
 
-    public final synchronized void writeLine(final String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public final synchronized void writeLine(final String line) {
+        if (!TextUtils.isEmpty(line)) {
             this.executor.execute(new Runnable() {
                 @Override
                 public final void run() {
                     // The count grows before the check, so a line that reaches the limit goes to a
                     // new file instead. At 204700 a 150-character line gives 204850, which
                     // rotates; the count resets to 0 and the line, run again, counts 150.
-                    FileAppender.this.writtenBytes.addAndGet((long) str.length());
+                    FileAppender.this.writtenBytes.addAndGet(line.length());
                     if (FileAppender.this.writtenBytes.get() < FileAppender.maxFileSize) {
                         try {
-                            FileAppender.this.writer.write(str + "\n");
+                            FileAppender.this.writer.write(line + "\n");
                             FileAppender.this.writer.flush();
                         } catch (NullPointerException | IOException e) {
                             DebugLog.log(FileAppender.this.tag, "write interupt " + e);
@@ -183,7 +183,7 @@ public final class FileAppender implements LogAppender {
     private boolean deleteOldFiles() {
         // This blocks the pool thread for 800 ms while rotateFile holds the appender lock.
         SystemClock.sleep(800);
-        ArrayList arrayList = new ArrayList();
+        ArrayList files = new ArrayList();
         File[] listFiles = logDir == null ? null : logDir.listFiles();
         if (listFiles != null) {
             Arrays.sort(listFiles, new FileAgeComparator());
@@ -192,19 +192,19 @@ public final class FileAppender implements LogAppender {
                 File file = listFiles[length];
                 // Only plain, visible files count toward the limit.
                 if (file != null && file.isFile() && !file.isHidden() && !file.isDirectory()) {
-                    arrayList.add(file);
+                    files.add(file);
                 }
             }
         }
-        if (!arrayList.isEmpty()) {
-            for (int i = 0; i < arrayList.size(); i++) {
+        if (!files.isEmpty()) {
+            for (int i = 0; i < files.size(); i++) {
                 if (i > maxFileCount) {
-                    File file2 = (File) arrayList.get(i);
-                    if (file2 != null) {
-                        if (file2.delete()) {
-                            DebugLog.log(this.tag, "delete " + file2.getName() + " true");
+                    File oldFile = (File) files.get(i);
+                    if (oldFile != null) {
+                        if (oldFile.delete()) {
+                            DebugLog.log(this.tag, "delete " + oldFile.getName() + " true");
                         } else {
-                            DebugLog.log(this.tag, "delete " + file2.getName() + " false");
+                            DebugLog.log(this.tag, "delete " + oldFile.getName() + " false");
                         }
                     }
                 }
@@ -213,10 +213,10 @@ public final class FileAppender implements LogAppender {
         return true;
     }
 
-    private BufferedWriter openWriter(String str) {
+    private BufferedWriter openWriter(String name) {
         BufferedWriter bufferedWriter = null;
         try {
-            File file = new File(logDir, str);
+            File file = new File(logDir, name);
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -225,9 +225,9 @@ public final class FileAppender implements LogAppender {
                 // UTF-8 with a 1024-character buffer.
                 FileOutputStream fileOutputStream = new FileOutputStream(file, true);
                 bufferedWriter = new BufferedWriter(new OutputStreamWriter(fileOutputStream, "UTF-8"), 1024);
-                DebugLog.log(this.tag, "create new file or get latest file: " + str);
+                DebugLog.log(this.tag, "create new file or get latest file: " + name);
             } else {
-                DebugLog.log(this.tag, "file doesn't exists: " + str);
+                DebugLog.log(this.tag, "file doesn't exists: " + name);
                 bufferedWriter = null;
             }
         } catch (Exception e) {
@@ -241,24 +241,24 @@ public final class FileAppender implements LogAppender {
      * are not removed. Returns true when there is no context or the directory has no listing.
      */
     private static boolean deleteLegacyDir() {
-        boolean z = true;
+        boolean deleted = true;
         Context appContext = CodeLog.getAppContext();
         if (appContext != null) {
             try {
                 File file = new File(appContext.getFilesDir(), "novalogbase");
                 File[] listFiles = file.listFiles();
                 if (listFiles != null) {
-                    for (File file2 : listFiles) {
-                        if (file2.isFile()) {
-                            file2.delete();
+                    for (File child : listFiles) {
+                        if (child.isFile()) {
+                            child.delete();
                         }
                     }
-                    z = file.delete();
+                    deleted = file.delete();
                 }
             } catch (Exception e) {
                 com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         }
-        return z;
+        return deleted;
     }
 }
