@@ -9,10 +9,10 @@ public final class MonitorLog {
   /**
    * Forwarded to NetworkLogger every time; only the Logcat line depends on DEBUG.
    */
-  public static void log(String str) {
+  public static void log(String msg) {
     if (MonitorDebugConfig.DEBUG) {
-      Log.i("BaseMonitorService", str);
+      Log.i("BaseMonitorService", msg);
     }
-    NetworkLogger.log(str, 1);
+    NetworkLogger.log(msg, 1);
   }
 }

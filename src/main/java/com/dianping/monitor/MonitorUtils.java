@@ -51,11 +51,11 @@ public final class MonitorUtils {
     return result;
   }
 
-  public static synchronized String getVersionName(Context paramContext) {
+  public static synchronized String getVersionName(Context context) {
     // An empty cached name is also fetched again, so a failed lookup is retried on the next call.
     if (TextUtils.isEmpty(cachedVersionName)) {
       try {
-        cachedVersionName = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0).versionName;
+        cachedVersionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
       } catch (Exception ex) {
         ex.printStackTrace();
       }

@@ -42,17 +42,17 @@ public final class DnsMonitorService {
     private int type;
     boolean scheduled;
 
-    private DnsMonitorService(Context paramContext, int paramInt) {
-        this.context = paramContext;
-        this.type = paramInt;
+    private DnsMonitorService(Context context, int type) {
+        this.context = context;
+        this.type = type;
     }
 
     /**
      * Only the first call's context and type are kept; later arguments are ignored.
      */
-    public static synchronized DnsMonitorService getInstance(Context paramContext, int paramInt) {
+    public static synchronized DnsMonitorService getInstance(Context context, int type) {
         if (instance == null)
-            instance = new DnsMonitorService(paramContext, paramInt);
+            instance = new DnsMonitorService(context, type);
         return instance;
     }
 
@@ -85,8 +85,8 @@ public final class DnsMonitorService {
     final class ReportTask implements Runnable {
         private List<String> items;
 
-        public ReportTask(List<String> paramList) {
-            this.items = paramList;
+        public ReportTask(List<String> items) {
+            this.items = items;
         }
 
         @Override
@@ -95,63 +95,63 @@ public final class DnsMonitorService {
             // Each item is followed by a newline, e.g. ["a","b"] becomes "a\nb\n"; a null or empty
             // list gives "".
             if ((this.items != null) && (!this.items.isEmpty()))
-                for (String str : this.items)
-                    stringBuilder.append(str).append("\n");
-            String paramString = stringBuilder.toString();
-            HttpURLConnection localHttpURLConnection = null;
-            InputStream localInputStream = null;
-            OutputStream localOutputStream = null;
+                for (String item : this.items)
+                    stringBuilder.append(item).append("\n");
+            String content = stringBuilder.toString();
+            HttpURLConnection connection = null;
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
-                URL localURL = new URL(
+                URL url = new URL(
                         com.dianping.monitor.impl.ServiceUrls.hijackApiUrl() + "v=2");
                 if (DnsMonitorService.debugEnabled) {
-                    Log.d("DNSMonitorService", "DNS URL : " + localURL);
+                    Log.d("DNSMonitorService", "DNS URL : " + url);
                 }
-                localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
-                localHttpURLConnection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                localHttpURLConnection.setReadTimeout(10000);
-                localHttpURLConnection.setConnectTimeout(10000);
-                localHttpURLConnection.setDoInput(true);
-                localHttpURLConnection.setDoOutput(true);
-                localHttpURLConnection.setRequestMethod("POST");
-                localOutputStream = localHttpURLConnection.getOutputStream();
-                String str1 = "&content=" + URLEncoder.encode(paramString);
+                connection = (HttpURLConnection) url.openConnection();
+                connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.setReadTimeout(10000);
+                connection.setConnectTimeout(10000);
+                connection.setDoInput(true);
+                connection.setDoOutput(true);
+                connection.setRequestMethod("POST");
+                outputStream = connection.getOutputStream();
+                String body = "&content=" + URLEncoder.encode(content);
                 // An empty batch still sends the POST, just with no body.
-                if (!TextUtils.isEmpty(paramString))
-                    localOutputStream.write(str1.toString().getBytes());
+                if (!TextUtils.isEmpty(content))
+                    outputStream.write(body.getBytes());
                 // HttpURLConnection throws here for status 400 and above, so those failures are
                 // logged by the catch.
-                localInputStream = localHttpURLConnection.getInputStream();
+                inputStream = connection.getInputStream();
                 // Any 2xx counts as success, e.g. 204 / 100 == 2.
-                if (localHttpURLConnection.getResponseCode() / 100 == 2) {
+                if (connection.getResponseCode() / 100 == 2) {
                     if (DnsMonitorService.debugEnabled)
                         Log.d("DNSMonitorService", "DNS report send success");
                 } else if (DnsMonitorService.debugEnabled) {
                     Log.e("DNSMonitorService", "Failed to send DNS report");
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 if (DnsMonitorService.debugEnabled)
-                    Log.e("DNSMonitorService", "Failed to send DNS report " + localException1);
+                    Log.e("DNSMonitorService", "Failed to send DNS report " + e);
             } catch (Error err) {
                 if (DnsMonitorService.debugEnabled)
                     Log.e("DNSMonitorService", "Failed to send DNS report " + err);
             } finally {
                 // Each close has its own try, so one failing close still lets the others and
                 // disconnect run.
-                if (localOutputStream != null)
+                if (outputStream != null)
                     try {
-                        localOutputStream.close();
+                        outputStream.close();
                     } catch (IOException e) {
                         ThrowableExtension.printStackTrace(e);
                     }
-                if (localInputStream != null)
+                if (inputStream != null)
                     try {
-                        localInputStream.close();
+                        inputStream.close();
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
                     }
-                if (localHttpURLConnection != null)
-                    localHttpURLConnection.disconnect();
+                if (connection != null)
+                    connection.disconnect();
             }
         }
     }

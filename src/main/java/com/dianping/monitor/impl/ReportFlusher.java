@@ -6,8 +6,8 @@ import java.util.List;
 final class ReportFlusher implements Runnable {
     final DnsMonitorService service;
 
-    ReportFlusher(DnsMonitorService paramDnsMonitorService) {
-        this.service = paramDnsMonitorService;
+    ReportFlusher(DnsMonitorService service) {
+        this.service = service;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class ReportFlusher implements Runnable {
         // Copying and clearing under the lock puts lines added during a send into the next batch.
         synchronized (this.service.bufferLock) {
             if (!this.service.bufferList.isEmpty()) {
-                List localList = new LinkedList();
-                localList.addAll(this.service.bufferList);
+                List batch = new LinkedList();
+                batch.addAll(this.service.bufferList);
                 this.service.bufferList.clear();
-                DnsMonitorService.ReportTask localReportTask = service.new ReportTask(localList);
+                DnsMonitorService.ReportTask reportTask = service.new ReportTask(batch);
                 // Only the handoff happens under the lock; the network work runs on the executor.
-                DnsMonitorService.executor.execute(localReportTask);
+                DnsMonitorService.executor.execute(reportTask);
                 // Cleared only when a batch was queued; an empty buffer leaves the flag as it was.
                 service.scheduled = false;
             }

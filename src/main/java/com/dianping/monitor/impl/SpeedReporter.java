@@ -137,10 +137,10 @@ class SpeedReporter {
                     OutputStream os = null;
                     HttpURLConnection urlConnect = null;
                     try {
-                        String Url = baseUrl + "" + urlSuffix;
+                        String reportUrl = baseUrl + urlSuffix;
                         if (debug)
                             Log.d(TAG, "speed url :" + baseUrl);
-                        URL url = new URL(Url);
+                        URL url = new URL(reportUrl);
                         urlConnect = (HttpURLConnection) url.openConnection();
                         urlConnect.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         urlConnect.setReadTimeout(15000);
@@ -193,7 +193,7 @@ class SpeedReporter {
             return;
         } else {
             SpeedReporter report = reports.get(pageModule);
-            if (Switcher.instance.isBankLXEnable("base")) {
+            if (Switcher.instance.isLogTypeEnabled("base")) {
                 // 根据开关判断是否上传
                 report.upload();
             }
