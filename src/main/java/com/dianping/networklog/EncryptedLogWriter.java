@@ -45,7 +45,7 @@ public class EncryptedLogWriter {
                         SecretKeySpec keySpec = new SecretKeySpec(instance.key.getBytes(), "AES");
                         try {
                             instance.cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                            instance.cipher.init(1, keySpec, new IvParameterSpec("".getBytes()));
+                            instance.cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec("".getBytes()));
                             instance.initialized = true;
                         } catch (NoSuchAlgorithmException e) {
                             ThrowableExtension.printStackTrace(e);

@@ -9,7 +9,7 @@ public final class HashUtils {
     private static ByteArrayPool bufferPool = new ByteArrayPool(5000);
 
     public static String digestHex(byte[] bytes) {
-        String str = null;
+        String hex = null;
         if (bytes != null) {
             StringBuffer hexBuffer = new StringBuffer("");
             MessageDigest messageDigest;
@@ -17,7 +17,7 @@ public final class HashUtils {
                 messageDigest = MessageDigest.getInstance("");
             } catch (NoSuchAlgorithmException e) {
                 ThrowableExtension.printStackTrace(e);
-                return str;
+                return hex;
             }
             messageDigest.update(bytes);
             byte[] digestBytes = messageDigest.digest();
@@ -31,8 +31,8 @@ public final class HashUtils {
                 }
                 hexBuffer.append(Integer.toHexString(value));
             }
-            str = hexBuffer.toString();
+            hex = hexBuffer.toString();
         }
-        return str;
+        return hex;
     }
 }

@@ -19,7 +19,7 @@ public final class NetworkTypeDetector {
     private ConnectivityManager getConnectivityManager() {
         if (this.connectivityManager == null) {
             try {
-                this.connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
+                this.connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             } catch (Exception e) {
             }
         }
@@ -29,7 +29,7 @@ public final class NetworkTypeDetector {
     private TelephonyManager getTelephonyManager() {
         if (this.telephonyManager == null) {
             try {
-                this.telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+                this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
             } catch (Exception e) {
             }
         }
@@ -47,29 +47,29 @@ public final class NetworkTypeDetector {
                 NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
                 if (activeNetworkInfo != null) {
                     switch (activeNetworkInfo.getType()) {
-                        case 0:
+                        case ConnectivityManager.TYPE_MOBILE:
                             switch (this.getTelephonyManager().getNetworkType()) {
-                                case 1:
-                                case 2:
-                                case 4:
-                                case 7:
-                                case 11:
+                                case TelephonyManager.NETWORK_TYPE_GPRS:
+                                case TelephonyManager.NETWORK_TYPE_EDGE:
+                                case TelephonyManager.NETWORK_TYPE_CDMA:
+                                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                                case TelephonyManager.NETWORK_TYPE_IDEN:
                                     return 2;
-                                case 3:
-                                case 5:
-                                case 6:
-                                case 8:
-                                case 9:
-                                case 10:
-                                case 12:
-                                case 14:
-                                case 15:
+                                case TelephonyManager.NETWORK_TYPE_UMTS:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                case TelephonyManager.NETWORK_TYPE_HSPA:
+                                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
                                     return 3;
-                                case 13:
+                                case TelephonyManager.NETWORK_TYPE_LTE:
                                     return 4;
                             }
                             break;
-                        case 1:
+                        case ConnectivityManager.TYPE_WIFI:
                             return 1;
                     }
                 }

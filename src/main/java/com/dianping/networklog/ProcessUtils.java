@@ -21,9 +21,9 @@ public final class ProcessUtils {
         } else {
             synchronized (mainProcessLock) {
                 if (context != null) {
-                    String ps = getProcessName(context);
-                    if (ps != null) {
-                        isMain = cachedIsMainProcess = ps.equals(context.getApplicationInfo().processName);
+                    String processName = getProcessName(context);
+                    if (processName != null) {
+                        isMain = cachedIsMainProcess = processName.equals(context.getApplicationInfo().processName);
                     }
                 }
             }
