@@ -58,7 +58,7 @@ public class LogReportSwitcherTest {
                 Thread.sleep(100);
             }
             assertEquals(config, ConfigPrefs.getString("config"));
-            assertTrue(Switcher.instance.isBankLXEnable("base"));
+            assertTrue(Switcher.instance.isLogTypeEnabled("base"));
         } finally {
             ConfigManager.getInstance().callback = null;
             server.stop();
@@ -69,18 +69,18 @@ public class LogReportSwitcherTest {
     public void switchLookups() {
         LogReportSwitcher.Holder.AppHolder.context = context;
         ConfigManager.getInstance().reset();
-        assertFalse(Switcher.instance.isBankLXEnable("base"));
+        assertFalse(Switcher.instance.isLogTypeEnabled("base"));
 
         ConfigManager.saveConfig("{\"base\":true,\"crash\":false,\"codelog\":\"true\",\"other\":true}");
-        assertTrue(Switcher.instance.isBankLXEnable("base"));
-        assertFalse(Switcher.instance.isBankLXEnable("crash"));
-        assertTrue(Switcher.instance.isBankLXEnable("codelog"));
-        assertFalse(Switcher.instance.isBankLXEnable("anr"));
-        assertFalse(Switcher.instance.isBankLXEnable("other"));
-        assertFalse(Switcher.instance.isBankLXEnable(null));
+        assertTrue(Switcher.instance.isLogTypeEnabled("base"));
+        assertFalse(Switcher.instance.isLogTypeEnabled("crash"));
+        assertTrue(Switcher.instance.isLogTypeEnabled("codelog"));
+        assertFalse(Switcher.instance.isLogTypeEnabled("anr"));
+        assertFalse(Switcher.instance.isLogTypeEnabled("other"));
+        assertFalse(Switcher.instance.isLogTypeEnabled(null));
 
         // After a reset (as before each fetch) the saved config still answers.
         ConfigManager.getInstance().reset();
-        assertTrue(Switcher.instance.isBankLXEnable("base"));
+        assertTrue(Switcher.instance.isLogTypeEnabled("base"));
     }
 }

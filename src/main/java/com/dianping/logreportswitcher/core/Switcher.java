@@ -15,7 +15,7 @@ public final class Switcher {
     private Switcher() {
     }
 
-    public boolean isBankLXEnable(String logType) {
+    public boolean isLogTypeEnabled(String logType) {
         if (logType == null || !LogTypes.logTypes.contains(logType)) {
             return false;
         }

@@ -148,18 +148,18 @@ public class ConfigFetcher {
         if (GzipUtils.isEmpty(bytes)) {
             return;
         }
-        String str = new String(bytes);
+        String body = new String(bytes);
         int responseCode = con.getResponseCode();
-        Logger.error(TAG, str);
+        Logger.error(TAG, body);
         if ((responseCode / 100) == 2) {
-            Logger.error(TAG, str);
-            if (!TextUtils.isEmpty(str)) {
-                JSONObject json = new JSONObject(str);
+            Logger.error(TAG, body);
+            if (!TextUtils.isEmpty(body)) {
+                JSONObject json = new JSONObject(body);
                 ConfigManager configManager = ConfigManager.getInstance();
                 if (configManager.callback != null) {
-                    configManager.callback.onConfig(str);
+                    configManager.callback.onConfig(body);
                 }
-                ConfigManager.saveConfig(str);
+                ConfigManager.saveConfig(body);
                 String.valueOf(json.optJSONArray("hertz"));
                 clearListeners();
             } else {

@@ -24,10 +24,10 @@ public final class ConfigManager {
         config = null;
     }
 
-    public static void saveConfig(String str) {
-        ConfigPrefs.putString(KEY_CONFIG, str);
+    public static void saveConfig(String json) {
+        ConfigPrefs.putString(KEY_CONFIG, json);
         synchronized (INSTANCE) {
-            INSTANCE.config = parse(str);
+            INSTANCE.config = parse(json);
         }
     }
 
@@ -38,12 +38,12 @@ public final class ConfigManager {
         return config;
     }
 
-    private static JSONObject parse(String str) {
-        if (str == null) {
+    private static JSONObject parse(String json) {
+        if (json == null) {
             return null;
         }
         try {
-            return new JSONObject(str);
+            return new JSONObject(json);
         } catch (JSONException e) {
             return null;
         }
