@@ -80,15 +80,14 @@ public final class NVRequest {
      */
     public NVRequest(RequestBuilder builder) {
 
-        // The id is taken from the builder's url field; when that is null a generated id is used,
-        // so requestId is non-null after construction.
-        this.requestId = builder.url;
+        // The id is taken from the builder's requestId field; when that is null a generated id is
+        // used, so requestId is non-null after construction.
+        this.requestId = builder.requestId;
         if (this.requestId == null) {
             this.requestId = RequestIdGenerator.nextId();
         }
 
-        // url is filled from the builder's path field.
-        url = builder.path;
+        url = builder.url;
         host = builder.host;
 
         method = builder.method;
@@ -103,10 +102,8 @@ public final class NVRequest {
         followRedirects = builder.followRedirects;
         hostnameVerifier = builder.hostnameVerifier;
         sslSocketFactory = builder.sslSocketFactory;
-        // tag takes the builder's String extra and extra takes its Object tag, as the field types
-        // require.
-        tag = builder.extra;
-        extra = builder.tag;
+        tag = builder.tag;
+        extra = builder.extra;
         priority = builder.priority;
         traceId = builder.traceId;
     }
@@ -150,9 +147,9 @@ public final class NVRequest {
          */
         boolean useCache;
 
-        public String path;
+        public String url;
 
-        String url;
+        String requestId;
 
         String host;
 
@@ -175,8 +172,8 @@ public final class NVRequest {
 
         SSLSocketFactory sslSocketFactory;
 
-        String extra;
-        Object tag;
+        String tag;
+        Object extra;
         int priority = 100;
 
         String traceId;

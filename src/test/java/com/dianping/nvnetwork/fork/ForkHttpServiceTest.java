@@ -52,7 +52,7 @@ public class ForkHttpServiceTest {
 
     private NVResponse run(String scheme, String path, boolean blackHeader) {
         NVRequest.RequestBuilder b = new NVRequest.RequestBuilder();
-        b.path = scheme + "://api.example:" + target.port() + path;
+        b.url = scheme + "://api.example:" + target.port() + path;
         if (blackHeader) {
             b.method = "POST";
             b.body = new ByteArrayInputStream("x".getBytes());
