@@ -8,9 +8,8 @@ public final class Md5Util {
    * Returns null for null input or when MD5 is unavailable.
    */
   public static String toMd5Hex(byte[] byteArray) {
-    String strDes = null;
+    String hex = null;
     if (byteArray != null) {
-      byte[] bInput = byteArray;
       StringBuffer strBuffer = new StringBuffer("");
       MessageDigest md;
       try {
@@ -19,7 +18,7 @@ public final class Md5Util {
         ex.printStackTrace();
         return null;
       }
-      md.update(bInput);
+      md.update(byteArray);
       byte[] bs = md.digest();
       for (int i = 0; i < bs.length; i++) {
         int bit = bs[i];
@@ -31,8 +30,8 @@ public final class Md5Util {
         }
         strBuffer.append(Integer.toHexString(bit));
       }
-      strDes = strBuffer.toString();
+      hex = strBuffer.toString();
     }
-    return strDes;
+    return hex;
   }
 }

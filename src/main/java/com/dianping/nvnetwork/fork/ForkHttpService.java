@@ -120,10 +120,10 @@ public class ForkHttpService implements HttpBase {
 		}
 	}
 
-	private static boolean contains(String w, List<String> allowed) {
+	private static boolean contains(String host, List<String> allowed) {
 		if (allowed != null) {
 			for (String s : allowed) {
-				if (s != null && w.equals(s)) {
+				if (s != null && host.equals(s)) {
 					return true;
 				}
 			}

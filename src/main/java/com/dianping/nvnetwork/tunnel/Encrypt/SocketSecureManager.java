@@ -102,12 +102,12 @@ public final class SocketSecureManager {
     /**
      * The key for a frame's key id "t" and sign "b", or null when it is not the current key.
      */
-    public String getB2keyByB2(String b2, String b) {
+    public String getB2keyByB2(String frameKeyId, String frameSign) {
         String k = key;
-        if (k == null || !b2.equals(keyId)) {
+        if (k == null || !frameKeyId.equals(keyId)) {
             return null;
         }
-        if (signB2key && !sign(b2, k).equals(b)) {
+        if (signB2key && !sign(frameKeyId, k).equals(frameSign)) {
             return null;
         }
         return k;

@@ -267,8 +267,8 @@ public final class TunnelConnection implements Tunnel {
     }
 
     @Override
-    public final void setSocket(Socket paramSocket) {
-        this.socket = paramSocket;
+    public final void setSocket(Socket socket) {
+        this.socket = socket;
         try {
             if (this.socket != null) {
                 inputStream = this.socket.getInputStream();
@@ -286,10 +286,10 @@ public final class TunnelConnection implements Tunnel {
     }
 
     @Override
-    public final void setListener(TunnelListener listener1) {
+    public final void setListener(TunnelListener listener) {
         // A null listener is ignored, so the current one stays.
-        if (listener1 != null)
-            this.listener = listener1;
+        if (listener != null)
+            this.listener = listener;
     }
 
 

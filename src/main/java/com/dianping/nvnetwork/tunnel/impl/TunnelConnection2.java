@@ -397,10 +397,10 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                                 try {
                                     JSONObject payloadJson = new JSONObject(data.payload);
                                     if (payloadJson.has("b") && payloadJson.has("t")) {
-                                        String b = payloadJson.getString("b");
-                                        String b2 = payloadJson.getString("t");
-                                        if (!SecureTools.isEmpty(b) && !SecureTools.isEmpty(b2)) {
-                                            String b2key = secureManager.getB2keyByB2(b2, b);
+                                        String sign = payloadJson.getString("b");
+                                        String keyId = payloadJson.getString("t");
+                                        if (!SecureTools.isEmpty(sign) && !SecureTools.isEmpty(keyId)) {
+                                            String b2key = secureManager.getB2keyByB2(keyId, sign);
                                             if (!SecureTools.isEmpty(b2key)) {
                                                 data.array = secureManager.decryptData(data.array, b2key);
                                                 TunnelConnection2.this.listener.log(TunnelConnection2.this + " " + "decryptData,b2key value : " );
@@ -563,17 +563,17 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                                 TunnelConnection2.this.listener.log(TunnelConnection2.this + " " + "unsupported tunnel type " + data);
                             }
                         }
-                    } catch (Exception so) {
-                        String errorstr = Log.getStackTraceString(so);
+                    } catch (Exception e) {
+                        String errorstr = Log.getStackTraceString(e);
                         if (TunnelConnection2.this.listener.isLoggable()) {
                             TunnelConnection2.this.listener.log(TunnelConnection2.this + " " + "recv error :" + errorstr);
                         }
 
                         NetworkLogger.log("recv error :" + errorstr, 4);
-                        TunnelConnection2.this.lastException = so;
+                        TunnelConnection2.this.lastException = e;
                         // Only IOExceptions override the code, with -156. Other exceptions keep
                         // whatever code was set before throwing.
-                        if (so instanceof IOException) {
+                        if (e instanceof IOException) {
                             TunnelConnection2.this.errorCode = -156;
                         }
                     } finally {
