@@ -178,8 +178,7 @@ public class SharkPushService {
         }
         MessageBus.getInstance().toObservable(Message.class).onBackpressureBuffer().observeOn(rx.schedulers.Schedulers.io()).subscribe(new rx.functions.Action1<Message>() {
             @Override
-            public final void call(final Message o) {
-                Message msg = o;
+            public final void call(final Message msg) {
                 int type = msg.what;
                 // Only bus messages tagged with arg1 13579 are handled, the same tag that
                 // sendPacket and sendTunnelRequest put on their messages.
@@ -513,15 +512,15 @@ public class SharkPushService {
     private static void sendPacket(byte command, byte[] data) {
         // Outgoing frame: byte 0 is always 3, byte 1 the command, then the JSON body. Incoming
         // frames are read the same way, with the command at index 1 and the body from index 2.
-        byte[] d = new byte[data != null ? data.length + 2 : 2];
-        d[0] = 3;
-        d[1] = command;
+        byte[] frame = new byte[data != null ? data.length + 2 : 2];
+        frame[0] = 3;
+        frame[1] = command;
         if (data != null) {
-            System.arraycopy(data, 0, d, 2, data.length);
+            System.arraycopy(data, 0, frame, 2, data.length);
         }
         Message msg = new Message();
         msg.what = 150;
-        msg.obj = d;
+        msg.obj = frame;
         msg.arg1 = 13579;
         MessageBus.getInstance().post(msg);
     }
@@ -531,8 +530,8 @@ public class SharkPushService {
         try {
             JSONObject json = new JSONObject(body);
             int id = json.optInt("i");
-            String cs = json.optString("c", "{}");
-            JSONObject codes = new JSONObject(cs);
+            String codesJson = json.optString("c", "{}");
+            JSONObject codes = new JSONObject(codesJson);
             SharkPushService.PendingCommand command = pendingCommands.remove(id);
             if (command != null) {
                 int timecost = (int) (System.currentTimeMillis() - command.startTime);
@@ -629,9 +628,9 @@ public class SharkPushService {
      * content starts at 33.
      */
     private void handlePushMessage(byte[] bs) {
-        byte[] lenBuffer = new byte[2];
-        System.arraycopy(bs, 2, lenBuffer, 0, 2);
-        char pushVersion = PushBytes.bytesToChar(lenBuffer);
+        byte[] checkBuffer = new byte[2];
+        System.arraycopy(bs, 2, checkBuffer, 0, 2);
+        char checkValue = PushBytes.bytesToChar(checkBuffer);
         byte[] pushMsgIdBuffer = new byte[8];
         System.arraycopy(bs, 4, pushMsgIdBuffer, 0, 8);
         long pushMsgId = PushBytes.bytesToLong(pushMsgIdBuffer);
@@ -649,7 +648,7 @@ public class SharkPushService {
         // mismatch (re-register), -4 duplicate id, -1 no subscriber, -3 expired, 0 delivered.
         // Every parsed message gets a feedback packet with its status unless sending is blocked.
         int status;
-        if (pushVersion != PushBytes.checksum(pushToken)) {
+        if (checkValue != PushBytes.checksum(pushToken)) {
             status = -2;
             registerPushToken();
         } else if (recentMsgIds.contains(pushMsgId)) {
@@ -983,9 +982,9 @@ public class SharkPushService {
 
     private void handleServerError(byte[] bs) {
         registerState = 3;
-        String s = new String(bs, 2, bs.length - 2);
+        String body = new String(bs, 2, bs.length - 2);
         try {
-            final JSONObject json = new JSONObject(s);
+            final JSONObject json = new JSONObject(body);
             json.optInt("i", 0);
             final int retryAfter = json.getInt("t");
             final int code = json.getInt("c");
