@@ -126,7 +126,7 @@ public class KiteFly {
         KiteFly self = sInstance;
         if (self != null && log != null) {
             log.status = 1;
-            self.mThrottler.reportThtottle(log);
+            self.mThrottler.reportThrottle(log);
         }
     }
 
@@ -154,7 +154,7 @@ public class KiteFly {
         KiteFly self = sInstance;
         if (self != null && log != null) {
             log.status = 2;
-            self.mThrottler.reportThtottle(log);
+            self.mThrottler.reportThrottle(log);
         }
     }
 

@@ -48,7 +48,7 @@ class LogCacheProcessor extends LogProcessor {
         if (isWifi) {
           processed = reportQuickly(log);
         } else {
-          processed = mCacher.inserLog(log);
+          processed = mCacher.insertLog(log);
           String deviceId = d.a().b(mContext);
           // Cached logs are uploaded only when the stored count reaches REQUEST_THRESHOLD and a
           // device id is available.

@@ -59,7 +59,7 @@ class LogCacher extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
-    synchronized boolean inserLog(Log log) {
+    synchronized boolean insertLog(Log log) {
         if (log == null) {
             return false;
         }

@@ -303,7 +303,7 @@ class LogProcessor {
     if (log == null) {
       return false;
     }
-    boolean isSuccess = mCacher.inserLog(log);
+    boolean isSuccess = mCacher.insertLog(log);
     return isSuccess;
   }
 

@@ -169,7 +169,7 @@ class Throttler {
         }
     }
 
-    void reportThtottle(final Log l) {
+    void reportThrottle(final Log l) {
         // Returns at once. Throttling, and any blocking on a full queue, happen on the producer
         // thread.
         productor.postTask(

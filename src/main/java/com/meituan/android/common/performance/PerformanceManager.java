@@ -84,7 +84,7 @@ public class PerformanceManager {
         PeriodsTimes.release();
         CurrentActivityUtil.release();
         CacheManagerFactory.release();
-        SessionManager.getInstance().realease();
+        SessionManager.getInstance().release();
         ConfigurationManager.release();
         ThreadManager.release();
     }

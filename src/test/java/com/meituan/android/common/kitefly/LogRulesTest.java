@@ -95,14 +95,14 @@ public class LogRulesTest {
         // One log is held by the blocked consumer, 500 fill the queue: 250 spread over 2.5 s, 250
         // at one instant; the next one finds the queue full.
         for (int i = 0; i < 251; i++) {
-            throttler.reportThtottle(log("spread-rule", ts + i * 10));
+            throttler.reportThrottle(log("spread-rule", ts + i * 10));
         }
         for (int i = 0; i < 251; i++) {
-            throttler.reportThtottle(log("burst-rule", ts));
+            throttler.reportThrottle(log("burst-rule", ts));
         }
         for (int i = 0; i < 10; i++) {
-            throttler.reportThtottle(log("burst-rule", ts));
-            throttler.reportThtottle(log("spread-rule", ts));
+            throttler.reportThrottle(log("burst-rule", ts));
+            throttler.reportThrottle(log("spread-rule", ts));
         }
         Field field = Throttler.class.getDeclaredField("blackList");
         field.setAccessible(true);
@@ -126,8 +126,8 @@ public class LogRulesTest {
                 return seen.add(log.tag);
             }
         });
-        throttler.reportThtottle(log("bad", 1L));
-        throttler.reportThtottle(log("good", 1L));
+        throttler.reportThrottle(log("bad", 1L));
+        throttler.reportThrottle(log("good", 1L));
         waitFor(() -> seen.contains("good"));
     }
 
@@ -154,7 +154,7 @@ public class LogRulesTest {
     public void cachedLogsFlushAtStartAtTheThresholdOnBackgroundAndOnWifiAtOnce() throws Exception {
         LogCacher cacher = new LogCacher(app);
         LogUploader uploader = new LogUploader(app, null);
-        cacher.inserLog(log("left-from-last-run", 1L));
+        cacher.insertLog(log("left-from-last-run", 1L));
         network(ConnectivityManager.TYPE_WIFI);
         new LogCacheProcessor(app, cacher, uploader).process(log("wifi", 1L));
         waitFor(() -> server.entries().size() == 2);
@@ -196,10 +196,10 @@ public class LogRulesTest {
                 + "\"calculate_loss\":true,\"calculate_index\":true},\"pick\":{}}");
         SharedPreferences counts = app.getSharedPreferences("KITEFLY_DEBUG_" + CommonUtils.obtainProcessName(app), 0);
 
-        throttler.reportThtottle(log("ratio-ok", 0L));
+        throttler.reportThrottle(log("ratio-ok", 0L));
         waitFor(() -> counts.getInt("report", 0) == 1);
         server.answer(500);
-        throttler.reportThtottle(log("ratio-lost", 0L));
+        throttler.reportThrottle(log("ratio-lost", 0L));
         // the lost log and one ratio sample per upload wait in the cache
         waitFor(() -> cachedRows(app) == 3);
         assertEquals(0.5, LostRatioStatistics.LOSSRATIO, 0);

@@ -43,7 +43,7 @@ class BlockingQueueCacheManager implements ICacheManager, ApplicationSwitchMonit
         ThreadManager.getInstance().scheduleAtFixedRate(new Task() {
             @Override
             public void schedule() {
-                StartReportInternal();
+                startReportInternal();
                 // 开始crash上报
                 startCrashReport();
             }
@@ -102,7 +102,7 @@ class BlockingQueueCacheManager implements ICacheManager, ApplicationSwitchMonit
         mSerializeManager.startCrashReport();
     }
 
-    private void StartReportInternal() {
+    private void startReportInternal() {
         // Until the server config has been fetched, data keeps building up in the caches and is
         // not sent.
         if (Configuration.getInstance().getIsGetServerConfig()) {

@@ -34,7 +34,7 @@ public class AnrDao {
                     entity.setOtherThread(cursor.getString(3));
                     entity.setTraceFile(cursor.getString(4));
                     entity.setErrorMsg(cursor.getString(5));
-                    entity.setShortMst(cursor.getString(6));
+                    entity.setShortMsg(cursor.getString(6));
                     entity.setGuid(cursor.getString(7));
                     entity.setAnrVersion(cursor.getString(8));
                     entity.setTimestamp(cursor.getLong(9));

@@ -251,7 +251,7 @@ public class NetSerializeManager {
                         // traced at 10000 and trace-less at 14000 means it is dropped; at 15001 it
                         // is kept.
                         if (Math.abs((anrHasFile.getTimestamp() - anrNoFile.getTimestamp())) <= 5 * 1000
-                            && TextUtils.equals(anrHasFile.getShortMst(), anrNoFile.getShortMst())) {
+                            && TextUtils.equals(anrHasFile.getShortMsg(), anrNoFile.getShortMsg())) {
                             isUsable = false;
                         }
                     }
@@ -276,7 +276,7 @@ public class NetSerializeManager {
                 optional.put("c_activity_name", entity.getcActivity());
                 optional.put("anrVersion", entity.getAnrVersion());
                 optional.put("errorInfo", entity.getErrorMsg());
-                optional.put("desc", entity.getShortMst());
+                optional.put("desc", entity.getShortMsg());
                 optional.put("ch", entity.getCh());
                 // City goes in as a String here, while reportStoreCrash puts the raw value.
                 optional.put("cityid", String.valueOf(entity.getCity()));

@@ -42,7 +42,7 @@ public class SessionManager {
             });
 
             // The first run comes after 30 minutes, then every 1,800,000 ms. Scheduling errors are
-            // swallowed so getInstance still returns an instance. Once realease has dropped this
+            // swallowed so getInstance still returns an instance. Once release has dropped this
             // instance, its runs report nothing.
             ThreadManager.getInstance().scheduleAtFixedRate(new Task() {
                 @Override
@@ -183,7 +183,7 @@ public class SessionManager {
         mSessionMap.remove(session.getKey());
     }
 
-    public void realease() {
+    public void release() {
         mInstance = null;
     }
 }

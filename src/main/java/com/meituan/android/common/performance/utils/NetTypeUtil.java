@@ -11,7 +11,7 @@ public class NetTypeUtil {
      * The active network of the SDK's context: "wifi", "mobile", "none", or "unknown" without a
      * context.
      */
-    public static String getNetTpye() {
+    public static String getNetType() {
         Context context = PerformanceManager.getContext();
         if (context == null) {
             return "unknown";

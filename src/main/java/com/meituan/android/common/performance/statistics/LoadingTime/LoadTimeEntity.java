@@ -71,7 +71,7 @@ public class LoadTimeEntity extends Entity {
 	    JSONObject tags = new JSONObject();
 		// Under org.json a null name removes the key, so pageName is left out.
 		tags.put("pageName", name);
-		tags.put("network", NetTypeUtil.getNetTpye());
+		tags.put("network", NetTypeUtil.getNetType());
 		object.put("tags", tags);
 	} catch (JSONException e) {
 

@@ -19,7 +19,7 @@ public class PeriodsTimes {
 	private static long mPeriodsCount;        //时间阶段个数
 	private static long mResumeStartTime;       //统计开启时间——onResume开始时刻
 	private static long mResumeEndTime;         //统计开启时间——onResume结束时刻
-	private static long mBefroeResumeTime;      //统计开启时间——onResume之前启动时间
+	private static long mBeforeResumeTime;      //统计开启时间——onResume之前启动时间
 	private static String mStartupKey;			//启动页面标识
 
 	static {
@@ -64,8 +64,8 @@ public class PeriodsTimes {
 			if (result <= 0) {
 				result = 0;
 			} else {
-				if (mBefroeResumeTime > 0) {
-					result = result + mBefroeResumeTime;
+				if (mBeforeResumeTime > 0) {
+					result = result + mBeforeResumeTime;
 				}
 			}
 		}
@@ -85,7 +85,7 @@ public class PeriodsTimes {
 						if (item.endTime > 0 && item.startTime > 0) {
 							long temp = item.endTime - item.startTime;
 							if (temp > 0) {
-								mBefroeResumeTime += temp;
+								mBeforeResumeTime += temp;
 							}
 						}
 					}

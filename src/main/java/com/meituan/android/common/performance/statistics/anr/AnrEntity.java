@@ -11,7 +11,7 @@ public class AnrEntity {
     private String otherThread;
     private String traceFile;
     private String errorMsg;
-    private String shortMst;
+    private String shortMsg;
     private String guid;
     private String anrVersion;
     private long timestamp;
@@ -68,12 +68,12 @@ public class AnrEntity {
         this.errorMsg = errorMsg;
     }
 
-    public String getShortMst() {
-        return shortMst;
+    public String getShortMsg() {
+        return shortMsg;
     }
 
-    public void setShortMst(String shortMst) {
-        this.shortMst = shortMst;
+    public void setShortMsg(String shortMsg) {
+        this.shortMsg = shortMsg;
     }
 
     public String getGuid() {

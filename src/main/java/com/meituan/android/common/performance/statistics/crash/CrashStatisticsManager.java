@@ -88,7 +88,7 @@ public class CrashStatisticsManager implements Thread.UncaughtExceptionHandler {
                     entity.setUuid(environment.getUuid());
                     entity.setCh(environment.getCh());
                 }
-                entity.setNet(NetTypeUtil.getNetTpye());
+                entity.setNet(NetTypeUtil.getNetType());
                 entity.setOs("Android " + Build.VERSION.RELEASE);
                 CrashDao.addCrashData(entity);
             } catch (Throwable e) {

@@ -28,7 +28,7 @@ public class FpsEntity extends Entity {
             object.put("metrics", metricsObject);
             JSONObject tags = new JSONObject();
             tags.put("pageName", name);
-            tags.put("network", NetTypeUtil.getNetTpye());
+            tags.put("network", NetTypeUtil.getNetType());
             object.put("tags", tags);
         } catch (JSONException e) {
         }

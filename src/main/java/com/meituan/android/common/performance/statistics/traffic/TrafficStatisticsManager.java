@@ -81,7 +81,7 @@ public class TrafficStatisticsManager implements ISession, ApplicationSwitchMoni
             metrics.put("mobile.traffic.tx", tx - mTxStart);
             object.put("metrics", metrics);
             JSONObject tags = new JSONObject();
-            tags.put("network", NetTypeUtil.getNetTpye());
+            tags.put("network", NetTypeUtil.getNetType());
             object.put("tags", tags);
         } catch (JSONException e) {
         }
