@@ -24,22 +24,22 @@ public class LoadTimeAnalyser {
 	}	
 	private static volatile Map<String, String> map;
 	/**
-	 * Returns the activity name that the timing is charged to, or "" to skip it. _currentAcitivity
+	 * Returns the activity name that the timing is charged to, or "" to skip it. _currentActivity
 	 * is expected as "Name@…", and only the part before '@' is compared. Activity instrumentation
 	 * returns clazzName unchanged, but only after those checks pass.
 	 */
 	private static String logic(String clazzName, boolean isActivity){
 		debug("logic clazzName::" + clazzName);
-		if(TextUtils.isEmpty(clazzName) || TextUtils.isEmpty(CurrentActivityUtil.getInstance()._currentAcitivity) ){
+		if(TextUtils.isEmpty(clazzName) || TextUtils.isEmpty(CurrentActivityUtil.getInstance()._currentActivity) ){
 			debug("logic 传进来空串 返回空");
 			return "";
 		}
-		int index = CurrentActivityUtil.getInstance()._currentAcitivity.indexOf('@');
+		int index = CurrentActivityUtil.getInstance()._currentActivity.indexOf('@');
 		if( index == -1){
 			debug("logic 传进来没有@的字符串 返回空");
 			return "";
 		}
-		String currentActivityName = CurrentActivityUtil.getInstance()._currentAcitivity.substring(0, index);
+		String currentActivityName = CurrentActivityUtil.getInstance()._currentActivity.substring(0, index);
 		debug("logic currentActivityName::" + currentActivityName);
 		String activityName = "";
 		if(isActivity){
@@ -139,7 +139,7 @@ public class LoadTimeAnalyser {
 			if(map == null){
 				initEnv();
 			}
-			debug("LoadTimeAnalyser:loadTimeStart1:" + CurrentActivityUtil.getInstance()._currentAcitivity);
+			debug("LoadTimeAnalyser:loadTimeStart1:" + CurrentActivityUtil.getInstance()._currentActivity);
 			clazzName = logic(clazzName, isActivity);
 			debug("LoadTimeAnalyser:loadTimeStart2:" + clazzName);		
 			if(!TextUtils.isEmpty(clazzName)){
@@ -157,7 +157,7 @@ public class LoadTimeAnalyser {
 			if(map == null){
 				initEnv();
 			}
-			debug("LoadTimeAnalyser:loadTimeGui1:" + CurrentActivityUtil.getInstance()._currentAcitivity);		
+			debug("LoadTimeAnalyser:loadTimeGui1:" + CurrentActivityUtil.getInstance()._currentActivity);		
 			clazzName = logic(clazzName, isActivity);
 			debug("LoadTimeAnalyser:loadTimeGui2:" + clazzName);		
 			if(!TextUtils.isEmpty(clazzName)){
@@ -175,7 +175,7 @@ public class LoadTimeAnalyser {
 			if(map == null){
 				initEnv();
 			}
-			debug("LoadTimeAnalyser:loadTimeTotal1:" + CurrentActivityUtil.getInstance()._currentAcitivity);		
+			debug("LoadTimeAnalyser:loadTimeTotal1:" + CurrentActivityUtil.getInstance()._currentActivity);		
 			clazzName = logic(clazzName, isActivity);
 			debug("LoadTimeAnalyser:loadTimeTotal2:" + clazzName);		
 			if(!TextUtils.isEmpty(clazzName)){
@@ -192,7 +192,7 @@ public class LoadTimeAnalyser {
 			if(map == null){
 				initEnv();
 			}
-			debug("LoadTimeAnalyser:loadTimeReport1:" + CurrentActivityUtil.getInstance()._currentAcitivity);
+			debug("LoadTimeAnalyser:loadTimeReport1:" + CurrentActivityUtil.getInstance()._currentActivity);
 			clazzName = logic(clazzName, isActivity);
 			debug("LoadTimeAnalyser:loadTimeReport2:" + clazzName);		
 			if(!TextUtils.isEmpty(clazzName)){

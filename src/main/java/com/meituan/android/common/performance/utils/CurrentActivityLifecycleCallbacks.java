@@ -16,12 +16,12 @@ class CurrentActivityLifecycleCallbacks implements Application.ActivityLifecycle
     public void onActivityCreated(Activity activity, Bundle bundle) {
         try {
             // The current activity is updated only here, on create, never on resume.
-            CurrentActivityUtil.getInstance()._currentAcitivity = activity.toString();
+            CurrentActivityUtil.getInstance()._currentActivity = activity.toString();
             // unique key
-            int startIndex = CurrentActivityUtil.getInstance()._currentAcitivity.indexOf('@');
+            int startIndex = CurrentActivityUtil.getInstance()._currentActivity.indexOf('@');
             // The key is toString up to '@': "com.x.MainActivity@1a2b" gives "com.x.MainActivity".
             // With no '@', substring throws and the catch swallows it.
-            final String key = CurrentActivityUtil.getInstance()._currentAcitivity.substring(0, startIndex);
+            final String key = CurrentActivityUtil.getInstance()._currentActivity.substring(0, startIndex);
 
             activityStackLogic(key, true);
 
@@ -37,8 +37,8 @@ class CurrentActivityLifecycleCallbacks implements Application.ActivityLifecycle
     @Override
     public void onActivityResumed(Activity activity) {
         try {
-            int startIndex = CurrentActivityUtil.getInstance()._currentAcitivity.indexOf('@');
-            final String pre = CurrentActivityUtil.getInstance()._currentAcitivity.substring(0, startIndex);
+            int startIndex = CurrentActivityUtil.getInstance()._currentActivity.indexOf('@');
+            final String pre = CurrentActivityUtil.getInstance()._currentActivity.substring(0, startIndex);
 
             int startIndex2 = activity.toString().indexOf('@');
             final String nw = activity.toString().substring(0, startIndex2);

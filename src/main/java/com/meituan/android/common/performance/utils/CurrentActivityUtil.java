@@ -8,7 +8,7 @@ import java.util.LinkedList;
  * Process-wide holder whose public fields the lifecycle callbacks write directly.
  */
 public class CurrentActivityUtil {
-    public String _currentAcitivity = "";
+    public String _currentActivity = "";
     // for activity stack
     public LinkedList<String> activityStack = new LinkedList<>();
     private CurrentActivityLifecycleCallbacks callbacks = new CurrentActivityLifecycleCallbacks();
@@ -53,7 +53,7 @@ public class CurrentActivityUtil {
     }
 
     private void stopWatchingActivities() {
-        _currentAcitivity = "";
+        _currentActivity = "";
         if (application != null) {
             application.unregisterActivityLifecycleCallbacks(callbacks);
         }

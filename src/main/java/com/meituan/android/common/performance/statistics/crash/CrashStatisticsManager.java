@@ -78,7 +78,7 @@ public class CrashStatisticsManager implements Thread.UncaughtExceptionHandler {
                 CrashEntity entity = new CrashEntity();
                 entity.setLog(writer.toString());
                 entity.setGuid(UUID.randomUUID().toString());
-                String page = CurrentActivityUtil.getInstance()._currentAcitivity;
+                String page = CurrentActivityUtil.getInstance()._currentActivity;
                 int index = page.indexOf('@');
                 entity.setCrashActivityName(index == -1 ? page : page.substring(0, index));
                 entity.setcVersion(AppUtil.getVersionName(PerformanceManager.getContext()));

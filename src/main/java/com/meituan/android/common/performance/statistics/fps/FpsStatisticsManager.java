@@ -66,7 +66,7 @@ public class FpsStatisticsManager implements Choreographer.FrameCallback {
         Choreographer.getInstance().removeFrameCallback(this);
         long duration = SystemClock.uptimeMillis() - mStartTime;
         if (duration > 0 && mFrames > 0) {
-            String page = CurrentActivityUtil.getInstance()._currentAcitivity;
+            String page = CurrentActivityUtil.getInstance()._currentActivity;
             int index = page.indexOf('@');
             mStatistics.add(new FpsEntity(index == -1 ? page : page.substring(0, index),
                     CommonUtil.convert(mFrames * 1000.0 / duration)));
