@@ -21,12 +21,12 @@ class LogPickupProcessor extends LogProcessor {
      */
     static FileCountLimitedDiscCache limitFileCaches;
 
-    LogPickupProcessor(Context mContext, LogCacher mCacher,
-                       LogUploader mUploader) {
-        super(mContext, mCacher, mUploader);
+    LogPickupProcessor(Context context, LogCacher cacher,
+                       LogUploader uploader) {
+        super(context, cacher, uploader);
 
         if (limitFileCaches == null) {
-            File cacheDir = new File(mContext.getCacheDir()
+            File cacheDir = new File(context.getCacheDir()
                     + "/kitefly_pickup");
             limitFileCaches = new FileCountLimitedDiscCache(cacheDir);
         }

@@ -324,7 +324,7 @@ class LogProcessor {
   }
 
   // Average of the "ts" values in the report, or the current time in seconds when none are found.
-  private long computeMaxCreatedTime(String reportData) {
+  private long computeAverageCreatedTime(String reportData) {
     long createdTime = 0L;
     try {
       List<Long> timeList = new ArrayList<Long>();
@@ -379,7 +379,7 @@ class LogProcessor {
     // The ratio log is built only on Wi-Fi with CALCULATE_INDEX set, and it is cached, not sent
     // now.
     if (CommonUtils.isWifiConnected(mContext) && CALCULATE_INDEX) {
-      long createdTime = computeMaxCreatedTime(reportData);
+      long createdTime = computeAverageCreatedTime(reportData);
       Logw.i("FLY_DEBUG", "reportInputLog createdTime:" + createdTime);
       Log log = LogUtils.reportLocalRatio(uploaderResult.isResult,
           uploaderResult.traffic, createdTime);

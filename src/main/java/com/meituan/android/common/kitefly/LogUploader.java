@@ -63,18 +63,18 @@ class LogUploader {
                                         .host("mockproxy.example")
                                         .encodedPath(uri.getRawPath())
                                         .query(uri.getRawQuery());
-                                Request.Builder builderre = request.newBuilder().url(builder.build().toString());
-                                builderre.addHeader("MKOriginHost", uri.getHost());
-                                builderre.addHeader("MKScheme", uri.getScheme());
-                                builderre.addHeader("MKTunnelType", "http");
-                                builderre.addHeader("MKAppID", "<MOCK_APP_ID>");
+                                Request.Builder mockRequest = request.newBuilder().url(builder.build().toString());
+                                mockRequest.addHeader("MKOriginHost", uri.getHost());
+                                mockRequest.addHeader("MKScheme", uri.getScheme());
+                                mockRequest.addHeader("MKTunnelType", "http");
+                                mockRequest.addHeader("MKAppID", "<MOCK_APP_ID>");
                                 String unionId = d.a().b(context);
                                 // The mkunionid header is added only when the returned value is
                                 // non-empty.
                                 if (!TextUtils.isEmpty(unionId)) {
-                                    builderre.addHeader("mkunionid", unionId);
+                                    mockRequest.addHeader("mkunionid", unionId);
                                 }
-                                request = builderre.build();
+                                request = mockRequest.build();
                             }
                         } catch (Throwable e) {
                         }
