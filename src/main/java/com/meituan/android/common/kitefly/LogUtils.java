@@ -30,7 +30,7 @@ class LogUtils {
                 logBuilder.ts(System.currentTimeMillis());
                 Map<String, Object> p = new HashMap<String, Object>();
                 p.put("c_activity_name", "kitefly crash");
-                p.put("crashVersion", "0.1.8");
+                p.put("crashVersion", KiteFly.VERSION);
                 logBuilder.optional(p);
                 log = logBuilder.build();
             } catch (Throwable tt) {

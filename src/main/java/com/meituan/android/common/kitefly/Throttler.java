@@ -262,7 +262,7 @@ class Throttler {
             Iterator<Map.Entry<String, Integer>> iterator = counts.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Integer> entry = iterator.next();
-                if (entry.getValue() >= 500 / 2) {
+                if (entry.getValue() >= QUEUE_SIZE / 2) {
                     refuseTags.add(entry.getKey());
                 }
                 Logw.i("FLY_DEBUG", "calDiffTypeCounts::" + entry.getKey() + ":" + entry.getValue());

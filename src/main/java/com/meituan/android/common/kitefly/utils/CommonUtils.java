@@ -31,12 +31,12 @@ public class CommonUtils {
     public static boolean isWifiConnected(Context context) {
         if (context == null) return false;
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             Binder.flushPendingCommands();
-            // Type 1 is ConnectivityManager.TYPE_WIFI. With no active network, or on any exception
-            // (including a null service), the result is false.
-            return networkInfo == null ? false : networkInfo.getType() == 1 && networkInfo.isAvailable();
+            // With no active network, or on any exception (including a null service), the result is
+            // false.
+            return networkInfo == null ? false : networkInfo.getType() == ConnectivityManager.TYPE_WIFI && networkInfo.isAvailable();
         } catch (Throwable e) {
             return false;
         }
@@ -57,7 +57,7 @@ public class CommonUtils {
         if (context == null) return "";
         String version = "";
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
             version = packageInfo.versionName;
         } catch (Exception e) {}
         return version;

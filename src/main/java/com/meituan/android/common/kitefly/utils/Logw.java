@@ -12,44 +12,43 @@ public class Logw {
     public static final String TAG = "FLY_DEBUG";
 
     public static int v(String tag, String msg) {
-        // Levels 2 through 6 are Log.VERBOSE, DEBUG, INFO, WARN and ERROR.
-        return isLoggable(tag, 2) && KiteFly.isDebug ? Log.v(tag, msg) : -1;
+        return isLoggable(tag, Log.VERBOSE) && KiteFly.isDebug ? Log.v(tag, msg) : -1;
     }
 
     public static int v(String tag, String msg, Throwable tr) {
-        return isLoggable(tag, 2) && KiteFly.isDebug ? Log.v(tag, msg, tr) : -1;
+        return isLoggable(tag, Log.VERBOSE) && KiteFly.isDebug ? Log.v(tag, msg, tr) : -1;
     }
 
     public static int d(String tag, String msg) {
-        return isLoggable(tag, 3) && KiteFly.isDebug ? Log.d(tag, msg) : -1;
+        return isLoggable(tag, Log.DEBUG) && KiteFly.isDebug ? Log.d(tag, msg) : -1;
     }
 
     public static int d(String tag, String msg, Throwable tr) {
-        return isLoggable(tag, 3) && KiteFly.isDebug ? Log.d(tag, msg, tr) : -1;
+        return isLoggable(tag, Log.DEBUG) && KiteFly.isDebug ? Log.d(tag, msg, tr) : -1;
     }
 
     public static int i(String tag, String msg) {
-        return isLoggable(tag, 4) && KiteFly.isDebug ? Log.i(tag, msg) : -1;
+        return isLoggable(tag, Log.INFO) && KiteFly.isDebug ? Log.i(tag, msg) : -1;
     }
 
     public static int i(String tag, String msg, Throwable tr) {
-        return isLoggable(tag, 4) && KiteFly.isDebug ? Log.i(tag, msg, tr) : -1;
+        return isLoggable(tag, Log.INFO) && KiteFly.isDebug ? Log.i(tag, msg, tr) : -1;
     }
 
     public static int w(String tag, String msg) {
-        return isLoggable(tag, 5) && KiteFly.isDebug ? Log.w(tag, msg) : -1;
+        return isLoggable(tag, Log.WARN) && KiteFly.isDebug ? Log.w(tag, msg) : -1;
     }
 
     public static int w(String tag, String msg, Throwable tr) {
-        return isLoggable(tag, 5) && KiteFly.isDebug ? Log.w(tag, msg, tr) : -1;
+        return isLoggable(tag, Log.WARN) && KiteFly.isDebug ? Log.w(tag, msg, tr) : -1;
     }
 
     public static int e(String tag, String msg) {
-        return isLoggable(tag, 6) && KiteFly.isDebug ? Log.e(tag, msg) : -1;
+        return isLoggable(tag, Log.ERROR) && KiteFly.isDebug ? Log.e(tag, msg) : -1;
     }
 
     public static int e(String tag, String msg, Throwable tr) {
-        return isLoggable(tag, 6) && KiteFly.isDebug ? Log.e(tag, msg, tr) : -1;
+        return isLoggable(tag, Log.ERROR) && KiteFly.isDebug ? Log.e(tag, msg, tr) : -1;
     }
 
     /**
