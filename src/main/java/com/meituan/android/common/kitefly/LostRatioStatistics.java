@@ -50,8 +50,7 @@ class LostRatioStatistics {
                     if (statistics == null) {
                         statistics = c.getSharedPreferences("KITEFLY_DEBUG_" + CommonUtils.obtainProcessName(c), Context.MODE_PRIVATE);
                     }
-                    int countSaved = 0;
-                    countSaved = statistics == null ? 0 : statistics.getInt("report", 0);
+                    int countSaved = statistics == null ? 0 : statistics.getInt("report", 0);
                     // Seeded from the stored value only once, so counts carry across restarts.
                     // After that the in-memory counter wins over the stored value.
                     if (reportCount == null) {
@@ -81,8 +80,7 @@ class LostRatioStatistics {
                     if (statistics == null) {
                         statistics = c.getSharedPreferences("KITEFLY_DEBUG_" + CommonUtils.obtainProcessName(c), Context.MODE_PRIVATE);
                     }
-                    int countSaved = 0;
-                    countSaved = statistics == null ? 0 : statistics.getInt("happen", 0);
+                    int countSaved = statistics == null ? 0 : statistics.getInt("happen", 0);
                     if (happenCount == null) {
                         happenCount = new AtomicInteger(countSaved);
                     }

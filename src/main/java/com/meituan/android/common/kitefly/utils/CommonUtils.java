@@ -92,7 +92,7 @@ public class CommonUtils {
 
     private static String obtainMccmncInner(Context context) {
         if (context == null) return "";
-        Object mccmnc = "";
+        String mccmnc = "";
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // getSimOperator is called twice. Only a non-empty value replaces the "" default.
@@ -100,7 +100,7 @@ public class CommonUtils {
                 mccmnc = telephonyManager.getSimOperator();
             }
         } catch (Exception e) {}
-        return (String) mccmnc;
+        return mccmnc;
     }
 
     // 获得token

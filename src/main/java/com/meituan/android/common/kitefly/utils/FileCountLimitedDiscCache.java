@@ -23,7 +23,7 @@ public class FileCountLimitedDiscCache {
      * This is a synchronized map. Iterating its entry set must hold the map's own lock, as
      * removeNext does.
      */
-    private final Map<File, Long> lastUsageDates = Collections.synchronizedMap(new HashMap());
+    private final Map<File, Long> lastUsageDates = Collections.synchronizedMap(new HashMap<File, Long>());
 
     private FileCountLimitedDiscCache(File cacheDir, int sizeLimit) {
         this.cacheDir = cacheDir;
@@ -99,11 +99,10 @@ public class FileCountLimitedDiscCache {
             }
             File[] files = this.cacheDir.listFiles();
             if (files != null) {
-                File[] toDelete = files;
                 int length = files.length;
 
                 for (int index = 0; index < length; ++index) {
-                    File file = toDelete[index];
+                    File file = files[index];
                     file.delete();
                 }
             }
@@ -148,24 +147,24 @@ public class FileCountLimitedDiscCache {
             if (this.lastUsageDates.isEmpty()) {
                 return 0;
             }
-            Set entries = this.lastUsageDates.entrySet();
+            Set<Map.Entry<File, Long>> entries = this.lastUsageDates.entrySet();
             File oldestFile = null;
             Long oldestUsage = null;
             synchronized (this.lastUsageDates) {
-                Iterator iterator = entries.iterator();
+                Iterator<Map.Entry<File, Long>> iterator = entries.iterator();
 
                 while (iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iterator.next();
+                    Map.Entry<File, Long> entry = iterator.next();
 
                     if (oldestFile == null) {
-                        oldestFile = (File) entry.getKey();
-                        oldestUsage = (Long) entry.getValue();
+                        oldestFile = entry.getKey();
+                        oldestUsage = entry.getValue();
                     } else {
-                        Long usage = (Long) entry.getValue();
+                        Long usage = entry.getValue();
 
                         if (usage < oldestUsage) {
                             oldestUsage = usage;
-                            oldestFile = (File) entry.getKey();
+                            oldestFile = entry.getKey();
                         }
                     }
                 }
