@@ -48,11 +48,11 @@ class BabelDeploer {
                         map = new HashMap<>();
                     }else{
                         JSONObject json = new JSONObject(content);
-                        Iterator it = json.keys();
+                        Iterator<String> it = json.keys();
                         map = new HashMap<>();
                         while(it.hasNext())
                         {
-                            String key = (String) it.next();
+                            String key = it.next();
                             String value = json.getString(key);
                             map.put(key, value);
                         }
@@ -148,7 +148,7 @@ class BabelDeploer {
      * the blacklist, gives false.
      */
     boolean needDirect(String tag) {
-        boolean isDirectBlock = true;
+        boolean isDirect = true;
         try{
             BabelConfigEntity entity = allConfigEntity.get(tag);
             if(entity == null){
@@ -156,29 +156,29 @@ class BabelDeploer {
             }
             BabelConfigEntity.DirectConfig config = entity.direct;
             if(config == null){
-                isDirectBlock = true;
+                isDirect = true;
             }
             else if(config.toggle == false){
-                isDirectBlock = false;
+                isDirect = false;
             }else if(config.processBlacklist.contains(BabelUtils.obtainProcessName(mContext))){
-                isDirectBlock = false;
+                isDirect = false;
             }else{
                 if(config.samplerateType == 0){
-                    isDirectBlock = config.user;
+                    isDirect = config.user;
                 }else if(config.samplerateType == 1){
                     // nextInt gives 0..9999 and the test is inclusive. With count 500, 501 of
                     // 10000 draws pass (about 5%); count 0 still passes 1 in 10000, and 9999 or
                     // more always passes.
-                    isDirectBlock = random.nextInt(10000) <= config.count;
+                    isDirect = random.nextInt(10000) <= config.count;
                 }else{
-                    isDirectBlock =  true;
+                    isDirect =  true;
                 }
             }
         }catch (Exception ex){
             ThrowableExtension.printStackTrace(ex);
-            isDirectBlock =  true;
+            isDirect =  true;
         }
-        return isDirectBlock;
+        return isDirect;
     }
 
     /**
