@@ -105,8 +105,8 @@ public class NetSerializeManager {
             LogUtil.d("PerformanceManager", "crash数据不存在");
             return;
         }
-        Environment bundle = PerformanceManager.getEnvironment();
-        if (bundle == null || TextUtils.isEmpty(bundle.getAppnm())) {
+        Environment environment = PerformanceManager.getEnvironment();
+        if (environment == null || TextUtils.isEmpty(environment.getAppnm())) {
             return;
         }
         if (crashEntities == null || crashEntities.size() == 0) {
@@ -148,24 +148,24 @@ public class NetSerializeManager {
                     try {
                         jsonObject.put("ch", entity.getCh());
                         jsonObject.put("ct", "android");
-                        jsonObject.put("dm", bundle.getDeviceType());
-                        jsonObject.put("sc", bundle.getSc());
+                        jsonObject.put("dm", environment.getDeviceType());
+                        jsonObject.put("sc", environment.getSc());
                         jsonObject.put("cityid", entity.getCity());
                         String uuid = entity.getUuid();
                         // The entity's uuid wins, then the environment uuid, then "". org.json
                         // removes a key when given null, and "" keeps "uuid" present.
                         if (TextUtils.isEmpty(uuid)) {
-                            uuid = bundle.getUuid() == null ? "" : bundle.getUuid();
+                            uuid = environment.getUuid() == null ? "" : environment.getUuid();
                         }
                         jsonObject.put("uuid", uuid);
-                        jsonObject.put("app", bundle.getAppVersion());
+                        jsonObject.put("app", environment.getAppVersion());
                         jsonObject.put("net", entity.getNet());
                         jsonObject.put("os", entity.getOs());
-                        jsonObject.put("appnm", bundle.getAppnm());
-                        jsonObject.put("brand", bundle.getDeviceProvider());
-                        jsonObject.put("model", bundle.getDeviceType());
-                        jsonObject.put("did", bundle.getDeviceId());
-                        jsonObject.put("uid", bundle.getUid());
+                        jsonObject.put("appnm", environment.getAppnm());
+                        jsonObject.put("brand", environment.getDeviceProvider());
+                        jsonObject.put("model", environment.getDeviceType());
+                        jsonObject.put("did", environment.getDeviceId());
+                        jsonObject.put("uid", environment.getUid());
                     } catch (JSONException e1) {
                     }
                     // Example: a payload beginning {"evs" becomes
@@ -242,10 +242,10 @@ public class NetSerializeManager {
                 // with traced ones, never with each other.
                 int size = hasFiles.size();
                 for (int j = 0; j < noFiles.size(); j++) {
-                    AnrEntity anrNoFile = (AnrEntity)noFiles.get(j);
+                    AnrEntity anrNoFile = noFiles.get(j);
                     boolean isUsable = true;
                     for (int i = 0; i < size; i++) {
-                        AnrEntity anrHasFile = (AnrEntity)hasFiles.get(i);
+                        AnrEntity anrHasFile = hasFiles.get(i);
                         // A trace-less record is dropped if a traced record has the same short
                         // message and lies within 5000 ms of it in either direction. Example:
                         // traced at 10000 and trace-less at 14000 means it is dropped; at 15001 it

@@ -51,7 +51,7 @@ public class SessionManager {
                         startReportSession(FROM_CACHE);
                     }
                 }
-            }, 30 * MINUTE, 30 * 60 * 1000l);
+            }, 30 * MINUTE, 30 * MINUTE);
         } catch (Throwable t) {
         }
         LogUtil.d("PerformanceManager", "启动session定时上报");
