@@ -75,8 +75,8 @@ class BlockingQueueCacheManager implements ICacheManager, ApplicationSwitchMonit
 
     private void removeCacheData() {
         //丢弃缓存中的数据，防止内存过大
-        for (ICache<Entity> aCacheMap : mCacheMap.values()) {
-            aCacheMap.removeData();
+        for (ICache<Entity> cache : mCacheMap.values()) {
+            cache.removeData();
         }
     }
 

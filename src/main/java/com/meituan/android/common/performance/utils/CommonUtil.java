@@ -52,9 +52,8 @@ public class CommonUtil {
      } 
 
 
-    public static String formatDouble(double location){
+    public static String formatDouble(double value){
         // Uses the default locale, so some locales give "3,14" rather than "3.14".
-        String aa = String.format("%.2f", location);
-        return aa;
+        return String.format("%.2f", value);
     }
  }

@@ -41,15 +41,15 @@ class CurrentActivityLifecycleCallbacks implements Application.ActivityLifecycle
             final String pre = CurrentActivityUtil.getInstance()._currentActivity.substring(0, startIndex);
 
             int startIndex2 = activity.toString().indexOf('@');
-            final String nw = activity.toString().substring(0, startIndex2);
+            final String resumed = activity.toString().substring(0, startIndex2);
 
             // When the resumed activity differs from the last created one, the last created key
             // leaves the stack. The GUI event goes to the resumed activity.
-            if (!pre.equals(nw)) {
+            if (!pre.equals(resumed)) {
                 activityStackLogic(pre, false);
             }
 
-            LoadTimeAnalyser.loadTimeGui(nw, true);
+            LoadTimeAnalyser.loadTimeGui(resumed, true);
         } catch (Throwable e) {
         }
     }
