@@ -268,10 +268,10 @@ public class MTGuard {
     private static void generateSIID(Context context){
         SharedPreferences sharedpreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        String local_id = sharedpreferences.getString(SIID_KEY, "");
+        String localId = sharedpreferences.getString(SIID_KEY, "");
         //每次都在此做检查
         try {
-            if (local_id.isEmpty()){
+            if (localId.isEmpty()){
                 String id = Settings.System.getString(context.getContentResolver(), SIID_KEY);
                 if (id == null || id.isEmpty()){
                     //创建新的ID
@@ -298,17 +298,18 @@ public class MTGuard {
     }
 
     /**
-     * Returns the relative change from the stored value and stores c for the next call. Example:
-     * stored 80, c = 60 gives (60 - 80) / 80 = -0.25. The first call, or a stored 0, returns 1.0.
+     * Returns the relative change from the stored value and stores level for the next call.
+     * Example: stored 80, level 60 gives (60 - 80) / 80 = -0.25. The first call, or a stored 0,
+     * returns 1.0.
      */
-    public static double getBatteryChange(Context context, int c){
+    public static double getBatteryChange(Context context, int level){
         SharedPreferences sharedpreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        int l = sharedpreferences.getInt("battery", 0);
+        int lastLevel = sharedpreferences.getInt("battery", 0);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putInt("battery", c);
+        editor.putInt("battery", level);
         editor.apply();
-        if (l != 0) {
-            return (double)(c - l) / (double)l;
+        if (lastLevel != 0) {
+            return (double)(level - lastLevel) / lastLevel;
         } else {
             return 1.0;
         }
