@@ -32,7 +32,7 @@ class Throttler {
     private final Condition notFull;
     private static final int QUEUE_SIZE = 500;
     private final ConcurrentLinkedQueue<Log> logQueues;
-    private OperateThread productor;//异步的生产者线程
+    private OperateThread producer;//异步的生产者线程
     private OperateThread mConsumer;
     private static final Set<String> blackList = Collections.synchronizedSet(new HashSet<String>());
     private LogProcessor mLogProcessor;
@@ -45,10 +45,10 @@ class Throttler {
         lock = new ReentrantLock(true);
         notEmpty = lock.newCondition();
         notFull = lock.newCondition();
-        if (productor == null) {
-            productor = new OperateThread("productor", logProcessor);
-            productor.start();
-            productor.prepareHandler();
+        if (producer == null) {
+            producer = new OperateThread("productor", logProcessor);
+            producer.start();
+            producer.prepareHandler();
         }
         if (mConsumer == null) {
             mConsumer = new OperateThread("consumer", logProcessor);
@@ -172,7 +172,7 @@ class Throttler {
     void reportThrottle(final Log l) {
         // Returns at once. Throttling, and any blocking on a full queue, happen on the producer
         // thread.
-        productor.postTask(
+        producer.postTask(
                 new Runnable() {
                     @Override
                     public void run() {
