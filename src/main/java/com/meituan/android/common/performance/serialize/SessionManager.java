@@ -42,7 +42,7 @@ public class SessionManager {
             });
 
             // The first run comes after 30 minutes, then every 1,800,000 ms. Scheduling errors are
-            // swallowed so getInstance still returns an instance. Once realease has dropped this
+            // swallowed so getInstance still returns an instance. Once release has dropped this
             // instance, its runs report nothing.
             ThreadManager.getInstance().scheduleAtFixedRate(new Task() {
                 @Override
@@ -51,7 +51,7 @@ public class SessionManager {
                         startReportSession(FROM_CACHE);
                     }
                 }
-            }, 30 * MINUTE, 30 * 60 * 1000l);
+            }, 30 * MINUTE, 30 * MINUTE);
         } catch (Throwable t) {
         }
         LogUtil.d("PerformanceManager", "启动session定时上报");
@@ -183,7 +183,7 @@ public class SessionManager {
         mSessionMap.remove(session.getKey());
     }
 
-    public void realease() {
+    public void release() {
         mInstance = null;
     }
 }
