@@ -31,7 +31,7 @@ public abstract class DetailBlock<P extends DetailPresenter, V extends DetailVie
         presenter.onInit();
 
         // init view
-        this.view.presenter = this;
+        this.view.block = this;
         this.view.listener = new DetailView.Listener() {
             @Override
             public void onUpdate() {

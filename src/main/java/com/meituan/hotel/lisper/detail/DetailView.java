@@ -8,7 +8,7 @@ import com.meituan.android.hplus.ripper.view.ViewFactory;
 
 public abstract class DetailView<VM extends DetailViewModel> implements ViewFactory {
 
-    DetailBlock presenter;
+    DetailBlock block;
     Listener listener;
 
     private VM viewModel;
@@ -16,20 +16,20 @@ public abstract class DetailView<VM extends DetailViewModel> implements ViewFact
     public View view;
 
     public DetailPresenter getPresenter() {
-        return presenter.presenter;
+        return block.presenter;
     }
 
     public final FragmentActivity getActivity() {
-        return presenter.fragment.getActivity();
+        return block.fragment.getActivity();
     }
 
     @Override
     public final View createView(final ViewGroup container) {
         // A fresh view model is made on every call and replaces any one getViewModel made earlier.
-        view = createView2(container);
+        view = onCreateView(container);
         viewModel = createViewModel();
         this.container = container;
-        // bindView is skipped when createView2 returns null.
+        // bindView is skipped when onCreateView returns null.
         if (view != null) {
             bindView(view);
         }
@@ -42,7 +42,7 @@ public abstract class DetailView<VM extends DetailViewModel> implements ViewFact
 
     public abstract VM createViewModel();
 
-    public abstract View createView2(ViewGroup container);
+    public abstract View onCreateView(ViewGroup container);
 
     public abstract void bindView(View root);
 
@@ -76,8 +76,8 @@ public abstract class DetailView<VM extends DetailViewModel> implements ViewFact
 
     @Override
     public final int getItemType() {
-        // 8 equals View.GONE, so a block with no view counts as hidden.
-        return view == null ? 8 : view.getVisibility();
+        // A block with no view counts as hidden.
+        return view == null ? View.GONE : view.getVisibility();
     }
 
     public interface Listener {

@@ -72,7 +72,7 @@ public class DetailFragmentTest {
         }
 
         @Override
-        public View createView2(ViewGroup container) {
+        public View onCreateView(ViewGroup container) {
             return new TextView(container.getContext());
         }
 

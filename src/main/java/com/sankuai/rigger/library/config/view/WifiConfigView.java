@@ -77,7 +77,7 @@ public final class WifiConfigView extends DetailView {
     }
 
     @Override
-    public View createView2(final ViewGroup container) {
+    public View onCreateView(final ViewGroup container) {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.cbox_wifi_config, container, false);
         return view;
     }

@@ -49,7 +49,7 @@ public final class WiredConfigView extends DetailView {
     }
 
     @Override
-    public View createView2(final ViewGroup container) {
+    public View onCreateView(final ViewGroup container) {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.cbox_wired_config, container, false);
         return view;
     }
