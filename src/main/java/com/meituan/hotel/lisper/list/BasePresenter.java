@@ -13,14 +13,14 @@ import com.meituan.hotel.lisper.list.imp.ViewHost;
  */
 public abstract class BasePresenter<D, I> implements ListPresenter {
 
-    private AdapterProvider<I> presenter;
+    private AdapterProvider<I> host;
 
     @SuppressWarnings("unchecked")
     @Override
     public final void attachView(ViewHost provider) {
         // The host must also be an AdapterProvider. Any other ViewHost fails here with
         // ClassCastException.
-        this.presenter = (AdapterProvider) provider;
+        this.host = (AdapterProvider) provider;
     }
 
     @Override
@@ -36,9 +36,9 @@ public abstract class BasePresenter<D, I> implements ListPresenter {
     /**
      * Throws NullPointerException until attachView has run.
      */
-    public final AdapterProvider<I> getPresenter() {
-        if (presenter != null) {
-            return presenter;
+    public final AdapterProvider<I> getHost() {
+        if (host != null) {
+            return host;
         } else {
             throw new NullPointerException();
         }
@@ -46,6 +46,6 @@ public abstract class BasePresenter<D, I> implements ListPresenter {
 
     @Override
     public final FragmentActivity getHostActivity() {
-        return getPresenter().getHostActivity();
+        return getHost().getHostActivity();
     }
 }

@@ -176,7 +176,7 @@ public abstract class ListFragment<D, I, T> extends PullRefreshListFragment<D, I
     }
 
     @Override
-    public final DataAdapter<I> getAdapter2() {
+    public final DataAdapter<I> getDataAdapter() {
         return getAdapter();
     }
 

@@ -102,7 +102,7 @@ public class AddControlBoxActivityTest {
         mac.setText("a1");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("A1", mac.getText().toString());
-        assertEquals(1, activity.wifiListFragment.getAdapter2().getItemCount());
+        assertEquals(1, activity.wifiListFragment.getDataAdapter().getItemCount());
         View row = firstRow(activity);
         assertEquals("HI-LINK_00A1B2", ((TextView) row.findViewById(R.id.wifi_name)).getText().toString());
 
@@ -185,15 +185,15 @@ public class AddControlBoxActivityTest {
                 hotspot("HI-LINK_FFFF", "[ESS]"));
         EditText mac = activity.findViewById(R.id.mac_edit);
         // Nothing is listed until a MAC is typed.
-        assertEquals(0, activity.wifiListFragment.getAdapter2().getItemCount());
+        assertEquals(0, activity.wifiListFragment.getDataAdapter().getItemCount());
         mac.setText("A1B2");
-        assertEquals(2, activity.wifiListFragment.getAdapter2().getItemCount());
+        assertEquals(2, activity.wifiListFragment.getDataAdapter().getItemCount());
         mac.setText("00");
-        assertEquals(1, activity.wifiListFragment.getAdapter2().getItemCount());
+        assertEquals(1, activity.wifiListFragment.getDataAdapter().getItemCount());
         mac.setText("F");
-        assertEquals(1, activity.wifiListFragment.getAdapter2().getItemCount());
+        assertEquals(1, activity.wifiListFragment.getDataAdapter().getItemCount());
         mac.setText("");
-        assertEquals(0, activity.wifiListFragment.getAdapter2().getItemCount());
+        assertEquals(0, activity.wifiListFragment.getDataAdapter().getItemCount());
     }
 
     @Test
@@ -203,7 +203,7 @@ public class AddControlBoxActivityTest {
         shadowOf(wifi).setScanResults(null);
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, activity.wifiListFragment.getAdapter2().getItemCount());
+        assertEquals(0, activity.wifiListFragment.getDataAdapter().getItemCount());
     }
 
     @Test

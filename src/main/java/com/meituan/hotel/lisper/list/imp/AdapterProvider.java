@@ -7,5 +7,5 @@ import com.meituan.hotel.shutter.DataAdapter;
  */
 public interface AdapterProvider<I> extends ViewHost {
 
-    DataAdapter<I> getAdapter2();
+    DataAdapter<I> getDataAdapter();
 }

@@ -95,14 +95,14 @@ public final class WifiListPresenter extends BasePresenter implements AddControl
                         // onResult runs first, then the empty text is overridden. The host
                         // fragment is cast to PhoneWifiListFragment.
                         onResult(null, new WifiException("Permissions denied."));
-                        PhoneWifiListFragment fragment = (PhoneWifiListFragment) getPresenter();
+                        PhoneWifiListFragment fragment = (PhoneWifiListFragment) getHost();
                         fragment.setEmptyText(activity.getString(R.string.cbox_phone_wifi_list_permission_denied));
                     }
 
                     @Override
                     public void onError(WifiException e) {
                         onResult(null, e);
-                        PhoneWifiListFragment fragment = (PhoneWifiListFragment) getPresenter();
+                        PhoneWifiListFragment fragment = (PhoneWifiListFragment) getHost();
                         String msg;
                         // Chooses the wifi-disabled text only on this exact exception message.
                         if ("Wifi is not enabled.".equals(e.getMessage())) {
@@ -187,7 +187,7 @@ public final class WifiListPresenter extends BasePresenter implements AddControl
 
     @Override
     public final boolean onItemClick(RecyclerView parent, View view, int position) {
-        final DataAdapter<WifiScanItem> adapter = getPresenter().getAdapter2();
+        final DataAdapter<WifiScanItem> adapter = getHost().getDataAdapter();
         final WifiScanItem item = getItem(position);
         // While a connection runs, all items are unclickable, so clicks fall back to default
         // handling.
@@ -252,7 +252,7 @@ public final class WifiListPresenter extends BasePresenter implements AddControl
     private WifiScanItem getItem(int position) {
         WifiScanItem item = null;
         if (position >= 0) {
-            DataAdapter<WifiScanItem> adapter1 = getPresenter().getAdapter2();
+            DataAdapter<WifiScanItem> adapter1 = getHost().getDataAdapter();
             if (adapter1 != null && adapter1.getItemCount() > 0 && position < adapter1.getItemCount()) {
                 item = adapter1.getItem(position);
             }
@@ -277,7 +277,7 @@ public final class WifiListPresenter extends BasePresenter implements AddControl
                 item.clickable = clickable;
             }
         }
-        PhoneWifiListFragment fragment = (PhoneWifiListFragment) getPresenter();
+        PhoneWifiListFragment fragment = (PhoneWifiListFragment) getHost();
         if (fragment != null) {
             fragment.setRefreshEnabled(clickable);
         }
@@ -288,8 +288,8 @@ public final class WifiListPresenter extends BasePresenter implements AddControl
         // The keyword is stored even when no adapter exists, so the next search-mode scan applies
         // it again.
         this.keyword = data;
-        DataAdapter<WifiScanItem> adapter = getPresenter().getAdapter2();
-        PhoneWifiListFragment fragment = (PhoneWifiListFragment) getPresenter();
+        DataAdapter<WifiScanItem> adapter = getHost().getDataAdapter();
+        PhoneWifiListFragment fragment = (PhoneWifiListFragment) getHost();
         if (adapter != null && fragment != null) {
             fragment.setAdapter(adapter);
             // An empty keyword or a null scan shows an empty list, not every item.
