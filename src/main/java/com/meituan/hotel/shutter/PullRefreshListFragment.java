@@ -25,9 +25,9 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
         public final void onResult(D d, Throwable th) {
             if (PullRefreshListFragment.this.lifecycleState.compareTo(StateFragment.LifecycleState.DESTROY) < 0) {
                 if (th != null) {
-                    // State 3 is set before deliver runs. deliver then returns early on error, so
-                    // state 3 stays, and setState(3) also disables pull-to-refresh.
-                    PullRefreshListFragment.this.setState(3);
+                    // STATE_EMPTY_ERROR is set before deliver runs. deliver then returns early on
+                    // error, so it stays, and it also disables pull-to-refresh.
+                    PullRefreshListFragment.this.setState(STATE_EMPTY_ERROR);
                 }
                 PullRefreshListFragment.this.deliver(d, th);
             }
@@ -53,8 +53,8 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = super.onCreateView(layoutInflater, viewGroup, bundle);
         this.refreshLayout = new ChildScrollRefreshLayout(getActivity());
-        // -1 is MATCH_PARENT in both dimensions.
-        this.refreshLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.refreshLayout.setLayoutParams(new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.refreshLayout.addView(view);
         this.refreshLayout.setOnRefreshListener(this);
         this.refreshLayout.setOnChildScrollUpListener(this);
@@ -85,28 +85,24 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
             if (th != null) {
                 return;
             }
-            // A null result and an empty item list both lead to state 2.
+            // A null result and an empty item list both lead to STATE_EMPTY.
             if (d == null || CollectionUtils.isEmpty(toItems(d))) {
-                setState(2);
+                setState(STATE_EMPTY);
                 return;
             }
-            setState(1);
+            setState(STATE_NORMAL);
             setAdapter(getAdapter());
             this.adapter.setItems(toItems(d));
         }
     }
 
     @Override
-    public boolean setState(int i) {
-        boolean z = true;
-        ChildScrollRefreshLayout childScrollRefreshLayout = this.refreshLayout;
-        // States 0, 3 and -1 disable pull-to-refresh and every other state enables it. This runs
-        // before super.setState.
-        if (i == 0 || i == 3 || i == -1) {
-            z = false;
-        }
-        childScrollRefreshLayout.setEnabled(z);
-        return super.setState(i);
+    public boolean setState(int state) {
+        // PROGRESS, EMPTY_ERROR and DEFAULT disable pull-to-refresh and every other state enables
+        // it. This runs before super.setState.
+        this.refreshLayout.setEnabled(
+                !(state == STATE_PROGRESS || state == STATE_EMPTY_ERROR || state == STATE_DEFAULT));
+        return super.setState(state);
     }
 
     @Override // android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener
@@ -132,7 +128,6 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
      */
     @Override // com.meituan.hotel.shutter.ChildScrollRefreshLayout.ChildScrollUpCallback
     public boolean canChildScrollUp() {
-        LinearLayoutManager linearLayoutManager;
         if (this.recyclerView == null) {
             return false;
         }
@@ -140,8 +135,10 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
         if (layoutManager == null) {
             return false;
         }
-        if ((layoutManager instanceof LinearLayoutManager) && (linearLayoutManager = (LinearLayoutManager) layoutManager) != null) {
-            return ((linearLayoutManager.findFirstVisibleItemPosition() > 0) || this.recyclerView.getChildAt(0) == null) || this.recyclerView.getChildAt(0).getTop() < 0;
+        if (layoutManager instanceof LinearLayoutManager) {
+            return ((LinearLayoutManager) layoutManager).findFirstVisibleItemPosition() > 0
+                    || this.recyclerView.getChildAt(0) == null
+                    || this.recyclerView.getChildAt(0).getTop() < 0;
         }
         return false;
     }
