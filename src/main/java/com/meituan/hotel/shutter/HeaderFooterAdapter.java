@@ -23,24 +23,24 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
     private SparseArray<View> headers = new SparseArray<>();
     private final RecyclerView.Adapter wrapped;
 
-    public HeaderFooterAdapter(RecyclerView.Adapter aVar) {
-        this.wrapped = aVar;
+    public HeaderFooterAdapter(RecyclerView.Adapter wrapped) {
+        this.wrapped = wrapped;
     }
 
     /**
      * The keys of headers and footers act as view types for those positions.
      */
     @Override // android.support.v7.widget.RecyclerView.Adapter
-    public final int getItemViewType(int i) {
-        if (i < getHeaderCount()) {
-            return this.headers.keyAt(i);
+    public final int getItemViewType(int position) {
+        if (position < getHeaderCount()) {
+            return this.headers.keyAt(position);
         }
         // The header offset is removed before the position is passed to the wrapped adapter.
-        int headerCount = i - getHeaderCount();
-        if (headerCount < this.wrapped.getItemCount()) {
-            return this.wrapped.getItemViewType(headerCount);
+        int wrappedPosition = position - getHeaderCount();
+        if (wrappedPosition < this.wrapped.getItemCount()) {
+            return this.wrapped.getItemViewType(wrappedPosition);
         }
-        return this.footers.keyAt(headerCount - this.wrapped.getItemCount());
+        return this.footers.keyAt(wrappedPosition - this.wrapped.getItemCount());
     }
 
     /**
@@ -49,8 +49,8 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
      * keys have to stay inside these ranges.
      */
     @Override // android.support.v7.widget.RecyclerView.Adapter
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return i <= -1000 ? new HeaderFooterHolder(this.footers.get(i)) : i < 0 ? new HeaderFooterHolder(this.headers.get(i)) : this.wrapped.onCreateViewHolder(viewGroup, i);
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return viewType <= -1000 ? new HeaderFooterHolder(this.footers.get(viewType)) : viewType < 0 ? new HeaderFooterHolder(this.headers.get(viewType)) : this.wrapped.onCreateViewHolder(viewGroup, viewType);
     }
 
     /**
@@ -58,11 +58,11 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
      * views are passed in ready-made.
      */
     @Override // android.support.v7.widget.RecyclerView.Adapter
-    public final void onBindViewHolder(RecyclerView.ViewHolder vVar, int i) {
-        int headerCount = i - getHeaderCount();
-        if (headerCount >= 0) {
-            if (this.wrapped != null && headerCount < this.wrapped.getItemCount()) {
-                this.wrapped.onBindViewHolder(vVar, headerCount);
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        int wrappedPosition = position - getHeaderCount();
+        if (wrappedPosition >= 0) {
+            if (this.wrapped != null && wrappedPosition < this.wrapped.getItemCount()) {
+                this.wrapped.onBindViewHolder(holder, wrappedPosition);
             }
         }
     }

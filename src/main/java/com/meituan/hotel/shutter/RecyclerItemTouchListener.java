@@ -18,9 +18,9 @@ public final class RecyclerItemTouchListener implements RecyclerView.OnItemTouch
     private GestureDetector gestureDetector;
 
     public interface OnItemClickListener {
-        boolean onItemClick(RecyclerView recyclerView, View view, int i);
+        boolean onItemClick(RecyclerView recyclerView, View view, int position);
 
-        void onItemLongPress(int i);
+        void onItemLongPress(int position);
     }
 
     public RecyclerItemTouchListener(Context context, final RecyclerView recyclerView, OnItemClickListener onItemClickListener) {
