@@ -7,7 +7,7 @@ package com.meituan.hotel.shutter;
 public abstract class CallbackDelegate<T> implements DataLoader<T>, LoadCallback<T> {
     private LoadCallback<T> delegate;
 
-    @Override // com.meituan.hotel.shutter.DataLoader
+    @Override
     public final void setCallback(LoadCallback<T> loadCallback) {
         this.delegate = loadCallback;
     }
@@ -15,7 +15,7 @@ public abstract class CallbackDelegate<T> implements DataLoader<T>, LoadCallback
     /**
      * Results are dropped while no callback is set.
      */
-    @Override // com.meituan.hotel.shutter.LoadCallback
+    @Override
     public final void onResult(T t, Throwable th) {
         if (this.delegate != null) {
             this.delegate.onResult(t, th);

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  */
 public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
-        @Override // android.support.v7.widget.RecyclerView.AdapterDataObserver
+        @Override
         public final void onChanged() {
             super.onChanged();
             // the wrapped adapter changed, so notify this adapter's observers
@@ -30,7 +30,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
     /**
      * The keys of headers and footers act as view types for those positions.
      */
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public final int getItemViewType(int position) {
         if (position < getHeaderCount()) {
             return this.headers.keyAt(position);
@@ -48,7 +48,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
      * -1 are header keys, and values of 0 or more go to the wrapped adapter. Header and footer
      * keys have to stay inside these ranges.
      */
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return viewType <= -1000 ? new HeaderFooterHolder(this.footers.get(viewType)) : viewType < 0 ? new HeaderFooterHolder(this.headers.get(viewType)) : this.wrapped.onCreateViewHolder(viewGroup, viewType);
     }
@@ -57,7 +57,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
      * Only wrapped positions are bound. Header and footer holders get no binding, because their
      * views are passed in ready-made.
      */
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int wrappedPosition = position - getHeaderCount();
         if (wrappedPosition >= 0) {
@@ -70,7 +70,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
     /**
      * A null wrapped adapter counts as zero items.
      */
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public final int getItemCount() {
         if (this.wrapped != null) {
             return getHeaderCount() + getFooterCount() + this.wrapped.getItemCount();
@@ -90,7 +90,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
      * The observer is registered on attach and removed again on detach, so these two methods have
      * to stay paired.
      */
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         if (this.wrapped != null) {
@@ -99,7 +99,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         if (this.wrapped != null) {

@@ -21,7 +21,7 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
      * the views after teardown.
      */
     private LoadCallback<D> loadCallback = new LoadCallback<D>() {
-        @Override // com.meituan.hotel.shutter.LoadCallback
+        @Override
         public final void onResult(D d, Throwable th) {
             if (PullRefreshListFragment.this.lifecycleState.compareTo(StateFragment.LifecycleState.DESTROY) < 0) {
                 if (th != null) {
@@ -105,7 +105,7 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
         return super.setState(state);
     }
 
-    @Override // android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener
+    @Override
     public final void onRefresh() {
         onRetry();
     }
@@ -126,7 +126,7 @@ public abstract class PullRefreshListFragment<D, I, T> extends RecyclerFragment<
      * empty list counts here), or when that child's top is above 0. A missing RecyclerView or
      * layout manager, or one that is not a LinearLayoutManager, gives false.
      */
-    @Override // com.meituan.hotel.shutter.ChildScrollRefreshLayout.ChildScrollUpCallback
+    @Override
     public boolean canChildScrollUp() {
         if (this.recyclerView == null) {
             return false;

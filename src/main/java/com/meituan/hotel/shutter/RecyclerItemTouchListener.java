@@ -26,7 +26,7 @@ public final class RecyclerItemTouchListener implements RecyclerView.OnItemTouch
     public RecyclerItemTouchListener(Context context, final RecyclerView recyclerView, OnItemClickListener onItemClickListener) {
         this.listener = onItemClickListener;
         this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override // android.view.GestureDetector.SimpleOnGestureListener, android.view.GestureDetector.OnGestureListener
+            @Override
             public final boolean onSingleTapUp(MotionEvent motionEvent) {
                 View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                 // The tap is not consumed when findChildViewUnder finds no child for the event
@@ -37,7 +37,7 @@ public final class RecyclerItemTouchListener implements RecyclerView.OnItemTouch
                 return RecyclerItemTouchListener.this.listener.onItemClick(recyclerView, child, recyclerView.getChildAdapterPosition(child));
             }
 
-            @Override // android.view.GestureDetector.SimpleOnGestureListener, android.view.GestureDetector.OnGestureListener
+            @Override
             public final void onLongPress(MotionEvent motionEvent) {
                 View child = recyclerView.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
                 // A long press cannot consume the event. It only fires the callback when both a
@@ -53,16 +53,16 @@ public final class RecyclerItemTouchListener implements RecyclerView.OnItemTouch
      * Every event is passed to the gesture detector, and the detector's return value is passed
      * back unchanged.
      */
-    @Override // android.support.v7.widget.RecyclerView.OnItemTouchListener
+    @Override
     public final boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
         return this.gestureDetector.onTouchEvent(motionEvent);
     }
 
-    @Override // android.support.v7.widget.RecyclerView.OnItemTouchListener
+    @Override
     public final void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
     }
 
-    @Override // android.support.v7.widget.RecyclerView.OnItemTouchListener
+    @Override
     public final void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
     }
 }

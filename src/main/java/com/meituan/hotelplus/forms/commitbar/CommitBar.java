@@ -47,7 +47,7 @@ public abstract class CommitBar extends LinearLayout {
     /**
      * bindViews must run before commitView is used below.
      */
-    @Override // android.view.View
+    @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
         bindViews(getContext());

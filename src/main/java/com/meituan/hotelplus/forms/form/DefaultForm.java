@@ -19,7 +19,7 @@ public class DefaultForm extends FormLayout {
      * Called from FormLayout's constructor before this class's field initializers run.
      * dividerResId must stay without an initializer, or it would be reset afterwards.
      */
-    @Override // com.meituan.hotelplus.forms.form.FormLayout
+    @Override
     protected final void setupLayout(Context context) {
         super.setupLayout(context);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(new int[]{R.attr.formsFormDivider});

@@ -56,12 +56,12 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         return this.fieldView;
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public int getLayoutRes() {
         return R.layout.forms_edit_text_line;
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void readAttributes(Context context, AttributeSet attributeSet) {
         super.readAttributes(context, attributeSet);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.EditTextLine, 0, 0);
@@ -78,7 +78,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         }
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void bindViews(Context context) {
         super.bindViews(context);
         this.fieldView = (EditText) findViewById(R.id.forms_field);
@@ -87,7 +87,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
     /**
      * fieldView must already be bound by bindViews before this runs.
      */
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void applyLabel(Context context) {
         super.applyLabel(context);
         TypedValue typedValue = new TypedValue();
@@ -109,21 +109,21 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         // Adds a new watcher each time this runs. The outer textWatcher is read at each event, so
         // it can be set later.
         this.fieldView.addTextChangedListener(new TextWatcher() {
-            @Override // android.text.TextWatcher
+            @Override
             public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (EditTextLine.this.textWatcher != null) {
                     EditTextLine.this.textWatcher.beforeTextChanged(s, start, count, after);
                 }
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public final void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (EditTextLine.this.textWatcher != null) {
                     EditTextLine.this.textWatcher.onTextChanged(s, start, before, count);
                 }
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public final void afterTextChanged(Editable s) {
                 if (EditTextLine.this.currency && EditTextLine.this.currencyView != null) {
                     if (!TextUtils.isEmpty(EditTextLine.this.fieldView.getText())) {
@@ -161,7 +161,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
     /**
      * The touch listener goes to fieldView, so the line view itself never receives it.
      */
-    @Override // android.view.View
+    @Override
     public void setOnTouchListener(View.OnTouchListener onTouchListener) {
         this.fieldView.setOnTouchListener(onTouchListener);
     }
@@ -169,7 +169,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
     /**
      * "currency" and "maxLenght" are handled by getValue and setValue but are not listed here.
      */
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public List<String> getKeys() {
         List<String> keys = super.getKeys();
         keys.add("field");
@@ -181,7 +181,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
     /**
      * Values come from fieldView, apart from currency and maxLenght, which come from fields.
      */
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public Object getValue(String str) {
         Object value;
         switch (str) {
@@ -207,7 +207,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         return value;
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void setValue(String str, Object obj) {
         switch (str) {
             case "field":
@@ -268,7 +268,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         this.fieldView.setFilters((InputFilter[]) arrayList.toArray(new InputFilter[arrayList.size()]));
     }
 
-    @Override // com.meituan.hotelplus.forms.line.ValidatorAware
+    @Override
     public void setValidatorListener(ValidatorListener validatorListener) {
         this.validatorListener = validatorListener;
     }

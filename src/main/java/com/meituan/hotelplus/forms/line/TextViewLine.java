@@ -44,12 +44,12 @@ public class TextViewLine extends FormLineView {
         return this.fieldView;
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public int getLayoutRes() {
         return R.layout.forms_text_view_line;
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void readAttributes(Context context, AttributeSet attributeSet) {
         super.readAttributes(context, attributeSet);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.TextViewLine, 0, 0);
@@ -80,7 +80,7 @@ public class TextViewLine extends FormLineView {
         }
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void bindViews(Context context) {
         super.bindViews(context);
         this.fieldView = (TextView) findViewById(R.id.forms_field);
@@ -89,7 +89,7 @@ public class TextViewLine extends FormLineView {
     /**
      * A null ellipsize is passed on as-is.
      */
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void applyLabel(Context context) {
         super.applyLabel(context);
         this.fieldView.setText(this.text);
@@ -100,7 +100,7 @@ public class TextViewLine extends FormLineView {
         }
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public List<String> getKeys() {
         List<String> keys = super.getKeys();
         keys.add("field");
@@ -113,7 +113,7 @@ public class TextViewLine extends FormLineView {
     /**
      * Reads from fieldView, so the result reflects earlier setValue calls.
      */
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public Object getValue(String str) {
         switch (str) {
             case "field":
@@ -133,7 +133,7 @@ public class TextViewLine extends FormLineView {
      * Writes go to fieldView only, and values of the wrong type are ignored. A later applyLabel
      * would apply the stored fields again.
      */
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void setValue(String str, Object obj) {
         switch (str) {
             case "field":
