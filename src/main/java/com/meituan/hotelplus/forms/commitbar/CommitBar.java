@@ -36,7 +36,7 @@ public abstract class CommitBar extends LinearLayout {
         } finally {
             obtainStyledAttributes.recycle();
         }
-        setOrientation(0);
+        setOrientation(HORIZONTAL);
         inflate(context, getLayoutRes(), this);
     }
 
@@ -52,19 +52,9 @@ public abstract class CommitBar extends LinearLayout {
         super.onFinishInflate();
         bindViews(getContext());
         Object obj = this.commitText;
-        int index = -1;
         String str = "commit";
-        switch (str.hashCode()) {
-            case -1354815177:
-                if (str.equals("commit")) {
-                    index = 0;
-                }
-                break;
-            default:
-                break;
-        }
-        switch (index) {
-            case 0:
+        switch (str) {
+            case "commit":
                 // A null commitText fails the instanceof check, so the view keeps its layout text.
                 if (obj instanceof CharSequence) {
                     this.commitView.setText((CharSequence) obj);
@@ -84,8 +74,8 @@ public abstract class CommitBar extends LinearLayout {
      * Returns a new mutable list on each call so that subclasses can add their own keys.
      */
     public List<String> getKeys() {
-        ArrayList arrayList = new ArrayList();
-        arrayList.add("commit");
-        return arrayList;
+        List<String> keys = new ArrayList<>();
+        keys.add("commit");
+        return keys;
     }
 }

@@ -32,8 +32,8 @@ public class DefaultForm extends FormLayout {
         Drawable drawable = this.dividerResId == 0 ? null : ContextCompat.getDrawable(context, this.dividerResId);
         if (drawable != null) {
             setDividerDrawable(drawable);
-            // 2 is SHOW_DIVIDER_MIDDLE, so dividers are drawn only between children.
-            setShowDividers(2);
+            // Dividers are drawn only between children.
+            setShowDividers(SHOW_DIVIDER_MIDDLE);
         }
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
  * FormLineView and Section children.
  */
 public class FormLayout extends LinearLayout implements FormItem {
-    protected List<Validator> validators = new ArrayList();
+    protected List<Validator> validators = new ArrayList<>();
 
     /**
      * setupLayout is called from this constructor, so overrides run before subclass fields are
@@ -32,7 +32,7 @@ public class FormLayout extends LinearLayout implements FormItem {
     }
 
     protected void setupLayout(Context context) {
-        setOrientation(1);
+        setOrientation(VERTICAL);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -44,7 +45,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
      */
     public EditTextLine(Context context) {
         super(context);
-        this.inputType = 1;
+        this.inputType = InputType.TYPE_CLASS_TEXT;
         this.fieldView.setInputType(this.inputType);
     }
 
@@ -68,8 +69,8 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         try {
             this.text = obtainStyledAttributes.getString(R.styleable.EditTextLine_lineText);
             this.hint = obtainStyledAttributes.getString(R.styleable.EditTextLine_lineHint);
-            // 1 is the default input type when the attribute is missing.
-            this.inputType = obtainStyledAttributes.getInteger(R.styleable.EditTextLine_lineInputType, 1);
+            // Plain text is the default input type when the attribute is missing.
+            this.inputType = obtainStyledAttributes.getInteger(R.styleable.EditTextLine_lineInputType, InputType.TYPE_CLASS_TEXT);
             // The default of 0 means no length filter is added.
             this.maxLength = obtainStyledAttributes.getInteger(R.styleable.EditTextLine_lineMaxLength, 0);
             this.currency = obtainStyledAttributes.getBoolean(R.styleable.EditTextLine_lineCurrency, false);
@@ -258,14 +259,14 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
      */
     public void setFilters(InputFilter[] inputFilterArr) {
         this.inputFilters = inputFilterArr;
-        ArrayList arrayList = new ArrayList();
+        List<InputFilter> filters = new ArrayList<>();
         if (inputFilterArr != null) {
-            arrayList.addAll(Arrays.asList(inputFilterArr));
+            filters.addAll(Arrays.asList(inputFilterArr));
         }
         if (this.maxLength != 0) {
-            arrayList.add(new InputFilter.LengthFilter(this.maxLength));
+            filters.add(new InputFilter.LengthFilter(this.maxLength));
         }
-        this.fieldView.setFilters((InputFilter[]) arrayList.toArray(new InputFilter[arrayList.size()]));
+        this.fieldView.setFilters(filters.toArray(new InputFilter[filters.size()]));
     }
 
     @Override

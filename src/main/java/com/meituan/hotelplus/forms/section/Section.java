@@ -79,8 +79,6 @@ public class Section extends LinearLayout implements FormItem {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        final Context context = getContext();
-
         // Header and footer are found among this section's descendants after inflation and stay
         // null when their ids match nothing.
         headerLine = (FormLineView) findViewById(headerResId);
