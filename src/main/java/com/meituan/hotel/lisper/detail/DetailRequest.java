@@ -33,7 +33,7 @@ public abstract class DetailRequest<T> extends DataModel {
         if (mRipperBlock != null) {
             DetailFragment f = getRipperFragment();
             if (f != null && f.isAdded()) {
-                DetailRequest.this.startRequestData(args);
+                startRequestData(args);
             }
         }
     }

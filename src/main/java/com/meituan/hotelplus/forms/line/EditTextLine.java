@@ -190,16 +190,16 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
                 value = this.fieldView.getText();
                 break;
             case "currency":
-                value = Boolean.valueOf(this.currency);
+                value = this.currency;
                 break;
             case "inputType":
-                value = Integer.valueOf(this.fieldView.getInputType());
+                value = this.fieldView.getInputType();
                 break;
             case "editTextHint":
                 value = this.fieldView.getHint();
                 break;
             case "maxLenght":
-                value = Integer.valueOf(this.maxLength);
+                value = this.maxLength;
                 break;
             default:
                 value = super.getValue(str);
@@ -221,12 +221,12 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
             // applyLabel has already created it.
             case "currency":
                 if (obj instanceof Boolean) {
-                    this.currency = ((Boolean) obj).booleanValue();
+                    this.currency = (Boolean) obj;
                 }
                 // falls through
             case "inputType":
                 if (obj instanceof Integer) {
-                    this.fieldView.setInputType(((Integer) obj).intValue());
+                    this.fieldView.setInputType((Integer) obj);
                 }
                 break;
             case "editTextHint":
@@ -239,7 +239,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
             // just [f].
             case "maxLenght":
                 if (obj instanceof Integer) {
-                    this.maxLength = ((Integer) obj).intValue();
+                    this.maxLength = (Integer) obj;
                     setFilters(this.inputFilters);
                 }
                 break;

@@ -119,7 +119,7 @@ public class TextViewLine extends FormLineView {
             case "field":
                 return this.fieldView.getText();
             case "maxLines":
-                return Integer.valueOf(this.fieldView.getMaxLines());
+                return this.fieldView.getMaxLines();
             case "ellipsize":
                 return this.fieldView.getEllipsize();
             case "textColor":
@@ -144,7 +144,7 @@ public class TextViewLine extends FormLineView {
                 return;
             case "maxLines":
                 if (obj instanceof Integer) {
-                    this.fieldView.setMaxLines(((Integer) obj).intValue());
+                    this.fieldView.setMaxLines((Integer) obj);
                     return;
                 }
                 return;

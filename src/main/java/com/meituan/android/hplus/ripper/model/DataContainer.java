@@ -91,7 +91,7 @@ final class DataContainer {
         }
 
         DataEntry entry = new DataEntry();
-        entry.pair = new Pair<>(k, (Object) v);
+        entry.pair = new Pair<>(k, v);
         dispatcher.entries.add(entry);
 
         dispatcher.flush();
