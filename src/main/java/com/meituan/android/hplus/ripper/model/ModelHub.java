@@ -82,13 +82,13 @@ public class ModelHub {
         // emitted.
         if (DebugConfig.isEnabled()) {
             final String callerLocation = getCallerLocation();
-            Action1<T> rxAction1 = new Action1<T>() {
+            Action1<T> logReceive = new Action1<T>() {
                 @Override
                 public void call(T t) {
                     DebugLogger.log(String.format("[flow]  <--- receive key @%s", callerLocation));
                 }
             };
-            return o.doOnNext(rxAction1);
+            return o.doOnNext(logReceive);
         }
         return o;
     }
