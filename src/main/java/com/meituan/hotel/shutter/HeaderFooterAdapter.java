@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  */
 public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
-        @Override // android.support.v7.widget.RecyclerView.AdapterDataObserver
+        @Override
         public final void onChanged() {
             super.onChanged();
             // the wrapped adapter changed, so notify this adapter's observers
@@ -23,24 +23,24 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
     private SparseArray<View> headers = new SparseArray<>();
     private final RecyclerView.Adapter wrapped;
 
-    public HeaderFooterAdapter(RecyclerView.Adapter aVar) {
-        this.wrapped = aVar;
+    public HeaderFooterAdapter(RecyclerView.Adapter wrapped) {
+        this.wrapped = wrapped;
     }
 
     /**
      * The keys of headers and footers act as view types for those positions.
      */
-    @Override // android.support.v7.widget.RecyclerView.Adapter
-    public final int getItemViewType(int i) {
-        if (i < getHeaderCount()) {
-            return this.headers.keyAt(i);
+    @Override
+    public final int getItemViewType(int position) {
+        if (position < getHeaderCount()) {
+            return this.headers.keyAt(position);
         }
         // The header offset is removed before the position is passed to the wrapped adapter.
-        int headerCount = i - getHeaderCount();
-        if (headerCount < this.wrapped.getItemCount()) {
-            return this.wrapped.getItemViewType(headerCount);
+        int wrappedPosition = position - getHeaderCount();
+        if (wrappedPosition < this.wrapped.getItemCount()) {
+            return this.wrapped.getItemViewType(wrappedPosition);
         }
-        return this.footers.keyAt(headerCount - this.wrapped.getItemCount());
+        return this.footers.keyAt(wrappedPosition - this.wrapped.getItemCount());
     }
 
     /**
@@ -48,21 +48,21 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
      * -1 are header keys, and values of 0 or more go to the wrapped adapter. Header and footer
      * keys have to stay inside these ranges.
      */
-    @Override // android.support.v7.widget.RecyclerView.Adapter
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return i <= -1000 ? new HeaderFooterHolder(this.footers.get(i)) : i < 0 ? new HeaderFooterHolder(this.headers.get(i)) : this.wrapped.onCreateViewHolder(viewGroup, i);
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return viewType <= -1000 ? new HeaderFooterHolder(this.footers.get(viewType)) : viewType < 0 ? new HeaderFooterHolder(this.headers.get(viewType)) : this.wrapped.onCreateViewHolder(viewGroup, viewType);
     }
 
     /**
      * Only wrapped positions are bound. Header and footer holders get no binding, because their
      * views are passed in ready-made.
      */
-    @Override // android.support.v7.widget.RecyclerView.Adapter
-    public final void onBindViewHolder(RecyclerView.ViewHolder vVar, int i) {
-        int headerCount = i - getHeaderCount();
-        if (headerCount >= 0) {
-            if (this.wrapped != null && headerCount < this.wrapped.getItemCount()) {
-                this.wrapped.onBindViewHolder(vVar, headerCount);
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        int wrappedPosition = position - getHeaderCount();
+        if (wrappedPosition >= 0) {
+            if (this.wrapped != null && wrappedPosition < this.wrapped.getItemCount()) {
+                this.wrapped.onBindViewHolder(holder, wrappedPosition);
             }
         }
     }
@@ -70,7 +70,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
     /**
      * A null wrapped adapter counts as zero items.
      */
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public final int getItemCount() {
         if (this.wrapped != null) {
             return getHeaderCount() + getFooterCount() + this.wrapped.getItemCount();
@@ -90,7 +90,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
      * The observer is registered on attach and removed again on detach, so these two methods have
      * to stay paired.
      */
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public final void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         if (this.wrapped != null) {
@@ -99,7 +99,7 @@ public final class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView
         }
     }
 
-    @Override // android.support.v7.widget.RecyclerView.Adapter
+    @Override
     public final void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         if (this.wrapped != null) {

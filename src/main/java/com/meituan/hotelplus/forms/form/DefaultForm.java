@@ -19,7 +19,7 @@ public class DefaultForm extends FormLayout {
      * Called from FormLayout's constructor before this class's field initializers run.
      * dividerResId must stay without an initializer, or it would be reset afterwards.
      */
-    @Override // com.meituan.hotelplus.forms.form.FormLayout
+    @Override
     protected final void setupLayout(Context context) {
         super.setupLayout(context);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(new int[]{R.attr.formsFormDivider});
@@ -32,8 +32,8 @@ public class DefaultForm extends FormLayout {
         Drawable drawable = this.dividerResId == 0 ? null : ContextCompat.getDrawable(context, this.dividerResId);
         if (drawable != null) {
             setDividerDrawable(drawable);
-            // 2 is SHOW_DIVIDER_MIDDLE, so dividers are drawn only between children.
-            setShowDividers(2);
+            // Dividers are drawn only between children.
+            setShowDividers(SHOW_DIVIDER_MIDDLE);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -44,7 +45,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
      */
     public EditTextLine(Context context) {
         super(context);
-        this.inputType = 1;
+        this.inputType = InputType.TYPE_CLASS_TEXT;
         this.fieldView.setInputType(this.inputType);
     }
 
@@ -56,20 +57,20 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         return this.fieldView;
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public int getLayoutRes() {
         return R.layout.forms_edit_text_line;
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void readAttributes(Context context, AttributeSet attributeSet) {
         super.readAttributes(context, attributeSet);
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.EditTextLine, 0, 0);
         try {
             this.text = obtainStyledAttributes.getString(R.styleable.EditTextLine_lineText);
             this.hint = obtainStyledAttributes.getString(R.styleable.EditTextLine_lineHint);
-            // 1 is the default input type when the attribute is missing.
-            this.inputType = obtainStyledAttributes.getInteger(R.styleable.EditTextLine_lineInputType, 1);
+            // Plain text is the default input type when the attribute is missing.
+            this.inputType = obtainStyledAttributes.getInteger(R.styleable.EditTextLine_lineInputType, InputType.TYPE_CLASS_TEXT);
             // The default of 0 means no length filter is added.
             this.maxLength = obtainStyledAttributes.getInteger(R.styleable.EditTextLine_lineMaxLength, 0);
             this.currency = obtainStyledAttributes.getBoolean(R.styleable.EditTextLine_lineCurrency, false);
@@ -78,7 +79,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         }
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void bindViews(Context context) {
         super.bindViews(context);
         this.fieldView = (EditText) findViewById(R.id.forms_field);
@@ -87,7 +88,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
     /**
      * fieldView must already be bound by bindViews before this runs.
      */
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void applyLabel(Context context) {
         super.applyLabel(context);
         TypedValue typedValue = new TypedValue();
@@ -109,21 +110,21 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         // Adds a new watcher each time this runs. The outer textWatcher is read at each event, so
         // it can be set later.
         this.fieldView.addTextChangedListener(new TextWatcher() {
-            @Override // android.text.TextWatcher
+            @Override
             public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (EditTextLine.this.textWatcher != null) {
                     EditTextLine.this.textWatcher.beforeTextChanged(s, start, count, after);
                 }
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public final void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (EditTextLine.this.textWatcher != null) {
                     EditTextLine.this.textWatcher.onTextChanged(s, start, before, count);
                 }
             }
 
-            @Override // android.text.TextWatcher
+            @Override
             public final void afterTextChanged(Editable s) {
                 if (EditTextLine.this.currency && EditTextLine.this.currencyView != null) {
                     if (!TextUtils.isEmpty(EditTextLine.this.fieldView.getText())) {
@@ -161,7 +162,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
     /**
      * The touch listener goes to fieldView, so the line view itself never receives it.
      */
-    @Override // android.view.View
+    @Override
     public void setOnTouchListener(View.OnTouchListener onTouchListener) {
         this.fieldView.setOnTouchListener(onTouchListener);
     }
@@ -169,7 +170,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
     /**
      * "currency" and "maxLenght" are handled by getValue and setValue but are not listed here.
      */
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public List<String> getKeys() {
         List<String> keys = super.getKeys();
         keys.add("field");
@@ -181,7 +182,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
     /**
      * Values come from fieldView, apart from currency and maxLenght, which come from fields.
      */
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public Object getValue(String str) {
         Object value;
         switch (str) {
@@ -189,16 +190,16 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
                 value = this.fieldView.getText();
                 break;
             case "currency":
-                value = Boolean.valueOf(this.currency);
+                value = this.currency;
                 break;
             case "inputType":
-                value = Integer.valueOf(this.fieldView.getInputType());
+                value = this.fieldView.getInputType();
                 break;
             case "editTextHint":
                 value = this.fieldView.getHint();
                 break;
             case "maxLenght":
-                value = Integer.valueOf(this.maxLength);
+                value = this.maxLength;
                 break;
             default:
                 value = super.getValue(str);
@@ -207,7 +208,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
         return value;
     }
 
-    @Override // com.meituan.hotelplus.forms.line.FormLineView
+    @Override
     public void setValue(String str, Object obj) {
         switch (str) {
             case "field":
@@ -220,12 +221,12 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
             // applyLabel has already created it.
             case "currency":
                 if (obj instanceof Boolean) {
-                    this.currency = ((Boolean) obj).booleanValue();
+                    this.currency = (Boolean) obj;
                 }
                 // falls through
             case "inputType":
                 if (obj instanceof Integer) {
-                    this.fieldView.setInputType(((Integer) obj).intValue());
+                    this.fieldView.setInputType((Integer) obj);
                 }
                 break;
             case "editTextHint":
@@ -238,7 +239,7 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
             // just [f].
             case "maxLenght":
                 if (obj instanceof Integer) {
-                    this.maxLength = ((Integer) obj).intValue();
+                    this.maxLength = (Integer) obj;
                     setFilters(this.inputFilters);
                 }
                 break;
@@ -258,17 +259,17 @@ public class EditTextLine extends FormLineView implements ValidatorAware {
      */
     public void setFilters(InputFilter[] inputFilterArr) {
         this.inputFilters = inputFilterArr;
-        ArrayList arrayList = new ArrayList();
+        List<InputFilter> filters = new ArrayList<>();
         if (inputFilterArr != null) {
-            arrayList.addAll(Arrays.asList(inputFilterArr));
+            filters.addAll(Arrays.asList(inputFilterArr));
         }
         if (this.maxLength != 0) {
-            arrayList.add(new InputFilter.LengthFilter(this.maxLength));
+            filters.add(new InputFilter.LengthFilter(this.maxLength));
         }
-        this.fieldView.setFilters((InputFilter[]) arrayList.toArray(new InputFilter[arrayList.size()]));
+        this.fieldView.setFilters(filters.toArray(new InputFilter[filters.size()]));
     }
 
-    @Override // com.meituan.hotelplus.forms.line.ValidatorAware
+    @Override
     public void setValidatorListener(ValidatorListener validatorListener) {
         this.validatorListener = validatorListener;
     }
