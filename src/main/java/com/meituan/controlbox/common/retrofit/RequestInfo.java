@@ -6,9 +6,9 @@ import android.location.Location;
  * Values UtmParamInterceptor adds to each request; zero, null or empty ones are left out.
  */
 public class RequestInfo {
-    public long expireTime;
-    public String address;
+    public long cityId;
+    public String msid;
     public Location location;
     public String token;
-    public long locationTime;
+    public long userId;
 }

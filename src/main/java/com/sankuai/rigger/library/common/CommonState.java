@@ -8,10 +8,10 @@ public final class CommonState {
     public static int batteryLevel;
     public static int networkType;
     public static int simState;
-    public static String deviceName;
-    public static String imei;
+    public static String uuid;
+    public static String versionName;
     public static float density;
-    public static int screenWidth;
+    public static int versionCode;
 
     private CommonState() {
 

@@ -49,10 +49,10 @@ public final class UtmParamInterceptor implements Interceptor {
             builder2.appendQueryParameter("utm_medium", "android");
         }
         if (TextUtils.isEmpty(uri.getQueryParameter("utm_term"))) {
-            builder2.appendQueryParameter("utm_term", String.valueOf(CommonState.screenWidth));
+            builder2.appendQueryParameter("utm_term", String.valueOf(CommonState.versionCode));
         }
         if (TextUtils.isEmpty(uri.getQueryParameter("version_name"))) {
-            builder2.appendQueryParameter("version_name", CommonState.imei);
+            builder2.appendQueryParameter("version_name", CommonState.versionName);
         }
         if (TextUtils.isEmpty(uri.getQueryParameter("utm_content"))) {
             builder2.appendQueryParameter("utm_content", DeviceInfo.deviceId);
@@ -63,19 +63,19 @@ public final class UtmParamInterceptor implements Interceptor {
 
         // Unlike the others, uuid is skipped whenever the name is present at all, even with an
         // empty value.
-        if (!TextUtils.isEmpty(CommonState.deviceName) && TextUtils.isEmpty(uri.getQueryParameter
+        if (!TextUtils.isEmpty(CommonState.uuid) && TextUtils.isEmpty(uri.getQueryParameter
                 ("uuid")) && !uri.getQueryParameterNames().contains("uuid")) {
-            builder2.appendQueryParameter("uuid", CommonState.deviceName);
+            builder2.appendQueryParameter("uuid", CommonState.uuid);
         }
 
-        // A zero or negative expireTime leaves ci out entirely.
-        if (requestParams.expireTime > 0 && TextUtils.isEmpty(uri.getQueryParameter("ci"))) {//ci在之前已经添加过，就不再添加了
-            builder2.appendQueryParameter("ci", String.valueOf(requestParams.expireTime));
+        // A zero or negative cityId leaves ci out entirely.
+        if (requestParams.cityId > 0 && TextUtils.isEmpty(uri.getQueryParameter("ci"))) {//ci在之前已经添加过，就不再添加了
+            builder2.appendQueryParameter("ci", String.valueOf(requestParams.cityId));
         }
 
         // 添加msid
         if (TextUtils.isEmpty(uri.getQueryParameter("msid"))) {
-            builder2.appendQueryParameter("msid", requestParams.address);
+            builder2.appendQueryParameter("msid", requestParams.msid);
         }
 
         final Location location = requestParams.location;
@@ -97,9 +97,9 @@ public final class UtmParamInterceptor implements Interceptor {
             builder2.appendQueryParameter("token", token);
         }
 
-        // A zero or negative locationTime leaves userid out.
-        if (requestParams.locationTime > 0 && TextUtils.isEmpty(uri.getQueryParameter("userid"))) {
-            builder2.appendQueryParameter("userid", String.valueOf(requestParams.locationTime));
+        // A zero or negative userId leaves userid out.
+        if (requestParams.userId > 0 && TextUtils.isEmpty(uri.getQueryParameter("userid"))) {
+            builder2.appendQueryParameter("userid", String.valueOf(requestParams.userId));
         }
         if (TextUtils.isEmpty(uri.getQueryParameter("__reqTraceID"))) {
             builder2.appendQueryParameter("__reqTraceID", UUID.randomUUID().toString());

@@ -71,11 +71,11 @@ public class InterceptorsTest {
     }
 
     @Test public void utmParametersAreAddedButCallerValuesWin() throws Exception {
-        CommonState.screenWidth = 720;
+        CommonState.versionCode = 720;
         DeviceInfo.deviceId = "dev1";
         RequestInfo info = new RequestInfo();
-        info.expireTime = 10;
-        info.address = "msid1";
+        info.cityId = 10;
+        info.msid = "msid1";
         info.token = "tok";
         info.location = new Location("gps");
         info.location.setLatitude(31.5);
