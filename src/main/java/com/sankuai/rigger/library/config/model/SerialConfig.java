@@ -7,15 +7,15 @@ import com.meituan.hotel.lisper.detail.DetailViewModel;
  * HiLinkSerialConfigSyncModel.
  */
 public final class SerialConfig extends DetailViewModel {
-    public SerialConfig(ApSettings apSettings, String ip) {
-        // The first comma field is the ip argument, followed by a fixed security and password.
-        wifiConf = ip + "," + "wpa2_aes" + "," + "12345678";
+    public SerialConfig(ApSettings apSettings, String ssid) {
+        // The first comma field is the ssid argument, followed by a fixed security and password.
+        wifiConf = ssid + "," + "wpa2_aes" + "," + "12345678";
         remoteIp = apSettings.remoteIp;
         port = apSettings.remotePort;
     }
 
-    public SerialConfig(String remoteIp, int port, String ip) {
-        wifiConf = ip + "," + "wpa2_aes" + "," + "12345678";
+    public SerialConfig(String remoteIp, int port, String ssid) {
+        wifiConf = ssid + "," + "wpa2_aes" + "," + "12345678";
         this.remoteIp = remoteIp;
         this.port = port;
     }

@@ -41,8 +41,8 @@ public final class SerialConfigPresenter extends ConfigSyncPresenter<WiredConfig
                             return;
                         }
 
-                        String staticIp = ((NetworkConfigActivity) activity).ssid;
-                        syncConfig(new RouterConfig(serialConfig, staticIp));
+                        String ssid = ((NetworkConfigActivity) activity).ssid;
+                        syncConfig(new RouterConfig(serialConfig, ssid));
                     }
                 } else {
                     // 同步失败
@@ -90,9 +90,9 @@ public final class SerialConfigPresenter extends ConfigSyncPresenter<WiredConfig
         if (null != activity) {
             String serialHost = activity.getString(R.string.cbox_serial_host_default);
             int serialPort = Integer.parseInt(activity.getString(R.string.cbox_serial_port_default));
-            String staticIp = ((NetworkConfigActivity) activity).ssid;
+            String ssid = ((NetworkConfigActivity) activity).ssid;
 
-            syncSerialConfig(new SerialConfig(serialHost, serialPort, staticIp));
+            syncSerialConfig(new SerialConfig(serialHost, serialPort, ssid));
         }
     }
 }

@@ -347,12 +347,12 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         if (null != networkConfig) {
             FragmentActivity activity = getActivity();
             if (null != activity) {
-                String staticIp = ((NetworkConfigActivity) activity).ssid;
+                String ssid = ((NetworkConfigActivity) activity).ssid;
                 // A null ssid is sent as an empty string.
-                if (null == staticIp) {
-                    staticIp = "";
+                if (null == ssid) {
+                    ssid = "";
                 }
-                syncSerialConfig(new SerialConfig(networkConfig, staticIp));
+                syncSerialConfig(new SerialConfig(networkConfig, ssid));
             }
         }
     }
