@@ -46,7 +46,7 @@ public final class SerialConfigPresenter extends ConfigSyncPresenter<WiredConfig
                     }
                 } else {
                     // 同步失败
-                    view.setLoading(true);
+                    view.setControlsEnabled(true);
                     openControlBoxChooser(getActivity());
                 }
             }
@@ -58,7 +58,7 @@ public final class SerialConfigPresenter extends ConfigSyncPresenter<WiredConfig
         return new Action1<Response>() {
             @Override
             public void call(Response response) {
-                view.setLoading(true);
+                view.setControlsEnabled(true);
 
                 // Both 200 and 302 are treated as success.
                 if (null != response && (200 == response.code() || 302 == response.code())) {

@@ -138,7 +138,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
                         syncConfig(new RouterConfig(networkConfig));
                     }
                 } else {
-                    view.setLoading(true);
+                    view.setControlsEnabled(true);
                     openControlBoxChooser(getActivity());
                 }
             }
@@ -150,9 +150,9 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         return new Action1<Response>() {
             @Override
             public void call(Response response) {
-                view.setLoading(true);
+                view.setControlsEnabled(true);
                 // Here both 200 and 302 count as success, while the serial step accepts only 200.
-                // Loading is set before this check, so it is set on both paths.
+                // The controls are enabled again before this check, so on both paths.
                 if (null != response && (200 == response.code() || 302 == response.code())) {
                     Uri uri = CboxUriUtils.buildCboxUri("/check_status");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);

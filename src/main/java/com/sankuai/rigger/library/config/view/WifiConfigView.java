@@ -255,7 +255,7 @@ public final class WifiConfigView extends DetailView {
         commitBar.getCommitContainer().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                setLoading(false);
+                setControlsEnabled(false);
                 final ApSettings model = (ApSettings) getViewModel();
                 try {
                     // Assignments run in order. hostLine feeds serialRemoteIp and portLine feeds
@@ -276,7 +276,7 @@ public final class WifiConfigView extends DetailView {
                 } catch (final NumberFormatException err) {
                     err.printStackTrace();
                     // A port that does not parse sends nothing and gives the form back.
-                    setLoading(true);
+                    setControlsEnabled(true);
                     return;
                 }
                 getPresenter().setNetworkConfig((ApSettings) getViewModel());
@@ -293,10 +293,10 @@ public final class WifiConfigView extends DetailView {
      * Passes the flag straight to setAllFragmentsEnabled. The host must be a
      * NetworkConfigActivity, and nothing happens when the view has no activity.
      */
-    public void setLoading(final boolean isLoading) {
+    public void setControlsEnabled(final boolean enabled) {
         final NetworkConfigActivity activity = (NetworkConfigActivity) getActivity();
         if (activity != null) {
-            activity.setAllFragmentsEnabled(isLoading);
+            activity.setAllFragmentsEnabled(enabled);
         }
     }
 

@@ -90,7 +90,7 @@ public final class WiredConfigView extends DetailView {
         commitBar.getCommitContainer().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                setLoading(false);
+                setControlsEnabled(false);
                 final ClientSettings model = (ClientSettings) getViewModel();
                 try {
                     // An empty field falls back to its string resource, and the port default must
@@ -102,7 +102,7 @@ public final class WiredConfigView extends DetailView {
                 } catch (final NumberFormatException err) {
                     err.printStackTrace();
                     // A port that does not parse sends nothing and gives the form back.
-                    setLoading(true);
+                    setControlsEnabled(true);
                     return;
                 }
                 getPresenter().setSerialConfig((ClientSettings) getViewModel());
@@ -119,10 +119,10 @@ public final class WiredConfigView extends DetailView {
      * Passes the flag straight to setAllFragmentsEnabled on the host NetworkConfigActivity and
      * does nothing when the view has no activity.
      */
-    public void setLoading(final boolean isLoading) {
+    public void setControlsEnabled(final boolean enabled) {
         final NetworkConfigActivity activity = (NetworkConfigActivity) getActivity();
         if (activity != null) {
-            activity.setAllFragmentsEnabled(isLoading);
+            activity.setAllFragmentsEnabled(enabled);
         }
     }
 
