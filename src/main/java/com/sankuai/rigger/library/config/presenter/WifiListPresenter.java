@@ -189,11 +189,11 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         Section encryptionTypeItemsSection = view.encryptionTypeItemsSection;
 
         // 移除现有的 Line
-        List<IconTextViewLine> otherLines = view.otherLines;
-        for (IconTextViewLine otherLine : otherLines) {
-            encryptionTypeItemsSection.removeLine(otherLine);
+        List<IconTextViewLine> typeItemViews = view.encryptionTypeItemLines;
+        for (IconTextViewLine typeItemView : typeItemViews) {
+            encryptionTypeItemsSection.removeLine(typeItemView);
         }
-        otherLines.clear();
+        typeItemViews.clear();
 
         for (WifiSecurityType securityType : encryptionTypes) {
             // This copy is what the click listener below captures.
@@ -231,12 +231,12 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
                     encryptionTypeLine.getIconView().setActivated(false);
                 }
             });
-            otherLines.add(iconTextViewLine);
+            typeItemViews.add(iconTextViewLine);
         }
 
         // Rows are added only after all of them are built, in list order.
-        for (IconTextViewLine otherLine : otherLines) {
-            encryptionTypeItemsSection.addLine(otherLine);
+        for (IconTextViewLine typeItemView : typeItemViews) {
+            encryptionTypeItemsSection.addLine(typeItemView);
         }
     }
 
@@ -247,7 +247,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         Section wifiItemsSection = view.wifiItemsSection;
 
         // 移除现有的 WIFI Line
-        List<IconTextViewLine> wifiItemViews = view.extraLines;
+        List<IconTextViewLine> wifiItemViews = view.wifiItemLines;
         for (IconTextViewLine wifiItemView : wifiItemViews) {
             wifiItemsSection.removeLine(wifiItemView);
         }

@@ -49,8 +49,8 @@ public final class WifiConfigView extends DetailView {
     public IconEditTextLine wifiNameLine;
     public EncryptionTypeLine encryptionTypeLine;
     public CboxCommitBar commitBar;
-    public List<IconTextViewLine> extraLines;
-    public List<IconTextViewLine> otherLines;
+    public List<IconTextViewLine> wifiItemLines;
+    public List<IconTextViewLine> encryptionTypeItemLines;
     public Section wifiItemsSection;
     public Section encryptionTypeItemsSection;
     public View maskView;
@@ -118,8 +118,8 @@ public final class WifiConfigView extends DetailView {
         encryptionAndEndpointLines.add(serialHostLine);
         encryptionAndEndpointLines.add(serialPortLine);
 
-        extraLines = new ArrayList<>();
-        otherLines = new ArrayList<>();
+        wifiItemLines = new ArrayList<>();
+        encryptionTypeItemLines = new ArrayList<>();
 
         // LayoutTransition leaves CHANGING animations off by default; turning them on lets the
         // container animate its own size when lines are shown or hidden. getLayoutTransition()
