@@ -63,10 +63,9 @@ public class MainActivity extends BaseFragmentActivity {
         // ensureEach emits one Permission per entry in requiredPermissions, so call runs once for
         // each requested permission.
         Observable.just(null).compose(new RxPermissions(this).ensureEach(requiredPermissions))
-                .subscribe(new Action1() {
+                .subscribe(new Action1<Permission>() {
             @Override
-            public void call(Object o) {
-                Permission result = (Permission) o;
+            public void call(Permission result) {
                 if (result.granted) {
                     DeviceInfo.init(MainActivity.this);
                     UpdateController controller = new UpdateController(MainActivity.this);

@@ -65,22 +65,22 @@ public class CheckStatusActivity extends WizardStepActivity {
                     // unchecking it would not stop the running one.
                     checkBox.setEnabled(false);
                     // Tick once per second and turn the elapsed ticks into the seconds left
-                    Observable.interval(1, TimeUnit.SECONDS).take(COUNTDOWN_SECOND).map(new Func1<Long, Object>() {
+                    Observable.interval(1, TimeUnit.SECONDS).take(COUNTDOWN_SECOND).map(new Func1<Long, Long>() {
                         @Override
-                        public final Object call(final Long n) {
+                        public final Long call(final Long n) {
                             // The zero-based tick becomes the seconds left: with 8 seconds, ticks
                             // 0 to 7 map to 7 down to 0.
                             return COUNTDOWN_SECOND - n - 1;
                         }
                     }).compose(bindUntilEvent(ActivityEvent.DESTROY)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Action1<Object>() {
+                    .subscribe(new Action1<Long>() {
                             @Override
-                            public final void call(final Object n) {
+                            public final void call(final Long n) {
                                 // A tick can arrive after the activity has started finishing, so
                                 // the views are left alone then.
                                 if (!isFinishing()) {
-                                    if ((Long)n > 0) {
-                                        showCountdown(((Long)n).intValue());
+                                    if (n > 0) {
+                                        showCountdown(n.intValue());
                                     } else {
                                         mainButton.setEnabled(true);
                                         mainButton.setText(getString(R.string.cbox_next_step));

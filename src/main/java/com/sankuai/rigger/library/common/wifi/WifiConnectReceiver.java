@@ -23,7 +23,7 @@ public abstract class WifiConnectReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+        NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
         if(networkInfo != null) {
             String extra = networkInfo.getExtraInfo();
             NetworkInfo.State state = networkInfo.getState();

@@ -20,7 +20,7 @@ public abstract class WifiStateReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+        NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
         if(networkInfo != null) {
             String extra = networkInfo.getExtraInfo();
             NetworkInfo.State state = networkInfo.getState();

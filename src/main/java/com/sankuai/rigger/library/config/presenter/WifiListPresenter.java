@@ -52,8 +52,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
 
     @Override
     public final void onBindView(WifiConfigView detailView) {
-        // The view must be a WifiConfigView, or the cast throws.
-        super.onBindView((WifiConfigView) detailView);
+        super.onBindView(detailView);
 
         // The order of this list is the order of the dropdown rows. Only the first row gets the
         // rounded first-item background.

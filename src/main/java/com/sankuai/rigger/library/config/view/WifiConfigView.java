@@ -184,7 +184,7 @@ public final class WifiConfigView extends DetailView {
                 if (null != selected) {
                     final WifiSecurityType securityType = selected.toSecurityType();
                     if (null != securityType) {
-                        ((WifiConfigView) presenter.view).encryptionTypeLine.setValue("data", securityType);
+                        presenter.view.encryptionTypeLine.setValue("data", securityType);
                     }
                 }
             }
