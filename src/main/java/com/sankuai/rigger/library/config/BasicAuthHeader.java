@@ -10,6 +10,6 @@ public final class BasicAuthHeader {
      * Returns "Basic " followed by the Base64 of the "user:password" text.
      */
     public static String getBasicAuthHeader() {
-        return "Basic " + Base64.encodeToString(("<USERNAME>:<PASSWORD>").getBytes(), 2);
+        return "Basic " + Base64.encodeToString(("<USERNAME>:<PASSWORD>").getBytes(), Base64.NO_WRAP);
     }
 }

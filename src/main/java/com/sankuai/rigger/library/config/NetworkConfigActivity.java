@@ -114,7 +114,7 @@ public class NetworkConfigActivity extends ToolbarActivity {
     protected final void initToolbar() {
         super.initToolbar();
         // setElevation is only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(0);
         }
 

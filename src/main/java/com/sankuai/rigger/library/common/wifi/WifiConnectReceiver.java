@@ -3,7 +3,9 @@ package com.sankuai.rigger.library.common.wifi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -23,13 +25,13 @@ public abstract class WifiConnectReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if(networkInfo != null) {
             String extra = networkInfo.getExtraInfo();
             NetworkInfo.State state = networkInfo.getState();
             Log.d(WifiUtils.class.getSimpleName() + ": " + WifiConnectReceiver.class.getSimpleName() + "@" + System.identityHashCode(this), state.toString() + " " + extra);
             // Only a CONNECTING -> CONNECTED transition counts as a finished connection attempt
-            if(networkInfo.getType() == 1 && TextUtils.equals(this.ssid, extra)) {
+            if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI && TextUtils.equals(this.ssid, extra)) {
                 if(this.lastState == NetworkInfo.State.CONNECTING && state == NetworkInfo.State.CONNECTED) {
                     try {
                         // The receiver unregisters before calling back, so each completed

@@ -3,7 +3,9 @@ package com.sankuai.rigger.library.common.wifi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -20,14 +22,14 @@ public abstract class WifiStateReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
+        NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         if(networkInfo != null) {
             String extra = networkInfo.getExtraInfo();
             NetworkInfo.State state = networkInfo.getState();
             Log.d(WifiUtils.class.getSimpleName() + ": " + WifiStateReceiver.class.getSimpleName() + "@" + System.identityHashCode(this), state.toString() + " " + extra);
             // The extra info is compared with the quoted SSID. A null ssid yields the quoted text
             // "null".
-            if(networkInfo.getType() == 1 && TextUtils.equals(this.quotedSsid, extra)) {
+            if(networkInfo.getType() == ConnectivityManager.TYPE_WIFI && TextUtils.equals(this.quotedSsid, extra)) {
                 if(state == NetworkInfo.State.DISCONNECTED) {
                     try {
                         context.unregisterReceiver(this);

@@ -129,10 +129,10 @@ public final class WifiUtils {
                             } else if (capabilities.contains("WEP")) {
                                 wifiConfiguration.wepKeys[0] = '\"' + password + '\"';
                                 wifiConfiguration.wepTxKeyIndex = 0;
-                                wifiConfiguration.allowedKeyManagement.set(0);
-                                wifiConfiguration.allowedGroupCiphers.set(0);
+                                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                                wifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                             } else {
-                                wifiConfiguration.allowedKeyManagement.set(0);
+                                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
                             }
 
                             // Replace any stored network with the same SSID, then connect to the new one
