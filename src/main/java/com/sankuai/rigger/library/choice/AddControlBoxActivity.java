@@ -38,13 +38,11 @@ public class AddControlBoxActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         // 以下为添加添加Fragment的代码
         wifiListFragment = PhoneWifiListFragment.newInstance();
-        int fragmentContainerId = R.id.fragment_container;
-        PhoneWifiListFragment wifiListFragment = this.wifiListFragment;
-        FragmentTransaction addFragmentTransition = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // replace rather than add, so an activity rebuilt after recreation keeps a single fragment
         // in the container.
-        addFragmentTransition.replace(fragmentContainerId, wifiListFragment);
-        addFragmentTransition.commit();
+        transaction.replace(R.id.fragment_container, wifiListFragment);
+        transaction.commit();
     }
     @Override protected final int getContentLayoutId() {
         return R.layout.cbox_add_control_box_activity;

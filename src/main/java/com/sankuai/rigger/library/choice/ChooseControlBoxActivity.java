@@ -11,7 +11,6 @@ import com.sankuai.rigger.library.R;
 import com.sankuai.rigger.library.common.activity.ToolbarActivity;
 import com.sankuai.rigger.library.common.utils.CboxUriUtils;
 import com.sankuai.rigger.library.common.utils.SnackbarUtils;
-import com.sankuai.rigger.library.common.widgets.CboxToolbar;
 
 public class ChooseControlBoxActivity extends ToolbarActivity {
     @Override
@@ -22,13 +21,11 @@ public class ChooseControlBoxActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 在工具栏上添加菜单项
-        CboxToolbar toolbar = this.toolbar;
-        int menuItemLayoutId = R.layout.cbox_menu_item_add_control_box;
         Context context = toolbar.getContext();
         if (context != null) {
             // Inflated unattached and added by hand. Its click goes through the toolbar's shared
             // listener.
-            View menuItem = LayoutInflater.from(context).inflate(menuItemLayoutId, toolbar.menuContainer, false);
+            View menuItem = LayoutInflater.from(context).inflate(R.layout.cbox_menu_item_add_control_box, toolbar.menuContainer, false);
             menuItem.setOnClickListener(toolbar.menuClickListener);
             toolbar.menuContainer.addView(menuItem);
         }

@@ -1,6 +1,5 @@
 package com.sankuai.rigger.library.common.retrofit;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.google.inject.Key;
@@ -19,11 +18,6 @@ public final class RawCallFactoryProvider {
     public synchronized static RawCall.Factory getCallFactory(Context context) {
         if (factory == null) {
             context = context.getApplicationContext();
-
-            String scopeName = null;
-            if (context instanceof Activity) {
-                scopeName = context.getClass().getCanonicalName();
-            }
 
             factory = roboguice.RoboGuice.getInjector(context)
                     .getInstance(Key.get(RawCall.Factory.class, Names.named("default")));

@@ -49,7 +49,7 @@ public abstract class WifiConnectReceiver extends BroadcastReceiver {
                     context.unregisterReceiver(this);
                 } catch (Exception exception) {
                 }
-                new WifiException(String.format("Unintended Wifi connection to \'%s\'.", new Object[]{extra}));
+                new WifiException(String.format("Unintended Wifi connection to \'%s\'.", extra));
                 this.onUnintendedConnection();
             }
 

@@ -136,7 +136,6 @@ public final class WifiUtils {
                             }
 
                             // Replace any stored network with the same SSID, then connect to the new one
-                            final WifiConnectReceiver connectReceiver = receiver;
                             // Only the first stored config with this SSID is removed.
                             WifiConfiguration savedConfig = WifiUtils.findConfiguredNetwork(wifiManager, wifiConfiguration.SSID);
                             if (savedConfig != null) {
@@ -153,30 +152,30 @@ public final class WifiUtils {
                                 // networks disabled.
                                 wifiManager.disconnect();
                                 wifiManager.enableNetwork(savedConfig.networkId, true);
-                                if (connectReceiver != null) {
+                                if (receiver != null) {
                                     // The ssid is set before registering so no broadcast is
                                     // compared against a stale value. Registration happens before
                                     // reconnect, so the CONNECTING state is observed.
-                                    connectReceiver.ssid = wifiConfiguration.SSID;
-                                    activity.registerReceiver(connectReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+                                    receiver.ssid = wifiConfiguration.SSID;
+                                    activity.registerReceiver(receiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
                                 }
 
                                 // If reconnect is refused, the receiver is removed and the attempt
                                 // is reported as unintended.
                                 if (!wifiManager.reconnect()) {
-                                    if (connectReceiver != null) {
+                                    if (receiver != null) {
                                         try {
-                                            activity.unregisterReceiver(connectReceiver);
+                                            activity.unregisterReceiver(receiver);
                                         } catch (Exception ignored) {
                                         }
 
                                         new WifiException(String.format("WifiManager reconnect to \'%s\' failed.", wifiConfiguration.SSID));
-                                        connectReceiver.onUnintendedConnection();
+                                        receiver.onUnintendedConnection();
                                     }
                                 }
-                            } else if (connectReceiver != null) {
+                            } else if (receiver != null) {
                                 new WifiException(String.format("WifiConfiguration for ssid \'%s\' not found.", wifiConfiguration.SSID));
-                                connectReceiver.onUnintendedConnection();
+                                receiver.onUnintendedConnection();
                             }
 
                             // Stops after the first matching scan result. Reaching the code below
@@ -186,9 +185,8 @@ public final class WifiUtils {
                     }
 
                     if (receiver != null) {
-                        WifiConnectReceiver missingReceiver = receiver;
                         new WifiException(String.format("ssid \'%s\' is not in the scan results", ssid));
-                        missingReceiver.onUnintendedConnection();
+                        receiver.onUnintendedConnection();
                     }
 
                 }
