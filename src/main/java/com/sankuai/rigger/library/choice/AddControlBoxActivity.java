@@ -52,7 +52,7 @@ public class AddControlBoxActivity extends ToolbarActivity {
     @Override protected final void initToolbar() {
         super.initToolbar();
         macEdit = (EditText) findViewById(R.id.mac_edit);
-        InputFilter alphaNumFilter = new InputFilter() {
+        InputFilter hexFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
                                        int dstart, int dend) {
@@ -66,7 +66,7 @@ public class AddControlBoxActivity extends ToolbarActivity {
         };
         // Filters run in order: hex check, uppercase, then cut to 4 characters. For example,
         // "ab12" becomes "AB12".
-        macEdit.setFilters(new InputFilter[]{ alphaNumFilter, new InputFilter.AllCaps(),
+        macEdit.setFilters(new InputFilter[]{ hexFilter, new InputFilter.AllCaps(),
                 new InputFilter.LengthFilter(4) });
         macEdit.addTextChangedListener(new TextWatcher() {
             @Override

@@ -65,16 +65,16 @@ public final class ForwardRuleInterceptor implements SharedPreferences.OnSharedP
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("forward_rules".equals(key)) {
-            List<String[]> forwardRules2 = new ArrayList<String[]>();
+            List<String[]> newRules = new ArrayList<String[]>();
             Set<String> rules = sharedPreferences.getStringSet("forward_rules", Collections
                     .<String>emptySet());
             for (String rule : rules) {
                 String[] parts = rule.split("=>");
                 if (parts.length == 2) {
-                    forwardRules2.add(parts);
+                    newRules.add(parts);
                 }
             }
-            forwardRules = forwardRules2;
+            forwardRules = newRules;
         }
     }
 }

@@ -38,79 +38,79 @@ public final class UtmParamInterceptor implements Interceptor {
         String requestUrl = originalRequest.uri().toASCIIString();
 
         Uri uri = Uri.parse(requestUrl);
-        Uri.Builder builder2 = uri.buildUpon();
+        Uri.Builder uriBuilder = uri.buildUpon();
 
         // Each parameter is added only when the URL lacks a non-empty value, so a caller's own
         // value wins. An existing empty value is kept and a second entry is appended after it.
         if (TextUtils.isEmpty(uri.getQueryParameter("utm_source"))) {
-            builder2.appendQueryParameter("utm_source", DeviceInfo.channel);
+            uriBuilder.appendQueryParameter("utm_source", DeviceInfo.channel);
         }
         if (TextUtils.isEmpty(uri.getQueryParameter("utm_medium"))) {
-            builder2.appendQueryParameter("utm_medium", "android");
+            uriBuilder.appendQueryParameter("utm_medium", "android");
         }
         if (TextUtils.isEmpty(uri.getQueryParameter("utm_term"))) {
-            builder2.appendQueryParameter("utm_term", String.valueOf(CommonState.versionCode));
+            uriBuilder.appendQueryParameter("utm_term", String.valueOf(CommonState.versionCode));
         }
         if (TextUtils.isEmpty(uri.getQueryParameter("version_name"))) {
-            builder2.appendQueryParameter("version_name", CommonState.versionName);
+            uriBuilder.appendQueryParameter("version_name", CommonState.versionName);
         }
         if (TextUtils.isEmpty(uri.getQueryParameter("utm_content"))) {
-            builder2.appendQueryParameter("utm_content", DeviceInfo.deviceId);
+            uriBuilder.appendQueryParameter("utm_content", DeviceInfo.deviceId);
         }
         if (TextUtils.isEmpty(uri.getQueryParameter("utm_campaign"))) {
-            builder2.appendQueryParameter("utm_campaign", "");
+            uriBuilder.appendQueryParameter("utm_campaign", "");
         }
 
         // Unlike the others, uuid is skipped whenever the name is present at all, even with an
         // empty value.
         if (!TextUtils.isEmpty(CommonState.uuid) && TextUtils.isEmpty(uri.getQueryParameter
                 ("uuid")) && !uri.getQueryParameterNames().contains("uuid")) {
-            builder2.appendQueryParameter("uuid", CommonState.uuid);
+            uriBuilder.appendQueryParameter("uuid", CommonState.uuid);
         }
 
         // A zero or negative cityId leaves ci out entirely.
         if (requestParams.cityId > 0 && TextUtils.isEmpty(uri.getQueryParameter("ci"))) {//ci在之前已经添加过，就不再添加了
-            builder2.appendQueryParameter("ci", String.valueOf(requestParams.cityId));
+            uriBuilder.appendQueryParameter("ci", String.valueOf(requestParams.cityId));
         }
 
         // 添加msid
         if (TextUtils.isEmpty(uri.getQueryParameter("msid"))) {
-            builder2.appendQueryParameter("msid", requestParams.msid);
+            uriBuilder.appendQueryParameter("msid", requestParams.msid);
         }
 
         final Location location = requestParams.location;
         // With no location neither lat nor lng is added; each is checked on its own.
         if (location != null) {
             if (TextUtils.isEmpty(uri.getQueryParameter("lat"))) {
-                builder2.appendQueryParameter("lat", String.valueOf(location.getLatitude
+                uriBuilder.appendQueryParameter("lat", String.valueOf(location.getLatitude
                         ()));
             }
 
             if (TextUtils.isEmpty(uri.getQueryParameter("lng"))) {
-                builder2.appendQueryParameter("lng", String.valueOf(location.getLongitude
+                uriBuilder.appendQueryParameter("lng", String.valueOf(location.getLongitude
                         ()));
             }
         }
 
         String token = requestParams.token;
         if (!TextUtils.isEmpty(token) && TextUtils.isEmpty(uri.getQueryParameter("token"))) {
-            builder2.appendQueryParameter("token", token);
+            uriBuilder.appendQueryParameter("token", token);
         }
 
         // A zero or negative userId leaves userid out.
         if (requestParams.userId > 0 && TextUtils.isEmpty(uri.getQueryParameter("userid"))) {
-            builder2.appendQueryParameter("userid", String.valueOf(requestParams.userId));
+            uriBuilder.appendQueryParameter("userid", String.valueOf(requestParams.userId));
         }
         if (TextUtils.isEmpty(uri.getQueryParameter("__reqTraceID"))) {
-            builder2.appendQueryParameter("__reqTraceID", UUID.randomUUID().toString());
+            uriBuilder.appendQueryParameter("__reqTraceID", UUID.randomUUID().toString());
         }
-        String urlStr = builder2.toString();
+        String urlStr = uriBuilder.toString();
         uri = Uri.parse(urlStr);
-        builder2 = uri.buildUpon();
+        uriBuilder = uri.buildUpon();
         if (TextUtils.isEmpty(uri.getQueryParameter("__reqTraceID"))) {
-            builder2.appendQueryParameter("__reqTraceID", UUID.randomUUID().toString());
+            uriBuilder.appendQueryParameter("__reqTraceID", UUID.randomUUID().toString());
         }
-        urlStr = builder2.toString();
+        urlStr = uriBuilder.toString();
         // Only the URL changes; method, headers and body come from the original request's builder.
         return chain.proceed(builder.url(urlStr).build());
     }

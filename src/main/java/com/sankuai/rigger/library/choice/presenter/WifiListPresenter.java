@@ -163,8 +163,8 @@ public final class WifiListPresenter extends BasePresenter implements AddControl
                 continue;
             }
             try {
-                String columnMac = scanResult.SSID.substring(ssidPrefix.length(), scanResult.SSID.length());
-                if (columnMac.contains(keyword)) {
+                String macSuffix = scanResult.SSID.substring(ssidPrefix.length(), scanResult.SSID.length());
+                if (macSuffix.contains(keyword)) {
                     filteredItems.add(wifiScanItem);
                 }
             } catch (IndexOutOfBoundsException ignored) {
@@ -252,9 +252,9 @@ public final class WifiListPresenter extends BasePresenter implements AddControl
     private WifiScanItem getItem(int position) {
         WifiScanItem item = null;
         if (position >= 0) {
-            DataAdapter<WifiScanItem> adapter1 = getPresenter().getAdapter2();
-            if (adapter1 != null && adapter1.getItemCount() > 0 && position < adapter1.getItemCount()) {
-                item = adapter1.getItem(position);
+            DataAdapter<WifiScanItem> adapter = getPresenter().getAdapter2();
+            if (adapter != null && adapter.getItemCount() > 0 && position < adapter.getItemCount()) {
+                item = adapter.getItem(position);
             }
         }
         return item;
@@ -284,16 +284,16 @@ public final class WifiListPresenter extends BasePresenter implements AddControl
     }
 
     @Override
-    public final void onMacChanged(String data) {
+    public final void onMacChanged(String keyword) {
         // The keyword is stored even when no adapter exists, so the next search-mode scan applies
         // it again.
-        this.keyword = data;
+        this.keyword = keyword;
         DataAdapter<WifiScanItem> adapter = getPresenter().getAdapter2();
         PhoneWifiListFragment fragment = (PhoneWifiListFragment) getPresenter();
         if (adapter != null && fragment != null) {
             fragment.setAdapter(adapter);
             // An empty keyword or a null scan shows an empty list, not every item.
-            List dataList = "".equals(data) || this.data == null ? new ArrayList() : filterBySsid(this.data.items, SSID_PREFIX, data);
+            List dataList = "".equals(keyword) || data == null ? new ArrayList() : filterBySsid(data.items, SSID_PREFIX, keyword);
             adapter.setItems(dataList);
             fragment.setState(1);
         }

@@ -22,12 +22,12 @@ public abstract class ToolbarActivity extends BaseFragmentActivity {
 
     protected void initToolbar() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        ViewGroup activityForOutsideDecor = (ViewGroup) this.getWindow().getDecorView()
+        ViewGroup decorContent = (ViewGroup) this.getWindow().getDecorView()
                 .findViewById(android.R.id.content);
         // The base layout is attached to the decor content, so the later lookups find views inside
         // it.
-        layoutInflater.inflate(R.layout.cbox_rigger_base_toobar_activity, activityForOutsideDecor);
-        contentRoot = (ViewGroup) activityForOutsideDecor.findViewById(R.id.content_root);
+        layoutInflater.inflate(R.layout.cbox_rigger_base_toobar_activity, decorContent);
+        contentRoot = (ViewGroup) decorContent.findViewById(R.id.content_root);
         // The lookup works only because the base layout was inflated into the window just above.
         toolbar = (CboxToolbar) findViewById(R.id.toolbar);
 

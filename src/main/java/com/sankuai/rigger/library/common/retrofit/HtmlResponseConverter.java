@@ -36,13 +36,13 @@ public final class HtmlResponseConverter<T> implements Converter {
         Class<?> rawType = $Gson$Types.getRawType(type);
 
         if (HtmlConvertible.class.isAssignableFrom(rawType)) {
-            Method selectMethod;
+            Method convertMethod;
             try {
                 // Needs a no-argument constructor and a convert method declared on the class
                 // itself. Inherited methods are not found. Any reflection failure surfaces as
                 // IOException.
-                selectMethod = rawType.getDeclaredMethod("convert", Document.class);
-                result = (T) selectMethod.invoke(rawType.newInstance(), object);
+                convertMethod = rawType.getDeclaredMethod("convert", Document.class);
+                result = (T) convertMethod.invoke(rawType.newInstance(), object);
             } catch (Exception ex) {
                 throw new IOException(ex);
             }

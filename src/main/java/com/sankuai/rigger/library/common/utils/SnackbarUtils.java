@@ -17,18 +17,18 @@ public final class SnackbarUtils {
     if (activity == null || activity.isFinishing()) {
       return;
     }
-    View shadowContainer = null;
+    View contentView = null;
     if (activity != null) {
       final Window window = activity.getWindow();
       if (window != null) {
         final View decorView = window.getDecorView();
         if (decorView != null) {
-          shadowContainer = decorView.findViewById(android.R.id.content);
+          contentView = decorView.findViewById(android.R.id.content);
         }
       }
     }
-    if (shadowContainer != null) {
-      Snackbar.make(shadowContainer, titleResId, Snackbar.LENGTH_LONG).show();
+    if (contentView != null) {
+      Snackbar.make(contentView, titleResId, Snackbar.LENGTH_LONG).show();
     }
   }
 

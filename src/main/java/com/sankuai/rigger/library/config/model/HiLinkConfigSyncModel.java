@@ -76,9 +76,9 @@ public class HiLinkConfigSyncModel extends DetailRequest<Response<Document>> {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Response<Document>>() {
                     @Override
-                    public void call(Response<Document> fResponse) {
+                    public void call(Response<Document> response) {
                         // Success delivers the raw response, whatever its status code.
-                        notifyData(fResponse);
+                        notifyData(response);
                     }
                 }, new Action1<Throwable>() {
                     @Override

@@ -75,8 +75,8 @@ public class HiLinkSerialConfigSyncModel extends DetailRequest<Response<Document
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Response<Document>>() {
                     @Override
-                    public void call(Response<Document> fResponse) {
-                        notifyData(fResponse);
+                    public void call(Response<Document> response) {
+                        notifyData(response);
                     }
                 }, new Action1<Throwable>() {
                     // Unlike HiLinkConfigSyncModel, every failure here, socket errors included,
