@@ -91,7 +91,7 @@ public class CheckStatusActivity extends WizardStepActivity {
                         new Action1<Throwable>() {
                             @Override
                             public final void call(final Throwable throwable) {
-                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(throwable);
+                                throwable.printStackTrace();
                             }
                         });
                     // The first tick comes a second later, so the full count is shown right away.
