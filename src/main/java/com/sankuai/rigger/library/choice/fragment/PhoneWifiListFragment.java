@@ -54,18 +54,18 @@ public class PhoneWifiListFragment extends ListFragment {
         int state = wifiScanItem.state;
         // A null scanResult leaves the name text as it was on the held view.
         if (scanResult != null) {
-            TextView wifiName = (TextView)holder.findView(R.id.wifi_name);
+            TextView wifiName = holder.findView(R.id.wifi_name);
             wifiName.setText(scanResult.SSID);
         }
         // For states 0, 1 and -1, exactly one of the normal icon, progress bar and error icon is
         // visible; any other state shows none. INVISIBLE keeps their layout space.
-        ImageView wifiIcon = (ImageView)holder.findView(R.id.wifi_icon);
+        ImageView wifiIcon = holder.findView(R.id.wifi_icon);
         int visibility = state == 0 ? View.VISIBLE : View.INVISIBLE;
         wifiIcon.setVisibility(visibility);
-        ProgressBar pBar = (ProgressBar)holder.findView(R.id.progress_bar);
+        ProgressBar pBar = holder.findView(R.id.progress_bar);
         visibility = state == 1 ? View.VISIBLE : View.INVISIBLE;
         pBar.setVisibility(visibility);
-        ImageView wifiError = (ImageView)holder.findView(R.id.wifi_icon_failed);
+        ImageView wifiError = holder.findView(R.id.wifi_icon_failed);
         visibility = state == -1 ? View.VISIBLE : View.INVISIBLE;
         wifiError.setVisibility(visibility);
         View mask = holder.findView(R.id.mask);
