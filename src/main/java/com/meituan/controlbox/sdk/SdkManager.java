@@ -39,8 +39,8 @@ public final class SdkManager {
             String fullSdkName = "com.meituan.controlbox.sdk." + sdkName;
             try {
                 Class<?> clazz = Class.forName(fullSdkName);
-                Sdk instance = (Sdk) clazz.getConstructor().newInstance();
-                sdks.put(sdkName, instance);
+                Sdk sdk = (Sdk) clazz.getConstructor().newInstance();
+                sdks.put(sdkName, sdk);
             } catch (InstantiationException e) {
                 throw new RuntimeException(String.format("Cannot instantiate sdk '%s'", fullSdkName), e);
             } catch (IllegalAccessException e) {

@@ -31,7 +31,7 @@ public final class HtmlResponseConverter<T> implements Converter {
         String html = value.string();
         T result;
         Parser parser = Parser.htmlParser();
-        Object object = parser.parseInput(new StringReader(html), "");
+        Document document = parser.parseInput(new StringReader(html), "");
         // Generics are dropped, so only the raw class decides the branch.
         Class<?> rawType = $Gson$Types.getRawType(type);
 
@@ -42,12 +42,12 @@ public final class HtmlResponseConverter<T> implements Converter {
                 // itself. Inherited methods are not found. Any reflection failure surfaces as
                 // IOException.
                 convertMethod = rawType.getDeclaredMethod("convert", Document.class);
-                result = (T) convertMethod.invoke(rawType.newInstance(), object);
+                result = (T) convertMethod.invoke(rawType.newInstance(), document);
             } catch (Exception ex) {
                 throw new IOException(ex);
             }
         } else if (Document.class.isAssignableFrom(rawType)) {
-            result = (T) object;
+            result = (T) document;
         } else {
             // Any other return type fails the call.
             throw new IOException(

@@ -42,10 +42,8 @@ public final class FormLinesToggle implements WifiListPresenter.ToggleListener {
         // keeps its space.
         if (isActivated) {
             LabelColorUtils.setLabelColors(colorTargets, R.color.cbox_forms_text_label);
-            Section section = lineSection;
-            List lines = lineList;
-            if (null != section && null != lines) {
-                for (FormLineView formLine : (List<FormLineView>) lines) {
+            if (null != lineSection && null != lineList) {
+                for (FormLineView formLine : (List<FormLineView>) lineList) {
                     formLine.setVisibility(View.VISIBLE);
                 }
             }

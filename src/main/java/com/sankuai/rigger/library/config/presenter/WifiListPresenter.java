@@ -194,9 +194,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         }
         typeItemViews.clear();
 
-        for (WifiSecurityType securityType : encryptionTypes) {
-            // This copy is what the click listener below captures.
-            final WifiSecurityType finalSecurityType = securityType;
+        for (final WifiSecurityType securityType : encryptionTypes) {
             // indexOf returns the first equal entry, so position 0 is the list's first type.
             int position = encryptionTypes.indexOf(securityType);
 
@@ -221,7 +219,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
                 public void onClick(View v) {
                     // 更新加密类型
                     EncryptionTypeLine encryptionTypeLine = view.encryptionTypeLine;
-                    encryptionTypeLine.setValue("data", finalSecurityType);
+                    encryptionTypeLine.setValue("data", securityType);
 
                     // 隐藏下拉列表
                     view.encryptionTypeItemsSection.setVisibility(View.GONE);
