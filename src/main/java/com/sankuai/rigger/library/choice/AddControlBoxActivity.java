@@ -38,13 +38,11 @@ public class AddControlBoxActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         // 以下为添加添加Fragment的代码
         wifiListFragment = PhoneWifiListFragment.newInstance();
-        int fragmentContainerId = R.id.fragment_container;
-        PhoneWifiListFragment wifiListFragment = this.wifiListFragment;
-        FragmentTransaction addFragmentTransition = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // replace rather than add, so an activity rebuilt after recreation keeps a single fragment
         // in the container.
-        addFragmentTransition.replace(fragmentContainerId, wifiListFragment);
-        addFragmentTransition.commit();
+        transaction.replace(R.id.fragment_container, wifiListFragment);
+        transaction.commit();
     }
     @Override protected final int getContentLayoutId() {
         return R.layout.cbox_add_control_box_activity;
@@ -54,7 +52,7 @@ public class AddControlBoxActivity extends ToolbarActivity {
     @Override protected final void initToolbar() {
         super.initToolbar();
         macEdit = (EditText) findViewById(R.id.mac_edit);
-        InputFilter alphaNumFilter = new InputFilter() {
+        InputFilter hexFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
                                        int dstart, int dend) {
@@ -68,7 +66,7 @@ public class AddControlBoxActivity extends ToolbarActivity {
         };
         // Filters run in order: hex check, uppercase, then cut to 4 characters. For example,
         // "ab12" becomes "AB12".
-        macEdit.setFilters(new InputFilter[]{ alphaNumFilter, new InputFilter.AllCaps(),
+        macEdit.setFilters(new InputFilter[]{ hexFilter, new InputFilter.AllCaps(),
                 new InputFilter.LengthFilter(4) });
         macEdit.addTextChangedListener(new TextWatcher() {
             @Override

@@ -31,23 +31,23 @@ public final class HtmlResponseConverter<T> implements Converter {
         String html = value.string();
         T result;
         Parser parser = Parser.htmlParser();
-        Object object = parser.parseInput(new StringReader(html), "");
+        Document document = parser.parseInput(new StringReader(html), "");
         // Generics are dropped, so only the raw class decides the branch.
         Class<?> rawType = $Gson$Types.getRawType(type);
 
         if (HtmlConvertible.class.isAssignableFrom(rawType)) {
-            Method selectMethod;
+            Method convertMethod;
             try {
                 // Needs a no-argument constructor and a convert method declared on the class
                 // itself. Inherited methods are not found. Any reflection failure surfaces as
                 // IOException.
-                selectMethod = rawType.getDeclaredMethod("convert", Document.class);
-                result = (T) selectMethod.invoke(rawType.newInstance(), object);
+                convertMethod = rawType.getDeclaredMethod("convert", Document.class);
+                result = (T) convertMethod.invoke(rawType.newInstance(), document);
             } catch (Exception ex) {
                 throw new IOException(ex);
             }
         } else if (Document.class.isAssignableFrom(rawType)) {
-            result = (T) object;
+            result = (T) document;
         } else {
             // Any other return type fails the call.
             throw new IOException(

@@ -41,12 +41,12 @@ public final class SerialConfigPresenter extends ConfigSyncPresenter<WiredConfig
                             return;
                         }
 
-                        String staticIp = ((NetworkConfigActivity) activity).ssid;
-                        syncConfig(new RouterConfig(serialConfig, staticIp));
+                        String ssid = ((NetworkConfigActivity) activity).ssid;
+                        syncConfig(new RouterConfig(serialConfig, ssid));
                     }
                 } else {
                     // 同步失败
-                    view.setLoading(true);
+                    view.setControlsEnabled(true);
                     openControlBoxChooser(getActivity());
                 }
             }
@@ -58,7 +58,7 @@ public final class SerialConfigPresenter extends ConfigSyncPresenter<WiredConfig
         return new Action1<Response>() {
             @Override
             public void call(Response response) {
-                view.setLoading(true);
+                view.setControlsEnabled(true);
 
                 // Both 200 and 302 are treated as success.
                 if (null != response && (200 == response.code() || 302 == response.code())) {
@@ -90,9 +90,9 @@ public final class SerialConfigPresenter extends ConfigSyncPresenter<WiredConfig
         if (null != activity) {
             String serialHost = activity.getString(R.string.cbox_serial_host_default);
             int serialPort = Integer.parseInt(activity.getString(R.string.cbox_serial_port_default));
-            String staticIp = ((NetworkConfigActivity) activity).ssid;
+            String ssid = ((NetworkConfigActivity) activity).ssid;
 
-            syncSerialConfig(new SerialConfig(serialHost, serialPort, staticIp));
+            syncSerialConfig(new SerialConfig(serialHost, serialPort, ssid));
         }
     }
 }

@@ -52,8 +52,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
 
     @Override
     public final void onBindView(WifiConfigView detailView) {
-        // The view must be a WifiConfigView, or the cast throws.
-        super.onBindView((WifiConfigView) detailView);
+        super.onBindView(detailView);
 
         // The order of this list is the order of the dropdown rows. Only the first row gets the
         // rounded first-item background.
@@ -138,7 +137,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
                         syncConfig(new RouterConfig(networkConfig));
                     }
                 } else {
-                    view.setLoading(true);
+                    view.setControlsEnabled(true);
                     openControlBoxChooser(getActivity());
                 }
             }
@@ -150,9 +149,9 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         return new Action1<Response>() {
             @Override
             public void call(Response response) {
-                view.setLoading(true);
+                view.setControlsEnabled(true);
                 // Here both 200 and 302 count as success, while the serial step accepts only 200.
-                // Loading is set before this check, so it is set on both paths.
+                // The controls are enabled again before this check, so on both paths.
                 if (null != response && (200 == response.code() || 302 == response.code())) {
                     Uri uri = CboxUriUtils.buildCboxUri("/check_status");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -189,15 +188,13 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         Section encryptionTypeItemsSection = view.encryptionTypeItemsSection;
 
         // 移除现有的 Line
-        List<IconTextViewLine> otherLines = view.otherLines;
-        for (IconTextViewLine otherLine : otherLines) {
-            encryptionTypeItemsSection.removeLine(otherLine);
+        List<IconTextViewLine> typeItemViews = view.encryptionTypeItemLines;
+        for (IconTextViewLine typeItemView : typeItemViews) {
+            encryptionTypeItemsSection.removeLine(typeItemView);
         }
-        otherLines.clear();
+        typeItemViews.clear();
 
-        for (WifiSecurityType securityType : encryptionTypes) {
-            // This copy is what the click listener below captures.
-            final WifiSecurityType finalSecurityType = securityType;
+        for (final WifiSecurityType securityType : encryptionTypes) {
             // indexOf returns the first equal entry, so position 0 is the list's first type.
             int position = encryptionTypes.indexOf(securityType);
 
@@ -222,7 +219,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
                 public void onClick(View v) {
                     // 更新加密类型
                     EncryptionTypeLine encryptionTypeLine = view.encryptionTypeLine;
-                    encryptionTypeLine.setValue("data", finalSecurityType);
+                    encryptionTypeLine.setValue("data", securityType);
 
                     // 隐藏下拉列表
                     view.encryptionTypeItemsSection.setVisibility(View.GONE);
@@ -231,12 +228,12 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
                     encryptionTypeLine.getIconView().setActivated(false);
                 }
             });
-            otherLines.add(iconTextViewLine);
+            typeItemViews.add(iconTextViewLine);
         }
 
         // Rows are added only after all of them are built, in list order.
-        for (IconTextViewLine otherLine : otherLines) {
-            encryptionTypeItemsSection.addLine(otherLine);
+        for (IconTextViewLine typeItemView : typeItemViews) {
+            encryptionTypeItemsSection.addLine(typeItemView);
         }
     }
 
@@ -247,7 +244,7 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         Section wifiItemsSection = view.wifiItemsSection;
 
         // 移除现有的 WIFI Line
-        List<IconTextViewLine> wifiItemViews = view.extraLines;
+        List<IconTextViewLine> wifiItemViews = view.wifiItemLines;
         for (IconTextViewLine wifiItemView : wifiItemViews) {
             wifiItemsSection.removeLine(wifiItemView);
         }
@@ -347,12 +344,12 @@ public final class WifiListPresenter extends ConfigSyncPresenter<WifiConfigView>
         if (null != networkConfig) {
             FragmentActivity activity = getActivity();
             if (null != activity) {
-                String staticIp = ((NetworkConfigActivity) activity).ssid;
+                String ssid = ((NetworkConfigActivity) activity).ssid;
                 // A null ssid is sent as an empty string.
-                if (null == staticIp) {
-                    staticIp = "";
+                if (null == ssid) {
+                    ssid = "";
                 }
-                syncSerialConfig(new SerialConfig(networkConfig, staticIp));
+                syncSerialConfig(new SerialConfig(networkConfig, ssid));
             }
         }
     }

@@ -49,8 +49,8 @@ public final class WifiConfigView extends DetailView {
     public IconEditTextLine wifiNameLine;
     public EncryptionTypeLine encryptionTypeLine;
     public CboxCommitBar commitBar;
-    public List<IconTextViewLine> extraLines;
-    public List<IconTextViewLine> otherLines;
+    public List<IconTextViewLine> wifiItemLines;
+    public List<IconTextViewLine> encryptionTypeItemLines;
     public Section wifiItemsSection;
     public Section encryptionTypeItemsSection;
     public View maskView;
@@ -118,8 +118,8 @@ public final class WifiConfigView extends DetailView {
         encryptionAndEndpointLines.add(serialHostLine);
         encryptionAndEndpointLines.add(serialPortLine);
 
-        extraLines = new ArrayList<>();
-        otherLines = new ArrayList<>();
+        wifiItemLines = new ArrayList<>();
+        encryptionTypeItemLines = new ArrayList<>();
 
         // LayoutTransition leaves CHANGING animations off by default; turning them on lets the
         // container animate its own size when lines are shown or hidden. getLayoutTransition()
@@ -184,7 +184,7 @@ public final class WifiConfigView extends DetailView {
                 if (null != selected) {
                     final WifiSecurityType securityType = selected.toSecurityType();
                     if (null != securityType) {
-                        ((WifiConfigView) presenter.view).encryptionTypeLine.setValue("data", securityType);
+                        presenter.view.encryptionTypeLine.setValue("data", securityType);
                     }
                 }
             }
@@ -255,7 +255,7 @@ public final class WifiConfigView extends DetailView {
         commitBar.getCommitContainer().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                setLoading(false);
+                setControlsEnabled(false);
                 final ApSettings model = (ApSettings) getViewModel();
                 try {
                     // Assignments run in order. hostLine feeds serialRemoteIp and portLine feeds
@@ -276,7 +276,7 @@ public final class WifiConfigView extends DetailView {
                 } catch (final NumberFormatException err) {
                     err.printStackTrace();
                     // A port that does not parse sends nothing and gives the form back.
-                    setLoading(true);
+                    setControlsEnabled(true);
                     return;
                 }
                 getPresenter().setNetworkConfig((ApSettings) getViewModel());
@@ -293,10 +293,10 @@ public final class WifiConfigView extends DetailView {
      * Passes the flag straight to setAllFragmentsEnabled. The host must be a
      * NetworkConfigActivity, and nothing happens when the view has no activity.
      */
-    public void setLoading(final boolean isLoading) {
+    public void setControlsEnabled(final boolean enabled) {
         final NetworkConfigActivity activity = (NetworkConfigActivity) getActivity();
         if (activity != null) {
-            activity.setAllFragmentsEnabled(isLoading);
+            activity.setAllFragmentsEnabled(enabled);
         }
     }
 
