@@ -133,7 +133,7 @@ public class LogRulesTest {
 
     @Test
     public void processLockIsRefusedToAnotherThreadButNotToItsHolder() throws Exception {
-        ProcessLock held = ProcessLock.lock(app);
+        ProcessLock held = lockWhenFree();
         ProcessLock.lock(app).close();
         final Throwable[] refused = new Throwable[1];
         Thread other = new Thread(() -> {
@@ -147,7 +147,21 @@ public class LogRulesTest {
         other.join();
         held.close();
         assertTrue(refused[0] instanceof IOException);
-        ProcessLock.lock(app).close();
+        lockWhenFree().close();
+    }
+
+    /** Background threads of earlier tests may still hold the lock for a moment. */
+    private ProcessLock lockWhenFree() throws Exception {
+        final ProcessLock[] lock = new ProcessLock[1];
+        waitFor(() -> {
+            try {
+                lock[0] = ProcessLock.lock(app);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        return lock[0];
     }
 
     @Test
