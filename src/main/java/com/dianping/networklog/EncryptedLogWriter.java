@@ -1,7 +1,5 @@
 package com.dianping.networklog;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -48,13 +46,13 @@ public class EncryptedLogWriter {
                             instance.cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec("".getBytes()));
                             instance.initialized = true;
                         } catch (NoSuchAlgorithmException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         } catch (NoSuchPaddingException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         } catch (InvalidKeyException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         } catch (InvalidAlgorithmParameterException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                 }
@@ -68,7 +66,7 @@ public class EncryptedLogWriter {
         try {
             this.gzipStream = new GZIPOutputStream(this.cipherStream);
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -86,7 +84,7 @@ public class EncryptedLogWriter {
                         gzipStream.write(chunk);
                         gzipStream.flush();
                     } catch (IOException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     pendingBytes += chunk.length;
                 }
@@ -113,7 +111,7 @@ public class EncryptedLogWriter {
                         pendingBytes = 0;
                     }
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -1,7 +1,5 @@
 package com.dianping.networklog;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -16,7 +14,7 @@ public final class HashUtils {
             try {
                 messageDigest = MessageDigest.getInstance("");
             } catch (NoSuchAlgorithmException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 return hex;
             }
             messageDigest.update(bytes);

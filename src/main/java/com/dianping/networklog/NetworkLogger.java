@@ -2,8 +2,6 @@ package com.dianping.networklog;
 
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,13 +67,13 @@ public final class NetworkLogger {
             out = new FileOutputStream(file, true);
             EncryptedLogWriter.getInstance(key).writeChunk(false, out, (line.toString() + "\n").getBytes("UTF-8"));
         } catch (IOException | JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

@@ -5,8 +5,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 public final class NetworkTypeDetector {
     private Context context;
     private ConnectivityManager connectivityManager;
@@ -74,7 +72,7 @@ public final class NetworkTypeDetector {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return networkType;

@@ -3,8 +3,6 @@ package com.dianping.networklog;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.List;
 
 public final class ProcessUtils {
@@ -57,7 +55,7 @@ public final class ProcessUtils {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

@@ -118,7 +118,7 @@ public final class FileAppender implements LogAppender {
                 entry.put("category", logObject.getString("category"));
                 NetworkLogger.write(entry.toString(), 3);
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -134,7 +134,7 @@ public final class FileAppender implements LogAppender {
                 try {
                     this.writer.close();
                 } catch (IOException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             this.writer = openWriter(newFileName);
@@ -167,7 +167,7 @@ public final class FileAppender implements LogAppender {
                             FileAppender.this.writer.flush();
                         } catch (NullPointerException | IOException e) {
                             DebugLog.log(FileAppender.this.tag, "write interupt " + e);
-                            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     } else if (FileAppender.this.rotateFile()) {
                         run();
@@ -231,7 +231,7 @@ public final class FileAppender implements LogAppender {
                 bufferedWriter = null;
             }
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return bufferedWriter;
     }
@@ -256,7 +256,7 @@ public final class FileAppender implements LogAppender {
                     deleted = file.delete();
                 }
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return deleted;

@@ -7,7 +7,6 @@ import com.dianping.logreportswitcher.ConfigListener;
 import com.dianping.logreportswitcher.LogReportSwitcher.Holder.AppHolder;
 import com.dianping.logreportswitcher.Logger;
 import com.dianping.logreportswitcher.SwitchConfig;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -108,14 +107,14 @@ public class ConfigFetcher {
                             try {
                                 is.close();
                             } catch (IOException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                         if (con != null) {
                             try {
                                 con.disconnect();
                             } catch (AssertionError e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                     }

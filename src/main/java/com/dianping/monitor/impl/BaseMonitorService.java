@@ -7,7 +7,6 @@ import com.dianping.monitor.MonitorLog;
 import com.dianping.monitor.MonitorReporter;
 import com.dianping.monitor.MonitorUtils;
 import com.dianping.monitor.PlatformInfo;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,14 +137,14 @@ public class BaseMonitorService implements MonitorReporter {
                 try {
                     os.close();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             if (connection != null) {

@@ -10,7 +10,6 @@ import com.dianping.logreportswitcher.core.Switcher;
 import com.dianping.monitor.MonitorUtils;
 import com.dianping.monitor.PlatformInfo;
 import com.dianping.networklog.NetworkTypeDetector;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -167,14 +166,14 @@ class SpeedReporter {
                             try {
                                 os.close();
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                         if (is != null) {
                             try {
                                 is.close();
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                             }
                         }
                         if (urlConnect != null) {

@@ -171,7 +171,7 @@ public class MtPermissionActivity extends AppCompatActivity {
                                         .setData(Uri.parse("package:" + packageName));
                                 startActivityForResult(intent, 20);
                             } catch (ActivityNotFoundException e) {
-                                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 Intent intent = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
                                 startActivityForResult(intent, 20);
                             }

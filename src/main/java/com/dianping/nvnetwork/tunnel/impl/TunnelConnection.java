@@ -13,7 +13,6 @@ import com.dianping.nvnetwork.tunnel.TunnelResponse;
 import com.dianping.nvnetwork.tunnel.protocol.TunnelProtocol;
 import com.dianping.nvnetwork.util.NetLogger;
 import com.dianping.nvnetwork.util.UrlUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,14 +67,14 @@ public final class TunnelConnection implements Tunnel {
                 inputStream.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         try {
             if (outputStream != null) {
                 outputStream.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         // The receive loop sets errorCode before throwing, so that value is what onClosed reports
         // here; a close with no code set (end of stream, ping timeout, a caller) keeps -1.
@@ -275,7 +274,7 @@ public final class TunnelConnection implements Tunnel {
                 outputStream = this.socket.getOutputStream();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -307,7 +306,7 @@ public final class TunnelConnection implements Tunnel {
                     try {
                         Thread.sleep(30 * 1000);
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     // While a ping is unanswered, no new ping is sent (continue), so lastPingTime
                     // keeps the unanswered send time. With a 30 s sleep, that ping is normally
@@ -337,7 +336,7 @@ public final class TunnelConnection implements Tunnel {
                         writePacket(outputStream, 0, null, null, 0);
                     } catch (Exception e) {
                         // A failed ping write closes the tunnel.
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         close();
                     }
                 }

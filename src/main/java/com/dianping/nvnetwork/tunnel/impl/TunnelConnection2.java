@@ -18,7 +18,6 @@ import com.dianping.nvnetwork.tunnel.TunnelRegisterInfo;
 import com.dianping.nvnetwork.tunnel.protocol.SecureProtocol;
 import com.dianping.nvnetwork.tunnel.tool.SecureTools;
 import com.dianping.nvnetwork.util.NetLogger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,7 +100,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                     this.inputStream.close();
                 }
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             try {
@@ -109,7 +108,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                     this.outputStream.close();
                 }
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             // Errors here are swallowed so that the listener is always notified below.
@@ -155,7 +154,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                     dataPacket.source = data;
                     prepared = true;
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     prepared = false;
                 }
 
@@ -165,7 +164,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                     } catch (IOException e) {
                         // A failed write closes the whole tunnel.
                         this.close();
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -187,13 +186,13 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
             try {
                 this.outputStream = this.socket.getOutputStream();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             try {
                 this.inputStream = this.socket.getInputStream();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -233,7 +232,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                         try {
                             Thread.sleep(30000);
                         } catch (InterruptedException interruptedException) {
-                            ThrowableExtension.printStackTrace(interruptedException);
+                            interruptedException.printStackTrace();
                         }
 
                         // A ping is outstanding while lastPingTime is later than lastPongTime. It
@@ -262,7 +261,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                                 dataPacket.flag = SecureProtocol.DataPacketType.HEARTBEAT.getType();
                                 sendData(dataPacket);
                             } catch (Exception e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 close();
                             }
                         }
@@ -285,9 +284,9 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
             data.securePayload = json.toString();
             sendData(data);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             this.close();
         }
 
@@ -449,7 +448,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                                             }
                                             TunnelConnection2.this.listener.onRegistered(info);
                                         } catch (JSONException jsonE) {
-                                            ThrowableExtension.printStackTrace(jsonE);
+                                            jsonE.printStackTrace();
                                         }
                                     }
                                 }
@@ -483,7 +482,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                                             secureManager.handlerSecureProtocol(TunnelConnection2.this, data);
                                         }
                                     } catch (Exception e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                     }
                                 }
                             } else if (data.flag == 69) {
@@ -556,7 +555,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                                         String idStr = json.optString("i", null);
                                         TunnelConnection2.this.listener.onControlMessage(TunnelConnection2.this, sleepTime, idStr);
                                     } catch (Exception e) {
-                                        ThrowableExtension.printStackTrace(e);
+                                        e.printStackTrace();
                                     }
                                 }
                             } else if (TunnelConnection2.this.listener.isLoggable()) {
@@ -600,7 +599,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
                                     addresses[i] = addr;
                                 }
                             } catch (Exception ee) {
-                                ThrowableExtension.printStackTrace(ee);
+                                ee.printStackTrace();
                             }
                         }
                     }
@@ -630,7 +629,7 @@ public class TunnelConnection2 implements SocketSecureCell, Tunnel {
             sendData(dataPacket);
             result = true;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = false;
             close();
         }

@@ -3,7 +3,6 @@ package com.meituan.android.common.babel;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.meituan.android.common.horn.Horn;
 import com.meituan.android.common.horn.HornCallback;
 import com.meituan.android.common.kitefly.KiteFly;
@@ -115,7 +114,7 @@ class BabelDeploer {
                         }
                     }
                 }catch (Throwable t){
-                    ThrowableExtension.printStackTrace(t);
+                    t.printStackTrace();
                     success = false;
                 }
                 return success;
@@ -175,7 +174,7 @@ class BabelDeploer {
                 }
             }
         }catch (Exception ex){
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             isDirect =  true;
         }
         return isDirect;
@@ -198,7 +197,7 @@ class BabelDeploer {
                 isPickup =  config.toggle;
             }
         }catch (Exception ex){
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
             isPickup =  true;
         }
         return isPickup;

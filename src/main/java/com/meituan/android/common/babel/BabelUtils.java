@@ -4,8 +4,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 class BabelUtils {
     private static String processName;
 
@@ -38,7 +36,7 @@ class BabelUtils {
                 }
             }
         } catch (Throwable t) {
-            ThrowableExtension.printStackTrace(t);
+            t.printStackTrace();
         }
         return currentProcessName;
     }

@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.dianping.sharkpush.PushConfig;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +52,7 @@ class HornAlarmManager {
           entry.getValue().run();
         }
       } catch (Throwable e) {
-        ThrowableExtension.printStackTrace(e);
+        e.printStackTrace();
       } finally {
         releaseLock();
       }

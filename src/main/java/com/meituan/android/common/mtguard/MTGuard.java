@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.meituan.android.common.datacollection.DataProcessor;
 import com.meituan.android.common.emulatordetection.EmulatorDetectionProcessor;
 import com.meituan.android.common.encryption.EncryptProcessor;
@@ -48,7 +47,7 @@ public class MTGuard {
             application = (Application) method.invoke(null);
             context = application.getApplicationContext();
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return context;
     }
@@ -67,7 +66,7 @@ public class MTGuard {
             System.loadLibrary("mtguard");
             isLoaded = true;
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             ZipInputStream zis = null;
             FileOutputStream fos = null;
             try {
@@ -107,7 +106,7 @@ public class MTGuard {
                 System.load(libraryPath);
                 isLoaded = true;
             } catch (Throwable e2) {
-                ThrowableExtension.printStackTrace(e2);
+                e2.printStackTrace();
             } finally {
                 // Closed again here for the error paths; a second close does nothing.
                 try {
@@ -153,7 +152,7 @@ public class MTGuard {
                         DataProcessor.reportData(context, data);
                     }
                     catch (Exception e){
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             };
@@ -173,7 +172,7 @@ public class MTGuard {
         try {
             ret = DataProcessor.collectData(context);
         } catch (Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return ret;
     }
@@ -191,7 +190,7 @@ public class MTGuard {
         try {
             ret = EncryptProcessor.encrypt(plain, key, algo);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return ret;
     }
@@ -211,7 +210,7 @@ public class MTGuard {
         try {
             ret = EncryptProcessor.encryptAES(context, plain, key, algo);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return ret;
     }
@@ -225,7 +224,7 @@ public class MTGuard {
         try {
             ret = EncryptProcessor.decrypt(cypher, key, algo);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return ret;
     }
@@ -241,7 +240,7 @@ public class MTGuard {
         try {
             ret = EncryptProcessor.decryptAES(context, cypher, key, algo);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return ret;
     }
@@ -285,7 +284,7 @@ public class MTGuard {
                 }
             }
         }catch (Throwable te){
-            ThrowableExtension.printStackTrace(te);
+            te.printStackTrace();
         }
     }
 

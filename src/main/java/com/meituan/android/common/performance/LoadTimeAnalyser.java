@@ -2,7 +2,6 @@ package com.meituan.android.common.performance;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.meituan.android.common.performance.utils.CurrentActivityUtil;
 
 import java.lang.reflect.Field;
@@ -123,7 +122,7 @@ public class LoadTimeAnalyser {
 			}
 		} catch (Throwable e) {
 			if( isDebug ){
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		if(loaded != null){
@@ -147,7 +146,7 @@ public class LoadTimeAnalyser {
 			}
 		}catch(Throwable tr){
 			if( isDebug ){
-				ThrowableExtension.printStackTrace(tr);
+				tr.printStackTrace();
 			}
 		}
 	}
@@ -165,7 +164,7 @@ public class LoadTimeAnalyser {
 			}
 		}catch(Throwable tr){
 			if( isDebug ){
-				ThrowableExtension.printStackTrace(tr);
+				tr.printStackTrace();
 			}
 		}
 	}
@@ -183,7 +182,7 @@ public class LoadTimeAnalyser {
 			}
 		}catch(Throwable tr){
 			if( isDebug ){
-				ThrowableExtension.printStackTrace(tr);
+				tr.printStackTrace();
 			}
 		}
 	}
@@ -200,7 +199,7 @@ public class LoadTimeAnalyser {
 			}
 		}catch(Throwable tr){
 			if( isDebug ){
-				ThrowableExtension.printStackTrace(tr);
+				tr.printStackTrace();
 			}
 		}
 	}	

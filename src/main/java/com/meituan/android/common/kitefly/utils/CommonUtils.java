@@ -10,8 +10,6 @@ import android.os.Binder;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.Iterator;
 
 // 通用工具方法
@@ -123,7 +121,7 @@ public class CommonUtils {
             Logw.d(Logw.TAG, token);
 
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             token = "";
         }
         return token;
@@ -154,7 +152,7 @@ public class CommonUtils {
                 }
             }
         } catch (Throwable e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             processName = "";
         }
         return processName;

@@ -1,6 +1,5 @@
 package com.meituan.android.common.kitefly.utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.meituan.android.common.kitefly.KiteFly;
 
 import java.io.File;
@@ -62,7 +61,7 @@ public class FileCountLimitedDiscCache {
             }
         } catch (Throwable e) {
             if (KiteFly.isDebug) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -108,7 +107,7 @@ public class FileCountLimitedDiscCache {
             }
         } catch (Throwable e) {
             if (KiteFly.isDebug) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -135,7 +134,7 @@ public class FileCountLimitedDiscCache {
             this.lastUsageDates.put(file, now);
         } catch (Throwable e) {
             if (KiteFly.isDebug) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -179,7 +178,7 @@ public class FileCountLimitedDiscCache {
 
         } catch (Throwable e) {
             if (KiteFly.isDebug) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             removedSize = 0;
         }
