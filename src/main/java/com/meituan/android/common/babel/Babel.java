@@ -10,7 +10,7 @@ import com.meituan.android.common.kitefly.Log;
 import java.util.Map;
 
 public class Babel {
-    private final BabelDeploer mDeploer;
+    private final BabelDeployer mDeployer;
 
     private static volatile Babel self = null;
     private static volatile boolean isInit = false;
@@ -18,15 +18,15 @@ public class Babel {
     Babel(Context context){
         Horn.init(context);
         KiteFly.init(context);
-        mDeploer = new BabelDeploer(context);
+        mDeployer = new BabelDeployer(context);
     }
 
     boolean needDirect(String tag){
-        return mDeploer == null ? true : mDeploer.needDirect(tag);
+        return mDeployer == null ? true : mDeployer.needDirect(tag);
     }
 
     boolean needPickup(String tag){
-        return mDeploer == null ? true : mDeploer.needPickup(tag);
+        return mDeployer == null ? true : mDeployer.needPickup(tag);
     }
 
 

@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class BabelDeploer {
+class BabelDeployer {
     private static String kiteflyConfig;
     /**
      * Static, so all instances share these configs. Entries are only added or overwritten here,
@@ -27,7 +27,7 @@ class BabelDeploer {
     private static Map<String, BabelConfigEntity> allConfigEntity = new ConcurrentHashMap<>();
     private final Context mContext;
 
-    BabelDeploer(Context context)
+    BabelDeployer(Context context)
     {
         mContext = context;
         init();

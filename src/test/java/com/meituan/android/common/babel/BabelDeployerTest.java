@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class BabelDeploerTest {
+public class BabelDeployerTest {
 
     @Test
     public void perTagSwitchesSamplingAndProcessBlacklist() throws Exception {
@@ -33,26 +33,26 @@ public class BabelDeploerTest {
                 + "\"s-off\":{\"direct\":{\"toggle\":false}},"
                 + "\"s-pick-off\":{\"pick\":{\"toggle\":false}}}").commit();
         Horn.init(app);
-        BabelDeploer deploer = new BabelDeploer(app);
+        BabelDeployer deployer = new BabelDeployer(app);
 
         int passed = 0;
         for (int i = 0; i < 4000; i++) {
-            if (deploer.needDirect("s-half")) {
+            if (deployer.needDirect("s-half")) {
                 passed++;
             }
         }
         assertTrue(String.valueOf(passed), passed > 1700 && passed < 2300);
         for (int i = 0; i < 100; i++) {
-            assertFalse(deploer.needDirect("s-none"));
+            assertFalse(deployer.needDirect("s-none"));
         }
-        assertFalse(deploer.needDirect("s-user-off"));
-        assertTrue(deploer.needDirect("s-user-on"));
+        assertFalse(deployer.needDirect("s-user-off"));
+        assertTrue(deployer.needDirect("s-user-on"));
         assertFalse(process.isEmpty());
-        assertFalse(deploer.needDirect("s-blocked"));
-        assertFalse(deploer.needDirect("s-off"));
-        assertTrue(deploer.needPickup("s-off"));
-        assertTrue(deploer.needDirect("s-pick-off"));
-        assertFalse(deploer.needPickup("s-pick-off"));
-        assertEquals(true, deploer.needDirect("s-unknown"));
+        assertFalse(deployer.needDirect("s-blocked"));
+        assertFalse(deployer.needDirect("s-off"));
+        assertTrue(deployer.needPickup("s-off"));
+        assertTrue(deployer.needDirect("s-pick-off"));
+        assertFalse(deployer.needPickup("s-pick-off"));
+        assertEquals(true, deployer.needDirect("s-unknown"));
     }
 }
