@@ -54,10 +54,10 @@ public final class FileAppender implements LogAppender {
      * Orders files oldest first. It returns the sign of the difference because casting a long
      * difference to int could flip it.
      */
-    static final class FileAgeComparator implements Comparator {
+    static final class FileAgeComparator implements Comparator<File> {
         @Override
-        public final int compare(Object obj, Object obj2) {
-            long lastModified = ((File) obj).lastModified() - ((File) obj2).lastModified();
+        public final int compare(File file, File other) {
+            long lastModified = file.lastModified() - other.lastModified();
             if (lastModified > 0) {
                 return 1;
             }
